@@ -1,0 +1,13 @@
+package com.dalsaria.blankdoor.downloader.observer;
+
+import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
+
+import java.io.File;
+
+/**
+ * 对外回调接口
+ */
+public interface DownloadListener {
+    void onFileReady(String downloadUrl, File cachedFile);
+    void onEntryChanged(DownloadEntry3 entry);
+}

@@ -1,0 +1,171 @@
+package com.dalsaria.flames.ui.base.statistics;
+
+import android.text.TextUtils;
+
+import b.a.a.b.a_2;
+import b.a.b.b_2;
+
+import com.dalsaria.flames.phrike.entity.DownloadEntry;
+import com.dalsaria.flames.provider.bll.application.ProviderApplication;
+import com.dalsaria.flames.provider.bll.interactor.contract.StatisticsInteractor;
+import com.dalsaria.flames.provider.bll.interactor.impl.StatisticsInteractorImpl;
+import com.dalsaria.flames.provider.dal.net.http.entity.BaseResponse;
+import com.dalsaria.flames.provider.dal.util.LogUtils;
+import com.dalsaria.flames.provider.support.bridge.compat.RxCompatObserver;
+import com.dalsaria.flames.provider.support.bridge.compat.subscriber.RxCompatException;
+import com.dalsaria.flames.ui.util.Tool;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Singleton that reports message and download statistics through the interactor.
+ */
+public class StatisticsTools {
+
+    private StatisticsInteractor interactor = new StatisticsInteractorImpl();
+
+    private StatisticsTools() {
+
+    }
+
+    static StatisticsTools statisticsTools;
+
+    /**
+     * Creates the shared instance lazily on the first call.
+     */
+    public static StatisticsTools getInstance() {
+        if (statisticsTools == null) statisticsTools = new StatisticsTools();
+        return statisticsTools;
+    }
+
+    /**
+     *
+     * @param content   提示内容
+     * @param content_id    应用或icon id
+     * @param downurl   下载地址
+     * @param type      @see StatisticsType
+     */
+    public void messageStatistic(String content, String content_id, String downurl, StatisticsType type) {
+        // The request subscribes on one scheduler and delivers on another. Results and errors are
+        // only logged here.
+        interactor.statisticsMessageInfo(content_id,content, downurl, type.code).subscribeOn(b.a.j.a_2.a()).observeOn(a_2.a())
+                .subscribe(new RxCompatObserver<BaseResponse>() {
+                    @Override
+                    public void onSubscribeCompat(b_2 disposable) {
+
+                    }
+
+                    @Override
+                    public void onNextCompat(BaseResponse object) {
+                        LogUtils.d("whc_test", "统计完成 " + object.toString());
+                    }
+
+                    @Override
+                    public void onErrorCompat(RxCompatException e) {
+                        super.onErrorCompat(e);
+                        LogUtils.d("whc_test", "统计出错  cause = " + e.getCause() + "   message = " + e.getMessage());
+                    }
+                });
+    }
+
+    /**
+     *
+     * @param entry     下载实体
+     * @param s         提示内容
+     * @param msg       附加内容
+     * @param type      @see StatisticsType
+     */
+    public void reportProgressLog(DownloadEntry entry, String s, String msg, StatisticsType type) {
+
+        String mmac = Tool.getMacAddress(ProviderApplication.getInstance().getApplication());
+        String nmac = Tool.getWifiMacAddress(ProviderApplication.getInstance().getApplication());
+
+        // Some values can be null, such as entry fields or a missing device id, and HashMap stores
+        // them as they are.
+        Map<String, String> map = new HashMap<>();
+        map.put("appid", entry.id);
+        map.put("dbid", ProviderApplication.getInstance().getDeviceEid());
+        // This stays null until pingHost(String) has captured a line. HashMap accepts the null
+        // value.
+        map.put("cdn", pingHost);
+        map.put("content", s);
+        map.put("status", type.code + "");
+        map.put("trytimes", entry.tryTimes + "");
+        // the download URL used depends on the retry count
+        switch (entry.tryTimes) {
+            case 0:
+                map.put("downurl", entry.url1);
+                break;
+            case 1:
+                map.put("downurl", entry.url2);
+                break;
+            case 2:
+                map.put("downurl", entry.url3);
+                break;
+        }
+        // When tryTimes is outside 0 to 2, no downurl entry is added.
+        map.put("mmac", mmac);
+        map.put("nmac", nmac);
+
+        interactor.statisticsDownInfo(map).subscribeOn(b.a.j.a_2.a()).observeOn(a_2.a())
+                .subscribe(new RxCompatObserver<BaseResponse>() {
+                    @Override
+                    public void onSubscribeCompat(b_2 disposable) {
+
+                    }
+
+                    @Override
+                    public void onNextCompat(BaseResponse object) {
+                        LogUtils.d("whc_test", "统计完成 " + object.toString() + "  msg = " + s);
+                    }
+
+                    @Override
+                    public void onErrorCompat(RxCompatException e) {
+                        super.onErrorCompat(e);
+                        LogUtils.d("whc_test", "统计出错  cause = " + e.getCause() + "   message = " + e.getMessage() + "  msg = " + s);
+                    }
+                });
+    }
+
+    /**
+     * Shared by every instance and written once per process.
+     */
+    private static String pingHost;
+
+    /**
+     * Runs the ping only until a line has been captured. If every output line is empty, pingHost
+     * stays null and the next call pings again. -c1 sends a single probe, and -q leaves out the
+     * per-reply lines.
+     */
+    public static void pingHost(String s) throws IOException {
+        if (pingHost != null) {
+            return;
+        }
+        Runtime runtime = Runtime.getRuntime();
+
+        StringBuilder stringBuilder = new StringBuilder();
+        // host passed as a single argument so it cannot add ping options
+        Process p = runtime.exec(new String[]{"/system/bin/ping", "-q", "-c1", s});
+        BufferedReader b = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        BufferedReader berr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+        String line;
+        // the first non-empty output line is kept as the cdn info
+        while (null != (line = b.readLine())) {
+            LogUtils.i("http", "ping successResult s " + line);
+            if (TextUtils.isEmpty(pingHost) && !TextUtils.isEmpty(line)) {
+                pingHost = line;
+            }
+            stringBuilder.append(line);
+        }
+        while (null != (line = berr.readLine())) {
+            LogUtils.i("http", "ping errorResult s " + line);
+            stringBuilder.append(line);
+        }
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package com.dalsaria.www.okhttp.cookie.store;
+
+public interface HasCookieStore {
+    CookieStore getCookieStore();
+}

@@ -1,0 +1,13 @@
+package com.dalsaria.www.okhttp.exception;
+
+public class Exceptions {
+
+    /**
+     * Always throws an IllegalArgumentException with the formatted message.
+     */
+    public static void illegalArgument(String msg, Object... params) {
+        RuntimeException runtimeException=new IllegalArgumentException(String.format(msg,params));
+        throw runtimeException;
+
+    }
+}

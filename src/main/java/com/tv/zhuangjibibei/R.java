@@ -1,0 +1,5 @@
+package com.tv.zhuangjibibei;
+
+public final class R {
+
+}

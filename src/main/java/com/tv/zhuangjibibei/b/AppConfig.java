@@ -1,0 +1,18 @@
+package com.tv.zhuangjibibei.b;
+
+public class AppConfig {
+    public static int languageIndex = 0;
+
+    public static boolean autoInstall = true;
+    public static boolean silentUninstall = false;
+
+    public static boolean rootReady;
+    public static boolean debugMode = false;
+    public static boolean showLoadingDialog;
+    public static boolean debugLog;
+
+    public static String cacheDir;
+
+    public static int designWidth = 1920;
+    public static int designHeight = 1080;
+}

@@ -1,0 +1,228 @@
+package com.tv.zhuangjibibei.cache;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.tv.zhuangjibibei.MainActivity;
+import com.tv.zhuangjibibei.config.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Hashtable;
+
+public class ImageCache {
+	/**
+	 * 强制使用ARGB_8888的图片，默认使用RGB_565
+	 */
+	private final static String[] RGB_8888 = {};
+
+	/**
+	 * 强制缓存、不会被清除的图片
+	 */
+	private final static String[] imgs = {};
+
+	private static Hashtable<String, Bitmap> cache = new Hashtable<String, Bitmap>();
+
+	/**
+	 * 在{@code noRemove} 中的图片，不会被清除
+	 */
+	private static Hashtable<String, Bitmap> cache1 = new Hashtable<String, Bitmap>();
+
+	/**
+	 * 不会被清除的图片名称
+	 */
+	private static HashSet<String> noRemove;
+
+	private static HashSet<String> set1;
+
+	/**
+	 * 把在{@code imgs} 数组，先放到{@code noRemove} ， {@code noRemove} 判断时，优先级更高。
+	 * 对于RGB_8888的，放入{@code set1} 优化
+	 */
+	public static void init() {
+		if (noRemove == null) {
+			noRemove = new HashSet<String>();
+			for (int i = 0; i < imgs.length; i++) {
+				noRemove.add(imgs[i]);
+			}
+		}
+
+		if (set1 == null) {
+			set1 = new HashSet<String>();
+			for (int i = 0; i < RGB_8888.length; i++) {
+				set1.add(RGB_8888[i]);
+			}
+		}
+	}
+
+	public static void put(String name, Bitmap img) {
+		synchronized (cache) {
+			cache.put(name, img);
+		}
+	}
+
+	private static Bitmap get(String name) {
+		Bitmap datas = null;
+
+		if (name != null) {
+			if (cache1.containsKey(name)) {
+				datas = (Bitmap) cache1.get(name);
+			} else if (cache.containsKey(name)) {
+				datas = (Bitmap) cache.get(name);
+			} else if (name.indexOf('.') >= 0) {
+				String n1 = name.substring(0, name.indexOf('.'));
+				if (cache1.containsKey(n1)) {
+					datas = (Bitmap) cache1.get(n1);
+				} else if (cache.containsKey(n1)) {
+					datas = (Bitmap) cache.get(n1);
+				}
+			}
+		}
+
+		return datas;
+	}
+
+	public static Bitmap load(String name) {
+		synchronized (cache) {
+			Bitmap datas = null;
+			if (name == null) {
+				return null;
+			}
+			datas = get(name);
+			if (datas == null) {
+				String[] fs = name.split("#");
+				if (fs.length > 1) {// 裁剪
+					datas = get(fs[0]);
+					if (datas == null) {// 读取原图
+						datas = readImage(fs[0]);
+					}
+					datas = getClipImage(datas, fs[1], Integer.parseInt(fs[2]), Integer.parseInt(fs[3]));
+				} else {// 直接读取图片
+					datas = readImage(fs[0]);
+				}
+
+				if (datas != null) {
+					if (noRemove.contains(name)) {
+						cache1.put(name, datas);
+					} else {
+						cache.put(name, datas);
+					}
+				}
+			}
+
+			return datas;
+		}
+	}
+
+	private static Bitmap getClipImage(Bitmap old, String direction, int start, int end) {
+		if (old == null) {
+			return null;
+		}
+		Bitmap d = null;
+		if (direction.equals("H")) {
+			d = Bitmap.createBitmap(old, (old.getWidth() * start) / 100, 0, (old.getWidth() * (end - start)) / 100,
+					old.getHeight());
+		}
+		return d;
+	}
+
+	public static Bitmap readImage(String name) {
+		Bitmap b = null;
+		InputStream in = null;
+		try {
+			File sdfile = new File(Config.SD_PATH, name);
+			File sdfile1 = null;
+			int ii = name.indexOf('.');
+			if (ii < 0) {
+				sdfile1 = null;
+			} else {
+				sdfile1 = new File(Config.SD_PATH, name.substring(0, ii));
+			}
+			if (ii >= 0 && sdfile1 != null && sdfile1.exists()) {
+				in = new FileInputStream(sdfile1);
+			} else if (sdfile.exists()) {
+				in = new FileInputStream(sdfile);
+			} else {
+				in = MainActivity.getInstance().getAssets().open("image/" + name);
+			}
+			if (in != null) {
+				BitmapFactory.Options opt = null;
+				if (set1.contains(name)) {
+					opt = new BitmapFactory.Options();
+					opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
+					opt.inPurgeable = true;
+					opt.inInputShareable = true;
+				} else {
+					opt = new BitmapFactory.Options();
+					opt.inPreferredConfig = Bitmap.Config.RGB_565;
+					opt.inPurgeable = true;
+					opt.inInputShareable = true;
+				}
+				b = BitmapFactory.decodeStream(in, null, opt);
+
+			}
+		} catch (Exception e) {
+
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+
+			}
+		}
+
+		return b;
+	}
+
+	public static void removeAll() {
+		synchronized (cache) {
+			cache.clear();
+			System.gc();
+		}
+	}
+
+	/**
+	 * 
+	 * @param b
+	 * @param name
+	 *            图片路径
+	 */
+	public static void saveImage(Bitmap b, String name) {
+		try {
+			synchronized (cache) {
+				File file = new File(Config.SD_PATH + "/" + name);
+				if (!file.exists()) {
+					file.createNewFile();
+				}
+				FileOutputStream fos = new FileOutputStream(file);
+				if (fos != null) {
+					b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.close();
+
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void remove(String name) {
+		synchronized (cache) {
+			cache.remove(name);
+		}
+	}
+
+	/**
+	 * 获得一直存在的图片名称，这些图片不会被清除
+	 */
+	public static HashSet<String> getNoRemove() {
+		return noRemove;
+	}
+
+	public static void putRGB8888(String name) {
+		set1.add(name);
+	}
+}

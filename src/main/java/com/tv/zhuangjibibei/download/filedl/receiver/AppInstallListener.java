@@ -1,0 +1,4 @@
+package com.tv.zhuangjibibei.download.filedl.receiver;
+
+public interface AppInstallListener {
+}

@@ -1,0 +1,36 @@
+package com.tv.zhuangjibibei.screen;
+
+import android.content.Context;
+
+import com.dalsaria.flames.ui.main.view.MainMessageView;
+
+/**
+ * MainMessageView that keeps focus off its child views.
+ */
+public class FocusMessageView extends MainMessageView implements FocusableView {
+
+    private boolean suppressFocus;
+
+    public FocusMessageView(Context context) {
+        super(context);
+        initFocusability();
+
+
+    }
+
+
+    public void initFocusability() {
+        setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
+    }
+
+
+
+
+
+    @Override
+    public void setSuppressFocus(boolean suppressFocus) {
+        this.suppressFocus = suppressFocus;
+
+    }
+
+}

@@ -1,0 +1,59 @@
+package com.tv.zhuangjibibei.screen;
+
+import android.content.Context;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.tv.zhuangjibibei.R;
+import com.tv.zhuangjibibei.factory.DensityUtil;
+import com.tv.zhuangjibibei.factory.Factory;
+
+public class Menu extends RelativeLayout {
+
+	private Tile tile;
+	private FButton4 b1;
+	public Menu(Context context) {
+		super(context);
+		super.setBackgroundResource(R.drawable.bj);
+      TextView tx=new TextView(context);
+      tx.setText("若当前版本无法正常使用\n    请点击   “重装”   按钮");
+      tx.setTextSize(DensityUtil.scaleSize(34));
+      tx.setTextColor(0xffffffff);
+      tx.setLayoutParams(Factory.createRelativeLayoutParams(134, 106, -1, -1));
+      addView(tx);
+
+		b1 = new FButton4(context);
+		b1.setTag("m-1");
+      b1.setBack("buton.png");
+		b1.setFront("foucs.png");
+		b1.setText("重装");
+      b1.setTextSize(DensityUtil.scaleSize(34));
+		b1.add(this, 169, 238, 262, 100);
+
+		FButton4 b = new FButton4(context);
+		b.setTag("m-2");
+      b.setBack("buton.png");
+		b.setFront("foucs.png");
+		b.setText("卸载");
+      b.setTextSize(DensityUtil.scaleSize(34));
+		b.add(this, 169, 352, 262, 100);
+	}
+
+	public Tile getTile() {
+		return tile;
+	}
+
+	public void setTile(Tile t) {
+		tile = t;
+		if (t.isUpdate()) {
+         b1.setBack("buton.png");
+         b1.setFront("foucs.png");
+			b1.setText("更新");
+		} else {
+         b1.setBack("buton.png");
+         b1.setFront("foucs.png");
+			b1.setText("重装");
+		}
+		b1.postInvalidate();
+	}
+}
