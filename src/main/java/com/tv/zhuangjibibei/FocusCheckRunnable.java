@@ -15,16 +15,16 @@ class FocusCheckRunnable implements Runnable {
 	@Override
 	public void run() {
 
-		KeyHandler keyHandler = task.activity.screen.getKeyHandler();
+		KeyHandler keyHandler = task.activity.getScreen().getKeyHandler();
 
 		// Without a key handler or host, this tick does nothing and the timer retries 50 ms later.
-		if(keyHandler == null || keyHandler.getHost() == null){
+		if(keyHandler == null || keyHandler.getScr() == null){
 			return;
 		}
 
-		View view = keyHandler.getView();
+		View view = keyHandler.getCur();
 
-		view = task.activity.screen.getView().findViewWithTag(task.tag);
+		view = task.activity.getScreen().getView().findViewWithTag(task.tag);
 
 		// isShown requires the view and all its ancestors to be visible and attached. Only then is
 		// focus set and polling stopped.

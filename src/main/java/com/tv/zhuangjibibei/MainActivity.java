@@ -31,10 +31,9 @@ import com.tv.zhuangjibibei.util.DebugLog;
 import com.tv.zhuangjibibei.util.NetworkUtil;
 import com.tv.zhuangjibibei.util.PrefsHelper;
 import com.tv.zhuangjibibei.util.ScreenSize;
-import com.tv.zhuangjibibei.util.StorageChecker;
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkDao;
 import com.tv.zhuangjibibei.download.filedl.service.DownloadManager2;
-import com.tv.zhuangjibibei.screen.FocusableView;
+import com.tv.zhuangjibibei.screen.Focus;
 import com.tv.zhuangjibibei.screen.KeyHandler;
 import com.tv.zhuangjibibei.screen.ScreenHost;
 import com.umeng.analytics.MobclickAgent;
@@ -92,6 +91,7 @@ public class MainActivity extends BaseActivity2 {
         ScreenSize.initScreenSize();
         //初始化ImageCache类中的几个set
         ImageCache.initKeySets();
+        com.tv.zhuangjibibei.cache.ImageCache.init();
 
         // Must run before screen.getView() below, since it creates the screen.
         initialize();
@@ -176,8 +176,7 @@ public class MainActivity extends BaseActivity2 {
     //初始化一些数据
     private void initialize() {
         DebugLog.log("----MainActivity oncreate...." + AppConfig.cacheDir);
-        //检查历史下载记录并启动下载服务
-        DownloadManager2.getInstance().checkHistoryDownloads();
+        //启动下载服务
         startService(new Intent(this, DownloadManager2.class));
 
         // Runs only while AppConfig.cacheDir is empty, so a recreated activity in the same process
@@ -186,7 +185,8 @@ public class MainActivity extends BaseActivity2 {
             //外部存储是否已挂载
             AppConfig.showLoadingDialog = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             //外部存储是否可写
-            AppConfig.debugLog = StorageChecker.isExternalWritable();
+            AppConfig.debugLog = com.dalsaria.blankdoor.downloader.utilities.FileUtil.checkFsWritable(
+                    Environment.getExternalStorageDirectory().getAbsolutePath());
             // Here showLoadingDialog holds whether external storage is mounted and debugLog
             // whether it is writable; cleanupAndExit reads both again.
             if (AppConfig.showLoadingDialog) {
@@ -206,6 +206,7 @@ public class MainActivity extends BaseActivity2 {
                 //sd 卡未挂载时，将 cacheDir 指向缓存目录上
                 AppConfig.cacheDir = getCacheDir().toString();
             }
+            com.tv.zhuangjibibei.config.Config.SD_PATH = AppConfig.cacheDir;
             //版本号变化时清理上次的缓存数据
             checkCacheVersion();
             //创建一个隐式 Intent，以针对“viewing”某个指定的数据进行 Action
@@ -233,6 +234,8 @@ public class MainActivity extends BaseActivity2 {
                 }
             }).start();
         }
+        //检查历史下载记录
+        DownloadManager2.getInstance().register();
         //获取 HomeLayout 对象
         screen = ScreenManager.getInstance().createScreen();
 
@@ -301,10 +304,10 @@ public class MainActivity extends BaseActivity2 {
                         KeyHandler handler = screen.getKeyHandler();
                         // The screen is not ready for focus until its key handler has a default
                         // view.
-                        if (handler == null || handler.getDefaultView() == null) {
+                        if (handler == null || handler.getScr() == null) {
                             return;
                         }
-                        handler.getCurrentView();
+                        handler.getCur();
                         View view = screen.getView().findViewWithTag(viewId);
 
                         if (view != null && view.isShown()) {
@@ -335,22 +338,22 @@ public class MainActivity extends BaseActivity2 {
             try {
                 View view = screen.getView().findViewWithTag(id);
                 KeyHandler handler = screen.getKeyHandler();
-                View currentView = handler.getCurrentView();
+                View currentView = handler.getCur();
                 if (view != null && view != currentView) {
-                    if (!(view instanceof FocusableView)) {
+                    if (!(view instanceof Focus)) {
                         return false;
                     }
 
-                    FocusableView focusableView = (FocusableView) view;
+                    Focus focusableView = (Focus) view;
                     if (handler != null && currentView != null) {
-                        ((FocusableView) currentView).setHighlighted(false);
+                        ((Focus) currentView).focusChanged(false);
                         currentView.requestLayout();
                     }
 
-                    focusableView.setHighlighted(true);
+                    focusableView.focusChanged(true);
                     view.requestLayout();
                     if (handler != null) {
-                        handler.setCurrentView(view);
+                        handler.setCur(view);
                     }
 
                     return true;
@@ -383,7 +386,7 @@ public class MainActivity extends BaseActivity2 {
 
                 // While the view tagged "s-10086" is current, up, left and right are swallowed;
                 // down and other keys still reach the handler.
-                if (handler.getCurrentView() != null && "s-10086".equals(handler.getCurrentView().getTag())) {
+                if (handler.getCur() != null && "s-10086".equals(handler.getCur().getTag())) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
                             keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         return true;
@@ -391,7 +394,7 @@ public class MainActivity extends BaseActivity2 {
                 }
                 // A handler exception falls through to the default key handling.
                 try {
-                    if (handler.handleKeyDown(keyCode)) {
+                    if (handler.handle(keyCode)) {
                         return true;
                     }
                 } catch (Exception e) {
@@ -408,7 +411,7 @@ public class MainActivity extends BaseActivity2 {
      * 退出前清理下载缓存并关闭页面
      */
     public void cleanupAndExit() {
-        DownloadManager2.getInstance().stopAll();
+        DownloadManager2.getInstance().reset();
         // With forceCleanup true the cleanup runs regardless of storage state.
         if (!AppConfig.showLoadingDialog || !AppConfig.debugLog || forceCleanup) {
             // list() gives null when the directory is missing or unreadable; nothing is deleted

@@ -1,16 +1,16 @@
 package com.dalsaria.update.view;
 
-import com.dalvino.downloader.StorageManager;
-import com.dalvino.downloader.entity.DownloadInfo;
+import com.dalsaria.blankdoor.downloader.DownloadConfig;
+import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
 
 import java.io.File;
 
 class CompletedFileOpener implements Runnable {
 
     final DownloadStatusListener listener;
-    final DownloadInfo info;
+    final DownloadEntry3 info;
 
-    CompletedFileOpener(DownloadStatusListener listener, DownloadInfo info) {
+    CompletedFileOpener(DownloadStatusListener listener, DownloadEntry3 info) {
         this.listener = listener;
         this.info = info;
     }
@@ -20,7 +20,7 @@ class CompletedFileOpener implements Runnable {
         if (this.info.filePath != null) {
             listener.dialog.onDownloadFinished(new File(info.filePath));
         } else {
-            File apk = StorageManager.getInstance().getFile(info.url, listener.dialog.activity);
+            File apk = DownloadConfig.getInstance(listener.dialog.activity).getFile(info.url);
             listener.dialog.onDownloadFinished(apk);
         }
     }

@@ -3,11 +3,11 @@ package com.dalsaria.update.view;
 import android.os.Handler;
 import android.os.Message;
 
-import com.dalvino.downloader.DownloadConfig;
-import com.dalvino.downloader.entity.DownloadInfo;
-import com.dalvino.downloader.task.TaskObserver;
+import com.dalsaria.blankdoor.downloader.DownloadConfig;
+import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
+import com.dalsaria.blankdoor.downloader.observer.EntryObserver;
 
-class DownloadStatusListener extends TaskObserver {
+class DownloadStatusListener extends EntryObserver {
 
     final UpdateDialog dialog;
 
@@ -17,7 +17,7 @@ class DownloadStatusListener extends TaskObserver {
     }
 
     @Override
-    public void onTaskChanged(DownloadInfo info) {
+    public void onEntryUpdated(DownloadEntry3 info) {
         if (info != null) {
             switch (info.status) {
                 case downloading:

@@ -27,12 +27,13 @@ import android.widget.Toast;
 import com.dalsaria.update.R;
 import com.dalsaria.update.bean.UpdateInfo;
 import com.dalsaria.update.receiver.PackageInstallReceiver;
-import com.dalsaria.update.util.ApkInstaller;
-import com.dalsaria.update.util.DisplayUtil;
+import com.tv.zhuangjibibei.util.ApkInstaller;
+import com.tv.zhuangjibibei.util.ScreenSize;
 import com.dalsaria.update.util.DownloadHelper;
-import com.dalsaria.update.util.LayoutUtil;
-import com.dalvino.downloader.DownloadConfig;
-import com.dalvino.downloader.task.TaskObserver;
+import com.tv.zhuangjibibei.c.LayoutParamsUtils;
+import com.tv.zhuangjibibei.c.ScreenUtils;
+import com.dalsaria.blankdoor.downloader.DownloadConfig;
+import com.dalsaria.blankdoor.downloader.observer.EntryObserver;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -52,7 +53,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
 
     Boolean marketDownload = false;
     static public String apkUrl;
-    private static Boolean forceUpdate;
+    private static Boolean forceUpdate = false;
     static Boolean hideMarketButton;
     static Boolean showLeftButton = true;
 
@@ -65,7 +66,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
 
     /* ----------------------- add download event listener ----------------------*/
 
-    private TaskObserver downloadListener = new DownloadStatusListener(this);
+    private EntryObserver downloadListener = new DownloadStatusListener(this);
 
     int progress;
 
@@ -74,7 +75,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_update);
-        getWindow().setLayout(DisplayUtil.scaleWidth(672), DisplayUtil.scaleHeight(730));
+        getWindow().setLayout(ScreenSize.scaleWidth(672), ScreenSize.scaleHeight(730));
 
         activity = this;
 
@@ -131,62 +132,62 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
         rightButton = (Button) findViewById(R.id.btn_right);
         progressBar = (UpdateProgressBar) findViewById(R.id.update_progress_bar);
 
-        rlTop.setLayoutParams(LayoutUtil.createLayoutParams(0, 0, LayoutParams.WRAP_CONTENT, 596));
-        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtil.scaleHeight(163));
+        rlTop.setLayoutParams(LayoutParamsUtils.createLayoutParams(0, 0, LayoutParams.WRAP_CONTENT, 596));
+        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScreenSize.scaleHeight(163));
         rlParams.addRule(RelativeLayout.BELOW, R.id.rl_top);
         rlBotton.setLayoutParams(rlParams);
 
         tvTitle.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        tvTitle.setTextSize(DisplayUtil.scaleDp(39));
+        tvTitle.setTextSize(ScreenUtils.scaleSize(39));
         RelativeLayout.LayoutParams paramsTitle = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        paramsTitle.setMargins(0, DisplayUtil.scaleHeight(36), 0, 0);
+        paramsTitle.setMargins(0, ScreenSize.scaleHeight(36), 0, 0);
         paramsTitle.addRule(RelativeLayout.CENTER_HORIZONTAL);
         tvTitle.setLayoutParams(paramsTitle);
 
-        RelativeLayout.LayoutParams paramsDivider = new RelativeLayout.LayoutParams(DisplayUtil.scaleWidth(548), 1);
+        RelativeLayout.LayoutParams paramsDivider = new RelativeLayout.LayoutParams(ScreenSize.scaleWidth(548), 1);
         paramsDivider.addRule(RelativeLayout.BELOW , R.id.tv_title);
         paramsDivider.setMargins(0, 10, 0, 0);
         paramsDivider.addRule(RelativeLayout.CENTER_HORIZONTAL);
         tvDivider.getBackground().setAlpha(80);
         tvDivider.setLayoutParams(paramsDivider);
 
-        tvContentTitle.setTextSize(DisplayUtil.scaleDp(31));
+        tvContentTitle.setTextSize(ScreenUtils.scaleSize(31));
         RelativeLayout.LayoutParams paramsContentTitle = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         paramsContentTitle.addRule(RelativeLayout.BELOW , R.id.tv_divider);
-        paramsContentTitle.setMargins(DisplayUtil.scaleWidth(54), DisplayUtil.scaleHeight(22), DisplayUtil.scaleWidth(54), 0);
+        paramsContentTitle.setMargins(ScreenSize.scaleWidth(54), ScreenSize.scaleHeight(22), ScreenSize.scaleWidth(54), 0);
         tvContentTitle.setLayoutParams(paramsContentTitle);
         tvContentTitle.setText("更新内容");
 
-        contentView.setTextSize(DisplayUtil.scaleDp(31));
-        RelativeLayout.LayoutParams paramsContent = new RelativeLayout.LayoutParams(DisplayUtil.scaleWidth(548),DisplayUtil.scaleHeight(255));
+        contentView.setTextSize(ScreenUtils.scaleSize(31));
+        RelativeLayout.LayoutParams paramsContent = new RelativeLayout.LayoutParams(ScreenSize.scaleWidth(548),ScreenSize.scaleHeight(255));
         paramsContent.addRule(RelativeLayout.BELOW, R.id.content_title);
-        paramsContent.setMargins(DisplayUtil.scaleWidth(54), DisplayUtil.scaleHeight(5), DisplayUtil.scaleWidth(54), 0);
+        paramsContent.setMargins(ScreenSize.scaleWidth(54), ScreenSize.scaleHeight(5), ScreenSize.scaleWidth(54), 0);
         contentView.setLayoutParams(paramsContent);
         contentView.setText(updateInfo.getUpdateLog());
         contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
-        contentView.setPadding(DisplayUtil.scaleWidth(18), DisplayUtil.scaleHeight(10), DisplayUtil.scaleWidth(22), DisplayUtil.scaleHeight(10));
+        contentView.setPadding(ScreenSize.scaleWidth(18), ScreenSize.scaleHeight(10), ScreenSize.scaleWidth(22), ScreenSize.scaleHeight(10));
         contentView.setFocusable(true);
         contentView.setOnFocusChangeListener(this);
 
 
-        tvVersion.setTextSize(DisplayUtil.scaleDp(30));
+        tvVersion.setTextSize(ScreenUtils.scaleSize(30));
         RelativeLayout.LayoutParams paramsVersion = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         paramsVersion.addRule(RelativeLayout.BELOW, R.id.tv_content);
-        paramsVersion.setMargins(DisplayUtil.scaleWidth(54), DisplayUtil.scaleHeight(5), DisplayUtil.scaleWidth(45), 0);
+        paramsVersion.setMargins(ScreenSize.scaleWidth(54), ScreenSize.scaleHeight(5), ScreenSize.scaleWidth(45), 0);
         tvVersion.setLayoutParams(paramsVersion);
         tvVersion.setText("版本：" + updateInfo.getNewVersion());
 
-        tvSize.setTextSize(DisplayUtil.scaleDp(30));
+        tvSize.setTextSize(ScreenUtils.scaleSize(30));
         RelativeLayout.LayoutParams paramsSize = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         paramsSize.addRule(RelativeLayout.BELOW, R.id.tv_version);
-        paramsSize.setMargins(DisplayUtil.scaleWidth(54), 0, DisplayUtil.scaleWidth(45), 0);
+        paramsSize.setMargins(ScreenSize.scaleWidth(54), 0, ScreenSize.scaleWidth(45), 0);
         tvSize.setLayoutParams(paramsSize);
         tvSize.setText("大小：" + updateInfo.getSize());
 
-        skipButton.setTextSize(DisplayUtil.scaleDp(26));
-        RelativeLayout.LayoutParams paramsSkip = new RelativeLayout.LayoutParams(DisplayUtil.scaleWidth(226), DisplayUtil.scaleHeight(114));
+        skipButton.setTextSize(ScreenUtils.scaleSize(26));
+        RelativeLayout.LayoutParams paramsSkip = new RelativeLayout.LayoutParams(ScreenSize.scaleWidth(226), ScreenSize.scaleHeight(114));
         paramsSkip.addRule(RelativeLayout.BELOW, R.id.tv_size);
-        paramsSkip.setMargins(DisplayUtil.scaleWidth(31), DisplayUtil.scaleHeight(-13), DisplayUtil.scaleWidth(45), 0);
+        paramsSkip.setMargins(ScreenSize.scaleWidth(31), ScreenSize.scaleHeight(-13), ScreenSize.scaleWidth(45), 0);
         skipButton.setLayoutParams(paramsSkip);
         skipButton.setOnClickListener(this);
         skipButton.setOnFocusChangeListener(this);
@@ -195,10 +196,10 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
             skipButton.setVisibility(View.GONE);
         }
 
-        tvTs.setTextSize(DisplayUtil.scaleDp(26));
+        tvTs.setTextSize(ScreenUtils.scaleSize(26));
         RelativeLayout.LayoutParams paramsTs = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         paramsTs.addRule(RelativeLayout.BELOW, R.id.tv_size);
-        paramsTs.setMargins(0, DisplayUtil.scaleHeight(48), 0, 0);
+        paramsTs.setMargins(0, ScreenSize.scaleHeight(48), 0, 0);
         paramsTs.addRule(RelativeLayout.CENTER_HORIZONTAL);
         tvTs.setLayoutParams(paramsTs);
         tvTs.setText("更新至最新版才能使用");
@@ -208,14 +209,14 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
             tvTs.setVisibility(View.GONE);
         }
 
-        leftButton.setTextSize(DisplayUtil.scaleDp(30));
-        LayoutParams paramsAcc = new LayoutParams(DisplayUtil.scaleWidth(318), DisplayUtil.scaleHeight(126));
+        leftButton.setTextSize(ScreenUtils.scaleSize(30));
+        LayoutParams paramsAcc = new LayoutParams(ScreenSize.scaleWidth(318), ScreenSize.scaleHeight(126));
         leftButton.setLayoutParams(paramsAcc);
         leftButton.setOnClickListener(this);
         leftButton.setOnFocusChangeListener(this);
 
-        rightButton.setTextSize(DisplayUtil.scaleDp(30));
-        LayoutParams paramsDzs = new LayoutParams(DisplayUtil.scaleWidth(318), DisplayUtil.scaleHeight(126));
+        rightButton.setTextSize(ScreenUtils.scaleSize(30));
+        LayoutParams paramsDzs = new LayoutParams(ScreenSize.scaleWidth(318), ScreenSize.scaleHeight(126));
         rightButton.setLayoutParams(paramsDzs);
         rightButton.setOnClickListener(this);
         rightButton.setOnFocusChangeListener(this);
@@ -236,9 +237,9 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
 
         /* ----------------------- progress bar ----------------------*/
 
-        LinearLayout.LayoutParams pb_para = new LinearLayout.LayoutParams(DisplayUtil.scaleWidth(568), DisplayUtil.scaleHeight(28));
+        LinearLayout.LayoutParams pb_para = new LinearLayout.LayoutParams(ScreenSize.scaleWidth(568), ScreenSize.scaleHeight(28));
         progressBar.setLayoutParams(pb_para);
-        progressBar.setProgressTextSize(DisplayUtil.scaleDp(30));
+        progressBar.setProgressTextSize(ScreenUtils.scaleSize(30));
     }
 
     @Override
@@ -357,7 +358,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
             handler.sendMessage(msg);
         }
 
-        ApkInstaller.install(activity, apkFile);
+        ApkInstaller.openApkFile(activity, apkFile, null);
     }
 
     @Override

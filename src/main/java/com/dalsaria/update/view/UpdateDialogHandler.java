@@ -52,6 +52,9 @@ class UpdateDialogHandler extends Handler {
 
             case 55:
 
+                dialog.contentView.setFocusable(true);
+                dialog.skipButton.setFocusable(true);
+
                 dialog.progressBar.setVisibility(View.GONE);
                 dialog.progressBar.setProgress(0);
 

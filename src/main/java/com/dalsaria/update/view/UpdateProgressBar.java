@@ -8,7 +8,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import com.dalsaria.update.util.DisplayUtil;
+import com.tv.zhuangjibibei.c.ScreenUtils;
 
 public class UpdateProgressBar extends ProgressBar {
 
@@ -49,7 +49,7 @@ public class UpdateProgressBar extends ProgressBar {
     private void initPaint() {
         textPaint = new TextPaint();
         textPaint.setColor(Color.BLACK);
-        textPaint.setTextSize(DisplayUtil.scaleDp(30));
+        textPaint.setTextSize(ScreenUtils.scaleSize(30));
         textPaint.setFakeBoldText(true);
         textPaint.setAntiAlias(true);
     }

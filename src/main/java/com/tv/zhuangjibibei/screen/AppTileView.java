@@ -28,7 +28,7 @@ import java.io.File;
  * the icon, the name and a download sector. Clicks launch, download, install or open the tile
  * menu, depending on the installed, failed and requested flags and the cached apk.
  */
-public class AppTileView extends View implements FocusableView {
+public class AppTileView extends View implements Focus {
 
     private Path path = new Path();
     private RectF rect = new RectF();
@@ -87,7 +87,7 @@ public class AppTileView extends View implements FocusableView {
 				  }
 			         // The tag is the focus key and must be a String.
 			         MainActivity.getInstance().setFocus((String)AppTileView.this.getTag());
-			         MainActivity.getInstance().getScreen().getKeyHandler().dispatchSelect();
+			         MainActivity.getInstance().getScreen().getKeyHandler().ok();
 			   }
 			   else if (event.getAction() == MotionEvent.ACTION_MOVE)
 			   {
@@ -297,8 +297,12 @@ public class AppTileView extends View implements FocusableView {
      * @param selected
      */
     @Override
-    public void setTileSelected(boolean selected) {
+    public void focusChanged(boolean selected) {
         this.selected = selected;
+    }
+
+    public boolean isFocuzed() {
+        return selected;
     }
 
     /**

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.tv.zhuangjibibei.MainActivity;
 import com.tv.zhuangjibibei.cache.ImageCache;
-import com.tv.zhuangjibibei.factory.Factory;
-import com.tv.zhuangjibibei.util.Axis;
+import com.tv.zhuangjibibei.c.LayoutParamsUtils;
+import com.tv.zhuangjibibei.util.ScreenSize;
 
 /**
  * Draws front when focused, back otherwise, then centered text or, if text is null, a centered
@@ -45,7 +45,7 @@ public class FButton4 extends TextView implements Focus {
 			public boolean onTouch(View v, MotionEvent ev) {
 				if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 					MainActivity.getInstance().setFocus((String) getTag());
-					MainActivity.getInstance().getCurScr().getKeyHandler()
+					MainActivity.getInstance().getScreen().getKeyHandler()
 							.ok();
 				}
 				return true;
@@ -99,12 +99,12 @@ public class FButton4 extends TextView implements Focus {
 					+ (Math.abs(paint.ascent()) - Math.abs(paint.descent()))
 					/ 2, paint);
 		} else if (icon != null) {
-			int w1 = (super.getWidth() - Axis.scaleX(dw)) / 2;
-			int h1 = (super.getHeight() - Axis.scaleY(dh)) / 2;
+			int w1 = (super.getWidth() - ScreenSize.scaleWidth(dw)) / 2;
+			int h1 = (super.getHeight() - ScreenSize.scaleHeight(dh)) / 2;
 			dst.left = w1;
 			dst.top = h1;
-			dst.right = dst.left + Axis.scaleX(dw);
-			dst.bottom = dst.top + Axis.scaleY(dh);
+			dst.right = dst.left + ScreenSize.scaleWidth(dw);
+			dst.bottom = dst.top + ScreenSize.scaleHeight(dh);
 			img = ImageCache.load(icon);
 			if (img != null)
 				c.drawBitmap(img, null, dst, null);
@@ -113,8 +113,8 @@ public class FButton4 extends TextView implements Focus {
 	}
 
 	public void add(RelativeLayout rl, int x, int y, int w, int h) {
-		RelativeLayout.LayoutParams params = Factory
-				.createRelativeLayoutParams(x, y, w, h);
+		RelativeLayout.LayoutParams params = LayoutParamsUtils
+				.createLayoutParams(x, y, w, h);
 		rl.addView(this, params);
 	}
 

@@ -7,7 +7,7 @@ import com.dalsaria.flames.ui.main.view.MainMessageView;
 /**
  * MainMessageView that keeps focus off its child views.
  */
-public class FocusMessageView extends MainMessageView implements FocusableView {
+public class FocusMessageView extends MainMessageView implements Focus {
 
     private boolean suppressFocus;
 
@@ -28,9 +28,13 @@ public class FocusMessageView extends MainMessageView implements FocusableView {
 
 
     @Override
-    public void setSuppressFocus(boolean suppressFocus) {
+    public void focusChanged(boolean suppressFocus) {
         this.suppressFocus = suppressFocus;
 
+    }
+
+    public boolean isFocuzed() {
+        return suppressFocus;
     }
 
 }

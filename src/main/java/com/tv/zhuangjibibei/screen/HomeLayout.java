@@ -25,9 +25,9 @@ import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageDa
 import com.tv.zhuangjibibei.MainActivity;
 import com.tv.zhuangjibibei.R;
 import com.tv.zhuangjibibei.b.AppConfig;
-import com.tv.zhuangjibibei.download.DownloadManager2;
-import com.tv.zhuangjibibei.download.HttpHelper;
-import com.tv.zhuangjibibei.download.ResultCallback;
+import com.tv.zhuangjibibei.download.ImageDownloader;
+import com.tv.zhuangjibibei.download.JSONDownloader;
+import com.tv.zhuangjibibei.download.Complete;
 import com.tv.zhuangjibibei.a.ImageCache;
 import com.tv.zhuangjibibei.c.LayoutParamsUtils;
 import com.tv.zhuangjibibei.c.ScreenUtils;
@@ -49,7 +49,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
     public static String[] sServerHosts;
     public static boolean sSuppressFocusSync = false;
     protected boolean noAppsLoaded;
-    private TileAdapter gridAdapter;
+    private ListAdaptor gridAdapter;
     private int tileWidth;
     private boolean inTileMenu;
     String packName;
@@ -177,8 +177,8 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
                     scrollActive = false;
 
                     // once scrolling stops, re-select the grid item holding the focused tile
-                    if (keyHandler.getFocusedView() != null && !sSuppressFocusSync) {
-                        String tag = (String) keyHandler.getFocusedView().getTag();
+                    if (keyHandler.getCur() != null && !sSuppressFocusSync) {
+                        String tag = (String) keyHandler.getCur().getTag();
                         String[] items = tag.split("-");
                         String key = items[1];
                         if(!key.startsWith("down")){
@@ -197,7 +197,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
         });
 
         layout1.addView(gridView);
-        gridAdapter = new TileAdapter();
+        gridAdapter = new ListAdaptor();
         gridView.setAdapter(gridAdapter);
 
         tileActionPanel = new TileActionPanel(context);
@@ -209,9 +209,9 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
         keyHandler = new KeyHandler(this) {
 
             @Override
-            public void onKeyDown() {
+            public void down() {
                 if (inTileMenu) {
-                    String tag = (String) focusedView.getTag();
+                    String tag = (String) cur.getTag();
                     if (tag.equals("m-0")) {
                         MainActivity.getInstance().setFocus("m-1");
                     } else if (tag.equals("m-1")) {
@@ -219,12 +219,12 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
                     }
                 } else {
 
-                    if (focusedView == null) {
+                    if (cur == null) {
                         MainActivity.getInstance().setFocus("ap-0");
                         return;
 
                     }
-                    String tag = (String) focusedView.getTag();
+                    String tag = (String) cur.getTag();
                     String[] tags = tag.split("-");
                     int focusIndex = Integer.parseInt(tags[1]);
                     if (focusIndex == 10086) {
@@ -239,9 +239,9 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
             }
 
             @Override
-            public void onKeyMenu() {
-                if(focusedView instanceof AppTileView && !inTileMenu) {
-                    ((AppTileView) focusedView).onMenu();
+            public void menu() {
+                if(cur instanceof AppTileView && !inTileMenu) {
+                    ((AppTileView) cur).handleAlternateClick();
                 }
             }
 
@@ -249,22 +249,22 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
 
             @Override
-            public void onKeyUp() {
+            public void up() {
                 if (inTileMenu) {
 
-                    String tag = (String) focusedView.getTag();
+                    String tag = (String) cur.getTag();
                     if (tag.equals("m-2")) {
                         MainActivity.getInstance().setFocus("m-1");
                     }
 
                 } else {
 
-                    if (focusedView == null) {
+                    if (cur == null) {
                         MainActivity.getInstance().setFocus("ap-0");
                         return;
 
                     }
-                    String tag = (String) focusedView.getTag();
+                    String tag = (String) cur.getTag();
                     String[] tags = tag.split("-");
                     int focusIndex = Integer.parseInt(tags[1]);
                     if (focusIndex < 6 || focusIndex == 10086) {
@@ -291,19 +291,19 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
             }
 
             @Override
-            public void onKeyRight() {
+            public void right() {
 
 				if(installPending){
-					String tag = (String) focusedView.getTag();
+					String tag = (String) cur.getTag();
 					if (tag.equals("m-down")) {
 						MainActivity.getInstance().setFocus("m-cancel");
 					}
 				}else{
 					if (!inTileMenu) {
-						if (focusedView == null) {
+						if (cur == null) {
 							MainActivity.getInstance().setFocus("ap-0");
 						} else {
-							String[] tags = ((String) focusedView.getTag()).split("-");
+							String[] tags = ((String) cur.getTag()).split("-");
 							int focusIndex = Integer.parseInt(tags[1]);
 							int length = gridAdapter.getCount();
 							if (focusIndex < length - 1) {
@@ -318,18 +318,18 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
             }
 
             @Override
-            public void onKeyLeft() {
+            public void left() {
 				if(installPending){
-					String tag = (String) focusedView.getTag();
+					String tag = (String) cur.getTag();
 					if (tag.equals("m-cancel")) {
 						MainActivity.getInstance().setFocus("m-down");
 					}
 				}else{
 					if (!inTileMenu) {
-						if (focusedView == null) {
+						if (cur == null) {
 							MainActivity.getInstance().setFocus("ap-0");
 						} else {
-							String[] tags = ((String) focusedView.getTag()).split("-");
+							String[] tags = ((String) cur.getTag()).split("-");
 							int focusIndex = Integer.parseInt(tags[1]);
 							if (focusIndex > 0) {
 								MainActivity.getInstance().setFocus("ap-" + (focusIndex - 1));
@@ -343,12 +343,12 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
             }
 
             @Override
-            public void onKeyEnter() {
-                if (focusedView == null) {
+            public void ok() {
+                if (cur == null) {
                     MainActivity.getInstance().setFocus("ap-0");
                 } else {
                     if (installPending) {
-                        String tag = (String) focusedView.getTag();
+                        String tag = (String) cur.getTag();
                         if (tag.equals("m-down")) {
                             if (!PackageUtils.isPackageInstalled(packName)) {
                                 hideInstallDialog();
@@ -377,7 +377,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
                                     @Override
                                     public void run() {
                                         MobclickAgent.onEvent(HomeLayout.this.getContext(), "ts_lijixiazai", "推送_立即下载");
-                                        tileMap.get(packName).onSelected();
+                                        tileMap.get(packName).handleClick();
                                     }
                                 }, 1000);
                             }
@@ -391,7 +391,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
                             resetGrid();
                         } else if (inTileMenu) {
 
-                            String tag = (String) focusedView.getTag();
+                            String tag = (String) cur.getTag();
                             if (tag.equals("m-0")) {
                                 PackageUtils.launchPackage(tileActionPanel
                                         .getTile().getPackname());
@@ -415,8 +415,8 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
                             }
 
                         } else {
-                            if (focusedView != null & focusedView instanceof AppTileView) {
-                                ((AppTileView) focusedView).onSelected();
+                            if (cur != null & cur instanceof AppTileView) {
+                                ((AppTileView) cur).handleClick();
                             }
                         }
 
@@ -428,7 +428,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
             }
 
             @Override
-            public void onKeyBack() {
+            public void back() {
                 if (inTileMenu) {
                     hideTileMenu();
                 } else if (installPending) {
@@ -494,17 +494,17 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
     private void loadFallbackAppList() {
         String url = "http://apps.example/api/app_one.php?brand=" + Build.BRAND
                 + "&model=" + Build.MODEL.replace(" ", "");
-        HttpHelper.get(url, new ResultCallback() {
+        JSONDownloader.start(url, new Complete() {
 
             @Override
-            public void onResult(Object result) {
+            public void complete(Object result) {
                 if (result == null) {
                     String url = "http://backup.example/api/app_one.php?brand=" + Build.BRAND
                             + "&model=" + Build.MODEL.replace(" ", "");
-                    HttpHelper.get(url, new ResultCallback() {
+                    JSONDownloader.start(url, new Complete() {
 
                         @Override
-                        public void onResult(Object result) {
+                        public void complete(Object result) {
                             if (result != null) {
                                 parseAppInfo((String) result);
                             }
@@ -549,7 +549,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
     protected void resetGrid() {
         noAppsLoaded = false;
-        gridAdapter = new TileAdapter();
+        gridAdapter = new ListAdaptor();
         gridView.setAdapter(gridAdapter);
         loadAppList();
 
@@ -557,9 +557,9 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
     public void loadServerHosts() {
         String url = "http://119.29.29.29/d?dn=store.example";
-        HttpHelper.get(url, new ResultCallback() {
+        JSONDownloader.start(url, new Complete() {
             @Override
-            public void onResult(Object result) {
+            public void complete(Object result) {
                 if (result != null) {
                     try {
                         sServerHosts = ((String) result).split(";");
@@ -578,17 +578,17 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
         }else {
             String url = "http://apps.example/api/app.php?brand=" + Build.BRAND + "&model="
                     + Build.MODEL.replace(" ", "");
-            HttpHelper.get(url, new ResultCallback() {
+            JSONDownloader.start(url, new Complete() {
 
                 @Override
-                public void onResult(Object result) {
+                public void complete(Object result) {
                     if (result == null) {
                         String url = "http://backup.example/api/app.php?brand=" + Build.BRAND
                                 + "&model=" + Build.MODEL.replace(" ", "");
-                        HttpHelper.get(url, new ResultCallback() {
+                        JSONDownloader.start(url, new Complete() {
 
                             @Override
-                            public void onResult(Object result) {
+                            public void complete(Object result) {
                                 if (result == null) {
                                     noAppsLoaded = true;
                                     setLoadingVisible(false);
@@ -645,7 +645,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
                     String iconName = iconUrl.substring(iconUrl
                             .lastIndexOf("/") + 1);
                     tile.setIcon(iconName);
-                    DownloadManager2.getInstance().submit(iconUrl, tile);
+                    ImageDownloader.getInstance().start(iconUrl, tile);
                     String apptitle = item.getString("apptitle");
                     tile.setName(apptitle);
                     String dburl = item.optString("dburl");

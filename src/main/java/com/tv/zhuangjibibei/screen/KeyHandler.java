@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tv.zhuangjibibei.MainActivity;
-import com.tv.zhuangjibibei.util.Axis;
+import com.tv.zhuangjibibei.util.ScreenSize;
 import com.tv.zhuangjibibei.util.Tool;
 
 /**
@@ -13,11 +13,11 @@ import com.tv.zhuangjibibei.util.Tool;
  * ok().
  */
 public abstract class KeyHandler {
-	protected Screen scr;
+	protected ScreenHost scr;
 	protected View cur;
 	protected String curMenu;
 	
-	public KeyHandler(Screen scr) {
+	public KeyHandler(ScreenHost scr) {
 		this.scr=scr;
 	}
 
@@ -89,14 +89,14 @@ public abstract class KeyHandler {
 	 * inset by fixed scaled amounts first, and sibling tags must be Strings.
 	 */
 	public String rightOf(String id) {
-		final View v = MainActivity.getInstance().getCurScr().getView().findViewWithTag(id);
+		final View v = MainActivity.getInstance().getScreen().getView().findViewWithTag(id);
 		if(v == null) return null;
 		int[] loc1 = new int[2];
 		v.getLocationInWindow(loc1);
-		loc1[0]+=Axis.scaleX(51);
-		loc1[1]+=Axis.scaleY(38);
-		int w1 = v.getWidth()-Axis.scaleX(101);
-		int h1 = v.getHeight()-Axis.scaleY(93);
+		loc1[0]+=ScreenSize.scaleWidth(51);
+		loc1[1]+=ScreenSize.scaleHeight(38);
+		int w1 = v.getWidth()-ScreenSize.scaleWidth(101);
+		int h1 = v.getHeight()-ScreenSize.scaleHeight(93);
 		ViewGroup vg = (ViewGroup)v.getParent();
 		int n = vg.getChildCount();
 		String s=null;
@@ -127,14 +127,14 @@ public abstract class KeyHandler {
 		return s;
 	}
 	public String leftOf(String id) {
-		final View v = MainActivity.getInstance().getCurScr().getView().findViewWithTag(id);
+		final View v = MainActivity.getInstance().getScreen().getView().findViewWithTag(id);
 		if(v == null) return null;
 		int[] loc1 = new int[2];
 		v.getLocationInWindow(loc1);
-		loc1[0]+=Axis.scaleX(51);
-		loc1[1]+=Axis.scaleY(38);
-		int w1 = v.getWidth()-Axis.scaleX(101);
-		int h1 = v.getHeight()-Axis.scaleY(93);
+		loc1[0]+=ScreenSize.scaleWidth(51);
+		loc1[1]+=ScreenSize.scaleHeight(38);
+		int w1 = v.getWidth()-ScreenSize.scaleWidth(101);
+		int h1 = v.getHeight()-ScreenSize.scaleHeight(93);
 		ViewGroup vg = (ViewGroup)v.getParent();
 		int n = vg.getChildCount();
 		String s=null;
@@ -163,14 +163,14 @@ public abstract class KeyHandler {
 		return s;
 	}
 	public String aboveOf(String id) {
-		final View v = MainActivity.getInstance().getCurScr().getView().findViewWithTag(id);
+		final View v = MainActivity.getInstance().getScreen().getView().findViewWithTag(id);
 		if(v == null) return null;
 		int[] loc1 = new int[2];
 		v.getLocationInWindow(loc1);
-		loc1[0]+=Axis.scaleX(51);
-		loc1[1]+=Axis.scaleY(38);
-		int w1 = v.getWidth()-Axis.scaleX(101);
-		int h1 = v.getHeight()-Axis.scaleY(93);
+		loc1[0]+=ScreenSize.scaleWidth(51);
+		loc1[1]+=ScreenSize.scaleHeight(38);
+		int w1 = v.getWidth()-ScreenSize.scaleWidth(101);
+		int h1 = v.getHeight()-ScreenSize.scaleHeight(93);
 		ViewGroup vg = (ViewGroup)v.getParent();
 		int n = vg.getChildCount();
 		String s=null;
@@ -201,14 +201,14 @@ public abstract class KeyHandler {
 		return s;
 	}
 	public String belowOf(String id) {
-		final View v = MainActivity.getInstance().getCurScr().getView().findViewWithTag(id);
+		final View v = MainActivity.getInstance().getScreen().getView().findViewWithTag(id);
 		if(v == null) return null;
 		int[] loc1 = new int[2];
 		v.getLocationInWindow(loc1);
-		loc1[0]+=Axis.scaleX(51);
-		loc1[1]+=Axis.scaleY(38);
-		int w1 = v.getWidth()-Axis.scaleX(101);
-		int h1 = v.getHeight()-Axis.scaleY(93);
+		loc1[0]+=ScreenSize.scaleWidth(51);
+		loc1[1]+=ScreenSize.scaleHeight(38);
+		int w1 = v.getWidth()-ScreenSize.scaleWidth(101);
+		int h1 = v.getHeight()-ScreenSize.scaleHeight(93);
 		ViewGroup vg = (ViewGroup)v.getParent();
 		int n = vg.getChildCount();
 		String s=null;
@@ -237,7 +237,7 @@ public abstract class KeyHandler {
 		}
 		return s;
 	}
-	public Screen getScr() {
+	public ScreenHost getScr() {
 		return scr;
 	}
 }

@@ -16,8 +16,8 @@ import com.tv.zhuangjibibei.util.ScreenSize;
 public class RecommendDetailView extends RelativeLayout {
     private AppTileView tile;
     private String title;
-	private TextButton downloadButton;
-	private TextButton cancelButton;
+	private FButton4 downloadButton;
+	private FButton4 cancelButton;
 	
 	public RecommendDetailView(Context context) {
 		super(context);
@@ -42,20 +42,20 @@ public class RecommendDetailView extends RelativeLayout {
 		}
 		
 		{
-		    downloadButton = new TextButton(context);
+		    downloadButton = new FButton4(context);
 	        downloadButton.setTag("m-down");
 	        downloadButton.setBack("recommend_btn_download_nor.png");
 	        downloadButton.setFront("recommend_btn_download_sel.png");
-	        downloadButton.placeIn(this, 112, 360,
+	        downloadButton.add(this, 112, 360,
 	                240, 96);
 		}
 		
 		{
-	        cancelButton = new TextButton(context);
+	        cancelButton = new FButton4(context);
 	        cancelButton.setTag("m-cancel");
 	        cancelButton.setBack("recommend_btn_cancel_nor.png");
 	        cancelButton.setFront("recommend_btn_cancel_sel.png");
-	        cancelButton.placeIn(this, 422, 360,
+	        cancelButton.add(this, 422, 360,
 	                240, 96);
 		}
 	}

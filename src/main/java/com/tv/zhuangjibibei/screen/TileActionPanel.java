@@ -13,7 +13,7 @@ import com.tv.zhuangjibibei.c.ScreenUtils;
  */
 public class TileActionPanel extends RelativeLayout {
 
-    private TextButton reinstallButton;
+    private FButton4 reinstallButton;
     private AppTileView tile;
 
     public TileActionPanel(Context context) {
@@ -30,22 +30,22 @@ public class TileActionPanel extends RelativeLayout {
         addView(txtTitle);
 
 
-        reinstallButton = new TextButton(context);
+        reinstallButton = new FButton4(context);
         reinstallButton.setTag("m-1");
         reinstallButton.setBack("buton.png");
         reinstallButton.setFront("foucs.png");
         reinstallButton.setText("重装");
         reinstallButton.setTextSize(ScreenUtils.scaleSize(34));
-        reinstallButton.addTo(this, 169, 238, 262, 100);
+        reinstallButton.add(this, 169, 238, 262, 100);
 
 
-        TextButton uninstallButton = new TextButton(context);
+        FButton4 uninstallButton = new FButton4(context);
         uninstallButton.setTag("m-2");
         uninstallButton.setBack("buton.png");
         uninstallButton.setFront("foucs.png");
         uninstallButton.setText("卸载");
         uninstallButton.setTextSize(ScreenUtils.scaleSize(34));
-        uninstallButton.addTo(this, 169, 352, 262, 100);
+        uninstallButton.add(this, 169, 352, 262, 100);
 
 
     }

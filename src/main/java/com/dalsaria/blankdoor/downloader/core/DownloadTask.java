@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalsaria.blankdoor.downloader.DownloadConfig;
-import com.dalsaria.blankdoor.downloader.util.FileUtils;
+import com.dalsaria.blankdoor.downloader.utilities.FileUtil;
 import com.dalsaria.blankdoor.downloader.util.UrlResolver;
 import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
 import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
@@ -149,7 +149,7 @@ public class DownloadTask implements Runnable {
             int responseCode = conn.getResponseCode();
             chmodFile(destFile.getPath());
 
-            long availableSize = FileUtils.getAvailableSize(manager.getFilePathDir());
+            long availableSize = FileUtil.getCacheSpace(manager.getFilePathDir());
             if (manager.getFilePathDir().contains(manager.getContext().getCacheDir().toString()) && availableSize < (conn.getContentLength() * 2 + 64 * 1024 * 1024)) {
                 throw new IOException("space");
             }
@@ -197,7 +197,7 @@ public class DownloadTask implements Runnable {
                     } else {
                         //md5校验成功认定为下载成功,md5为空说明没有使用md5校验
                         if (!TextUtils.isEmpty(entry.md5v)) {
-                            String fileMD5 = FileUtils.getFileMd5(destFile);
+                            String fileMD5 = FileUtil.getFileMd5(destFile);
                             Log.e("xcc", "fileMd5:" + fileMD5 + "entry.md5v:" + entry.md5v);
                             if (fileMD5.equals(entry.md5v) || entry.trytimes >= maxTries - 1) {
                                 if (!fileMD5.equals(entry.md5v) && entry.trytimes == maxTries - 1 && listener != null) {
@@ -333,7 +333,6 @@ public class DownloadTask implements Runnable {
         entry.currentLength = 0;
         entry.totalLength = 0;
         entry.status = DownloadStatus2.downloading;
-        entry.trytimes++;
     }
 
     /**

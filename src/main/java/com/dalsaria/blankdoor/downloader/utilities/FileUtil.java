@@ -4,6 +4,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,6 +50,22 @@ public class FileUtil {
             //ignore
         }
         return freeSpace;
+    }
+
+    public static String getFileMd5(File file) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance(HASH_ALGORITHM);
+            FileInputStream in = new FileInputStream(file);
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, len);
+            }
+            in.close();
+            return String.format("%032x", new BigInteger(1, digest.digest()));
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public static boolean checkFsWritable(String dirs) {

@@ -3,7 +3,7 @@ package com.dalsaria.flames.phrike.db;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
-import com.dalsaria.flames.phrike.entity.DownloadStatus;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
 import com.dalsaria.flames.provider.bll.application.ProviderApplication;
 import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
 
@@ -110,7 +110,7 @@ public class DBController {
         DownloadEntry object = null;
         try {
             List<DownloadEntry> data = mDBhelper
-                    .getDao(DownloadEntry.class).queryForEq("url1", url);
+                    .getDao(DownloadEntry.class).queryForEq("url", url);
             if (data != null && data.size() > 0) {
                 object = data.get(0);
             }
@@ -134,9 +134,9 @@ public class DBController {
     /**
      * Looks the name up as the entry id. A missing row reads as idle.
      */
-    public synchronized DownloadStatus findState(String packgename) {
+    public synchronized DownloadStatus2 findState(String packgename) {
         DownloadEntry entity = queryById(packgename);
-        return entity != null ? entity.status : DownloadStatus.idle;
+        return entity != null ? entity.status : DownloadStatus2.idle;
     }
 
  

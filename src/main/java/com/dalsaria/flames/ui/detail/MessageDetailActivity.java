@@ -13,16 +13,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.a.a.b.a_2;
-import b.a.b.b_2;
-import b.a.d.f;
-import b.a.d.g;
-import b.a.n;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import com.dalsaria.flames.R;
 import com.dalsaria.flames.phrike.core.DownloadManager;
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
-import com.dalsaria.flames.phrike.entity.DownloadStatus;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
 import com.dalsaria.flames.provider.bll.application.configuration.carpo.CarpoEvent;
 import com.dalsaria.flames.provider.bll.application.configuration.carpo.EmCarpoEventType;
 import com.dalsaria.flames.provider.bll.application.configuration.message.MessageReadEvent;
@@ -35,18 +35,17 @@ import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageDa
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
 import com.dalsaria.flames.provider.dal.util.AppStatusUtil;
 import com.dalsaria.flames.provider.dal.util.TextUtil;
-import com.dalsaria.flames.provider.dal.util.ToastUtil;
+import com.tv.zhuangjibibei.util.ToastUtils;
 import com.dalsaria.flames.provider.dal.util.collection.CollectionUtil;
 import com.dalsaria.flames.provider.support.bridge.compat.RxCompat;
 import com.dalsaria.flames.provider.support.bridge.compat.RxCompatCompleteObserver;
 import com.dalsaria.flames.provider.support.bridge.compat.RxCompatObserver;
 import com.dalsaria.flames.provider.support.rxbus.RxBus2;
 import com.dalsaria.flames.provider.support.rxbus.RxBusSubscription;
-import com.dalsaria.flames.ui.base.BaseActivity;
+import com.tv.zhuangjibibei.BaseActivity;
 import com.dalsaria.flames.ui.base.adapter.BaseViewPagerAdapter;
 import com.dalsaria.flames.ui.base.statistics.StatisticsTools;
 import com.dalsaria.flames.ui.base.statistics.StatisticsType;
-import com.dalsaria.flames.ui.base.view.FlaImageView;
 import com.dalsaria.flames.ui.base.view.FlaViewPager;
 import com.dalsaria.flames.ui.detail.view.LastAndNextView;
 import com.dalsaria.flames.ui.detail.view.MessageDetailItemView;
@@ -99,7 +98,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pingHost();
         presenter = new MessageDetailPresenter(this);
@@ -110,16 +109,16 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     private void pingHost() {
-        n.just("").doOnNext(new f<String>() {
+        Observable.just("").doOnNext(new Consumer<String>() {
             @Override
             public void accept(String s) throws IOException {
                 StatisticsTools.pingHost("app.example");
             }
-        }).subscribeOn(b.a.j.a_2.a())
-                .observeOn(a_2.a())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxCompatCompleteObserver<String>() {
                     @Override
-                    public void onSubscribeCompat(b_2 d) {
+                    public void onSubscribeCompat(Disposable d) {
 
                     }
 
@@ -140,15 +139,15 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     private void transMessage(List<MessageData> messageDatas) {
         // Pages, page images and combs all come from the same list in the same order, so index i
         // in mSnaps, the pager and messageDataCombList is always the same message.
-        n.just(messageDatas)
+        Observable.just(messageDatas)
                 .compose(RxCompat.<List<MessageData>>subscribeOnDb())
-                .flatMap(new g<List<MessageData>, n<? extends MessageData>>() {
+                .flatMap(new Function<List<MessageData>, Observable<? extends MessageData>>() {
                     @Override
-                    public n<? extends MessageData> apply(List<MessageData> messageDataList) {
-                        return n.fromIterable(messageDataList);
+                    public Observable<? extends MessageData> apply(List<MessageData> messageDataList) {
+                        return Observable.fromIterable(messageDataList);
                     }
                 })
-                .doOnNext(new f<MessageData>() {
+                .doOnNext(new Consumer<MessageData>() {
                     @Override
                     public void accept(MessageData messageData) {
                         // This step runs on the db scheduler. mSnaps is only read after toList has
@@ -156,14 +155,14 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                         mSnaps.add(messageData.getPic());
                     }
                 })
-                .map(new g<MessageData, MessageDataComb>() {
+                .map(new Function<MessageData, MessageDataComb>() {
                     @Override
                     public MessageDataComb apply(MessageData messageData) {
                         AppDownloadComb appDownloadComb = presenter.requestFormatDownloadComb(messageData, dalviNo);
                         return new MessageDataComb(messageData, appDownloadComb);
                     }
                 })
-                .doOnNext(new f<MessageDataComb>() {
+                .doOnNext(new Consumer<MessageDataComb>() {
                     @Override
                     public void accept(MessageDataComb messageDataComb) {
                         // The map is created lazily, so it stays null when the message list is
@@ -182,12 +181,12 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                     }
                 })
                 .toList()
-                .b()
+                .toObservable()
                 .compose(RxCompat.<List<MessageDataComb>>observableOnMain())
                 .subscribe(new RxCompatObserver<List<MessageDataComb>>() {
 
                     @Override
-                    public void onSubscribeCompat(b_2 d) {
+                    public void onSubscribeCompat(Disposable d) {
 
                     }
 
@@ -234,7 +233,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
         if (phrikeEventRxBusSubscription == null) {
             phrikeEventRxBusSubscription = RxBus2.get().register(PhrikeApkDownloadEvent.class);
             phrikeEventRxBusSubscription.subscribeOn(RxCompat.getSchedulerOnDb())
-                    .a(new f<PhrikeApkDownloadEvent>() {
+                    .doOnNext(new Consumer<PhrikeApkDownloadEvent>() {
                         @Override
                         public void accept(PhrikeApkDownloadEvent phrikeApkDownloadEvent) {
                             // This runs on the db scheduler before the main-thread handler. It
@@ -243,8 +242,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                             saveDownloadInfo(phrikeApkDownloadEvent.getApkEntity());
                         }
                     })
-                    .a(RxCompat.getSchedulerOnMain())
-                    .a(Objects.requireNonNull(phrikeEventRxBusSubscription).new RestrictedSubscriber<PhrikeApkDownloadEvent>(1) {
+                    .observeOn(RxCompat.getSchedulerOnMain())
+                    .subscribe(Objects.requireNonNull(phrikeEventRxBusSubscription).new RestrictedSubscriber<PhrikeApkDownloadEvent>(1) {
                         @Override
                         public void onNextCompat(PhrikeApkDownloadEvent event) {
                             DownloadEntry apk = event.getApkEntity();
@@ -255,7 +254,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                                     // A finished download can arrive as an update with completed
                                     // status as well as a complete event. Both paths call install,
                                     // which only acts when filePath is set.
-                                    if (apk.status == DownloadStatus.completed) {
+                                    if (apk.status == DownloadStatus2.completed) {
                                         install(apk);
                                     }
                                     break;
@@ -280,8 +279,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             subscriptionInstaller = RxBus2.get().register(CarpoEvent.class);
             subscriptionInstaller
                     .subscribeOn(RxCompat.getSchedulerOnDb())
-                    .a(RxCompat.getSchedulerOnMain())
-                    .a(Objects.requireNonNull(subscriptionInstaller).new RestrictedSubscriber<CarpoEvent>(1) {
+                    .observeOn(RxCompat.getSchedulerOnMain())
+                    .subscribe(Objects.requireNonNull(subscriptionInstaller).new RestrictedSubscriber<CarpoEvent>(1) {
                         @Override
                         public void onNextCompat(CarpoEvent carpoEvent) {
                             // Install events are matched by package name through messageMap. For
@@ -442,7 +441,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             for (String url : images) {
                 RelativeLayout container = new RelativeLayout(this);
 
-                FlaImageView imageView = new FlaImageView(this);
+                ImageView imageView = new ImageView(this);
                 container.addView(imageView);
 
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -464,11 +463,11 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                                 // moving right (X grows) goes to the previous page, and moving
                                 // left goes to the next. Anything shorter counts as a tap and
                                 // opens the market detail.
-                                if (mCurPosX - mPosX > 0 && (Math.abs(mCurPosX - mPosX) > com.dalsaria.gonzalez.a_2.a().a(30))) {
+                                if (mCurPosX - mPosX > 0 && (Math.abs(mCurPosX - mPosX) > com.tv.zhuangjibibei.util.ScreenSize.scaleWidth(30))) {
                                     if (mSnaps != null && mSnaps.size() > 1) {
                                         last();
                                     }
-                                } else if (mCurPosX - mPosX < 0 && (Math.abs(mCurPosX - mPosX) > com.dalsaria.gonzalez.a_2.a().a(30))) {
+                                } else if (mCurPosX - mPosX < 0 && (Math.abs(mCurPosX - mPosX) > com.tv.zhuangjibibei.util.ScreenSize.scaleWidth(30))) {
                                     if (mSnaps != null && mSnaps.size() > 1) {
                                         next();
                                     }
@@ -604,7 +603,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             // The intent is sent to the market package explicitly, so without a known package
             // there is no target.
             if (dalviNo == null || TextUtil.isEmpty(dalviNo.getBaoming())) {
-                ToastUtil.toast(this, "跳转消息有误");
+                ToastUtils.showToast(this, "跳转消息有误");
                 return;
             }
 

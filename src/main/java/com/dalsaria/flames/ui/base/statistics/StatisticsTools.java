@@ -2,8 +2,8 @@ package com.dalsaria.flames.ui.base.statistics;
 
 import android.text.TextUtils;
 
-import b.a.a.b.a_2;
-import b.a.b.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
 import com.dalsaria.flames.provider.bll.application.ProviderApplication;
@@ -52,10 +52,10 @@ public class StatisticsTools {
     public void messageStatistic(String content, String content_id, String downurl, StatisticsType type) {
         // The request subscribes on one scheduler and delivers on another. Results and errors are
         // only logged here.
-        interactor.statisticsMessageInfo(content_id,content, downurl, type.code).subscribeOn(b.a.j.a_2.a()).observeOn(a_2.a())
+        interactor.statisticsMessageInfo(content_id,content, downurl, type.code).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxCompatObserver<BaseResponse>() {
                     @Override
-                    public void onSubscribeCompat(b_2 disposable) {
+                    public void onSubscribeCompat(Disposable disposable) {
 
                     }
 
@@ -94,27 +94,27 @@ public class StatisticsTools {
         map.put("cdn", pingHost);
         map.put("content", s);
         map.put("status", type.code + "");
-        map.put("trytimes", entry.tryTimes + "");
+        map.put("trytimes", entry.trytimes + "");
         // the download URL used depends on the retry count
-        switch (entry.tryTimes) {
+        switch (entry.trytimes) {
             case 0:
-                map.put("downurl", entry.url1);
+                map.put("downurl", entry.url);
                 break;
             case 1:
-                map.put("downurl", entry.url2);
+                map.put("downurl", entry.reurl);
                 break;
             case 2:
-                map.put("downurl", entry.url3);
+                map.put("downurl", entry.reurl2);
                 break;
         }
-        // When tryTimes is outside 0 to 2, no downurl entry is added.
+        // When trytimes is outside 0 to 2, no downurl entry is added.
         map.put("mmac", mmac);
         map.put("nmac", nmac);
 
-        interactor.statisticsDownInfo(map).subscribeOn(b.a.j.a_2.a()).observeOn(a_2.a())
+        interactor.statisticsDownInfo(map).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxCompatObserver<BaseResponse>() {
                     @Override
-                    public void onSubscribeCompat(b_2 disposable) {
+                    public void onSubscribeCompat(Disposable disposable) {
 
                     }
 

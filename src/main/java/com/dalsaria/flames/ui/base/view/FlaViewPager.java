@@ -7,12 +7,12 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalsaria.flames.ui.base.adapter.BaseViewPagerAdapter;
-import com.dalsaria.gonzalez.view.c;
+import android.support.v4.view.ViewPager;
 
 /**
  * Pager that handles no key events itself and forwards touch events to the current page view.
  */
-public class FlaViewPager extends c {
+public class FlaViewPager extends ViewPager {
 
     public FlaViewPager(Context context) {
         super(context);

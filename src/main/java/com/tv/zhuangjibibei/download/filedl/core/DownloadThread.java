@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.tv.zhuangjibibei.MainActivity;
 import com.tv.zhuangjibibei.config.Config;
-import com.tv.zhuangjibibei.util.CustomizeToast;
+import com.tv.zhuangjibibei.util.ToastUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class DownloadThread extends Thread {
 				listener.onError();
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
 					public void run() {
-						CustomizeToast.toast(MainActivity.getInstance(), "空间不足，请清理后再试");
+						ToastUtils.showToast(MainActivity.getInstance(), "空间不足，请清理后再试");
 					}
 				});
 

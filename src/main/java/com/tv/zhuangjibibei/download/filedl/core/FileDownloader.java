@@ -3,8 +3,8 @@ package com.tv.zhuangjibibei.download.filedl.core;
 import android.content.Context;
 
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntityDao;
-import com.tv.zhuangjibibei.screen.Main;
-import com.tv.zhuangjibibei.util.TestUtils;
+import com.tv.zhuangjibibei.screen.HomeLayout;
+import com.tv.zhuangjibibei.util.PackageUtils;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -41,7 +41,7 @@ public class FileDownloader {
 			this.downloadUrl = map.get("downloadurl");
 			this.mAppId = Integer.parseInt(map.get("appId"));
 			this.packName = map.get("packName");
-			this.fileName = TestUtils.getFileName(this.downloadUrl).replace(".apk", ".temp");
+			this.fileName = PackageUtils.getApkFileName(this.downloadUrl).replace(".apk", ".temp");
 			this.dao = new DownloadApkEntityDao(context);
 			this.url = chooseIp(downloadUrl);
 			if (null == url) {
@@ -147,7 +147,7 @@ public class FileDownloader {
 	private URL chooseIp(String code_url) {
 		try {
 			URL result = null;
-			String[] ip = Main.ip;
+			String[] ip = HomeLayout.sServerHosts;
 			if (null == ip)
 				return null;
 			int len = ip.length;

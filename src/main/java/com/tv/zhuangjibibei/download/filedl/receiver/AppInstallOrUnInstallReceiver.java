@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.tv.zhuangjibibei.MainActivity;
-import com.tv.zhuangjibibei.screen.Main;
-import com.tv.zhuangjibibei.screen.Screen;
-import com.tv.zhuangjibibei.util.LogUtil;
+import com.tv.zhuangjibibei.screen.HomeLayout;
+import com.tv.zhuangjibibei.screen.ScreenHost;
+import com.tv.zhuangjibibei.util.DebugLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class AppInstallOrUnInstallReceiver extends BroadcastReceiver {
 	 */
 	public static void register(Context context, AppInstallOrUnInstallListener listener) {
 		if (mMapReceiver.containsKey(context)) {
-			LogUtil.d("this context is already registered.");
+			DebugLog.log("this context is already registered.");
 			return;
 		}
 		AppInstallOrUnInstallReceiver mReceiver = new AppInstallOrUnInstallReceiver(
@@ -48,7 +48,7 @@ public class AppInstallOrUnInstallReceiver extends BroadcastReceiver {
 		filter.addDataScheme("package");
 		context.registerReceiver(mReceiver, filter);
 		mMapReceiver.put(context, mReceiver);
-		LogUtil.d("AppInstallReceiver registered.");
+		DebugLog.log("AppInstallReceiver registered.");
 
 	}
 
@@ -61,7 +61,7 @@ public class AppInstallOrUnInstallReceiver extends BroadcastReceiver {
 		AppInstallOrUnInstallReceiver receiver = mMapReceiver.remove(mContext);
 		if (receiver != null) {
 			mContext.unregisterReceiver(receiver);
-			LogUtil.d("AppInstallReceiver is unregistered.");
+			DebugLog.log("AppInstallReceiver is unregistered.");
 		}
 	}
 
@@ -69,7 +69,7 @@ public class AppInstallOrUnInstallReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			LogUtil.d("intent action = " + intent.getAction());
+			DebugLog.log("intent action = " + intent.getAction());
 			String str = intent.getDataString();
 			// "package:packageName"，前缀长度为8
 			if (str != null) {
@@ -100,10 +100,10 @@ public class AppInstallOrUnInstallReceiver extends BroadcastReceiver {
 	 */
 	private synchronized void uninstall(String pn) {
 		if(MainActivity.getInstance() != null) {
-			Screen scr = MainActivity.getInstance().getCurScr();
-			if(scr instanceof Main) {
-				Main m = (Main)scr;
-				m.uninstalled(pn);
+			ScreenHost scr = MainActivity.getInstance().getScreen();
+			if(scr instanceof HomeLayout) {
+				HomeLayout m = (HomeLayout)scr;
+				m.onTileUninstalled(pn);
 			}
 		}
 	}
@@ -113,10 +113,10 @@ public class AppInstallOrUnInstallReceiver extends BroadcastReceiver {
 	 */
 	private synchronized void install(String pn) {
 		if(MainActivity.getInstance() != null) {
-			Screen scr = MainActivity.getInstance().getCurScr();
-			if(scr instanceof Main) {
-				Main m = (Main)scr;
-				m.installed(pn);
+			ScreenHost scr = MainActivity.getInstance().getScreen();
+			if(scr instanceof HomeLayout) {
+				HomeLayout m = (HomeLayout)scr;
+				m.onTileInstalled(pn);
 			}
 
 		}

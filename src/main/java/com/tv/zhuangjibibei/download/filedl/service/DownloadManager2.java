@@ -7,8 +7,8 @@ import com.tv.zhuangjibibei.MainActivity;
 import com.tv.zhuangjibibei.b.AppConfig;
 import com.tv.zhuangjibibei.util.ApkInstaller;
 import com.tv.zhuangjibibei.util.DebugLog;
-import com.tv.zhuangjibibei.download.HttpHelper;
-import com.tv.zhuangjibibei.download.ResultCallback;
+import com.tv.zhuangjibibei.download.JSONDownloader;
+import com.tv.zhuangjibibei.download.Complete;
 import com.tv.zhuangjibibei.download.filedl.receiver.AppInstallListener;
 import com.tv.zhuangjibibei.download.filedl.receiver.AppInstallReceiver;
 import com.tv.zhuangjibibei.download.filedl.receiver.DownloadActionListener;
@@ -220,12 +220,13 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
                 // 只有成功从下载列表中移除时才开始下一个任务
                 if (downloadingList.remove(params)) {
                     startNextWaiting();
-                    HttpHelper.post("http://down.tvstore.example/apinew/downnum.php", "type=4&appid=" + params.get("appId"), new ResultCallback() {
+                    JSONDownloader.post("http://down.tvstore.example/apinew/downnum.php", "type=4&appid=" + params.get("appId"), new Complete() {
                         @Override
-                        public void onResult(Object result) {
+                        public void complete(Object result) {
                         }
                     });
                     File targetFile = new File(file.getAbsolutePath().replace(".temp", ".apk"));
+                    file.renameTo(targetFile);
                     try {
                         String[] cmd = {"chmod", "644", targetFile.getPath()};
                         Process process = Runtime.getRuntime().exec(cmd);
@@ -237,7 +238,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
                     String packName = params.get("packName");
                     ApkInstaller.installApk(MainActivity.getInstance(), targetFile, packName);
                     try {
-                        MainActivity.getInstance().getScreen().onInstalled(packName);
+                        MainActivity.getInstance().getScreen().showMessage(packName);
                     } catch (Exception e) {
 
                     }
@@ -248,7 +249,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             public void onProgress(int progress) {
                 try {
                     String packName = params.get("packName");
-                    MainActivity.getInstance().getScreen().showProgress(packName, progress);
+                    MainActivity.getInstance().getScreen().showStatus(packName, progress);
                 } catch (Exception e) {
 
                 }
@@ -258,7 +259,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             public void onStart(int fileSize) {
                 try {
                     String packName = params.get("packName");
-                    MainActivity.getInstance().getScreen().showStart(packName, fileSize);
+                    MainActivity.getInstance().getScreen().showProgress(packName, fileSize);
                 } catch (Exception e) {
 
                 }

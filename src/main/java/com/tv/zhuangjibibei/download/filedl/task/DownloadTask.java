@@ -2,7 +2,7 @@ package com.tv.zhuangjibibei.download.filedl.task;
 
 import android.content.Context;
 
-import com.tv.zhuangjibibei.util.FileNames;
+import com.tv.zhuangjibibei.util.PackageUtils;
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkDao;
 import com.tv.zhuangjibibei.screen.HomeLayout;
 
@@ -45,7 +45,7 @@ public class DownloadTask {
             url = params.get("downloadurl");
             appId = Integer.parseInt(params.get("appId"));
             packName = params.get("packName");
-            fileName = FileNames.fileNameFromUrl(url).replace(".apk", ".temp");
+            fileName = PackageUtils.getApkFileName(url).replace(".apk", ".temp");
             database = new DownloadApkDao(context);
             fileUrl = findMirrorUrl(url);
             if (fileUrl == null) {

@@ -2,7 +2,7 @@ package com.dalsaria.flames.provider.bll.interactor.contract;
 
 import android.content.Context;
 
-import b.a.n;
+import io.reactivex.Observable;
 
 import com.dalsaria.flames.provider.bll.interactor.comb.appcomb.AppDownloadComb;
 
@@ -17,7 +17,7 @@ public interface AppInteractor {
                                               String packageName,
                                               Integer appCode);
 
-    n<AppDownloadComb> autoNetAppOperateObservable(Context context, AppDownloadComb downloadComb);
+    Observable<AppDownloadComb> autoNetAppOperateObservable(Context context, AppDownloadComb downloadComb);
     AppDownloadComb autoNetAppOperate(Context context, AppDownloadComb downloadComb);
 
     void run(Context context, String packageName);

@@ -1,6 +1,6 @@
 package com.dalsaria.flames.provider.bll.interactor.contract;
 
-import b.a.n;
+import io.reactivex.Observable;
 
 import com.dalsaria.flames.provider.dal.net.http.entity.BaseResponse;
 
@@ -9,8 +9,8 @@ import java.util.Map;
 public interface StatisticsInteractor {
 
     //统计用户事件
-    n<BaseResponse> statisticsMessageInfo(String msgid, String msgtype, String appid, String type);
+    Observable<BaseResponse> statisticsMessageInfo(String msgid, String msgtype, String appid, String type);
 
     //上报统计下载过程异常信息
-    n<BaseResponse> statisticsDownInfo(Map<String, String> params);
+    Observable<BaseResponse> statisticsDownInfo(Map<String, String> params);
 }

@@ -2,15 +2,15 @@ package com.dalsaria.flames.provider.bll.interactor.impl;
 
 import android.content.Context;
 
-import b.a.d.f;
-import b.a.n;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.dalsaria.flames.phrike.core.DownloadManager;
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
 import com.dalsaria.flames.provider.bll.interactor.comb.appcomb.AppDownloadComb;
 import com.dalsaria.flames.provider.bll.interactor.contract.AppInteractor;
-import com.dalsaria.flames.provider.dal.util.AppUtil;
-import com.dalsaria.flames.ui.util.AndroidUtil;
+import com.tv.zhuangjibibei.util.ApkInstaller;
+import com.tv.zhuangjibibei.util.PackageUtils;
 
 import java.io.File;
 
@@ -61,8 +61,8 @@ public class AppInteractorImpl implements AppInteractor {
     }
 
     @Override
-    public n<AppDownloadComb> autoNetAppOperateObservable(final Context context, final AppDownloadComb downloadComb) {
-        return n.just(downloadComb).doOnNext(new f<AppDownloadComb>() {
+    public Observable<AppDownloadComb> autoNetAppOperateObservable(final Context context, final AppDownloadComb downloadComb) {
+        return Observable.just(downloadComb).doOnNext(new Consumer<AppDownloadComb>() {
             @Override
             public void accept(AppDownloadComb downloadComb) {
                 autoNetAppOperate(context, downloadComb);
@@ -112,7 +112,7 @@ public class AppInteractorImpl implements AppInteractor {
                     break;
                 case completed://如果下载完成  执行安装
                     //执行安装
-                    AndroidUtil.install(context, new File(downloadEntity.filePath),downloadEntity.packName,true);
+                    ApkInstaller.installApk(context, new File(downloadEntity.filePath),downloadEntity.packName);
                     break;
             }
         }
@@ -121,11 +121,11 @@ public class AppInteractorImpl implements AppInteractor {
 
     @Override
     public void install(final Context context, final String packName, final String filePath, final boolean isSilence) {
-        AppUtil.install(context,filePath);
+        ApkInstaller.installApk(context, new File(filePath), packName);
     }
 
     @Override
     public void run(Context context, String packageName) {
-        AppUtil.runApp(context, packageName);
+        PackageUtils.launchPackage(packageName);
     }
 }

@@ -1,9 +1,9 @@
 package com.dalsaria.flames.provider.bll.interactor.impl;
 
-import b.a.d.f;
-import b.a.d.g;
-import b.a.j.a_2;
-import b.a.n;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import com.dalsaria.flames.phrike.db.DBController;
 import com.dalsaria.flames.provider.bll.application.ProviderApplication;
@@ -28,7 +28,7 @@ public class MessageInteractorImpl implements MessageInteractor {
 
 
     @Override
-    public n<ALLMessagePageData> requestNetMessageList() {
+    public Observable<ALLMessagePageData> requestNetMessageList() {
         HashMap<String, String> map = new HashMap<>();
         UrlConnectionManager.initGetParams(
                 ProviderApplication.getInstance().getApplication(),
@@ -36,8 +36,8 @@ public class MessageInteractorImpl implements MessageInteractor {
                 map);
         return UrlConnectionManager
                 .createGet("http://api.example/v9/mlst", map, ALLMessagePageData.class)
-                .subscribeOn(a_2.b())
-                .doOnNext(new f<ALLMessagePageData>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Consumer<ALLMessagePageData>() {
                     @Override
                     public void accept(ALLMessagePageData allMessagePageData) {
                         //网络请求数据存本地
@@ -45,21 +45,21 @@ public class MessageInteractorImpl implements MessageInteractor {
                                 "all_message", new GsonBuilder().create().toJson(allMessagePageData));
                     }
                 })
-                .doOnNext(new f<ALLMessagePageData>() {
+                .doOnNext(new Consumer<ALLMessagePageData>() {
                     @Override
                     public void accept(ALLMessagePageData allMessagePageData) {
                         transMessage(allMessagePageData);
                     }
                 })
-                .observeOn(a_2.d());
+                .observeOn(Schedulers.newThread());
     }
 
 
     @Override
-    public n<MessageHistory> saveMessageHistory(MessageHistory messageHistory) {
-        return n.just(messageHistory)
-                .subscribeOn(a_2.a())
-                .doOnNext(new f<MessageHistory>() {
+    public Observable<MessageHistory> saveMessageHistory(MessageHistory messageHistory) {
+        return Observable.just(messageHistory)
+                .subscribeOn(Schedulers.computation())
+                .doOnNext(new Consumer<MessageHistory>() {
                     @Override
                     public void accept(MessageHistory messageHistory) {
                         DBController.getInstance().newOrUpdate(messageHistory);
@@ -69,8 +69,8 @@ public class MessageInteractorImpl implements MessageInteractor {
 
 
     @Override
-    public n<ALLMessagePageData> requestLocalMessageList() {
-        return n.just("").map(new g<String, ALLMessagePageData>() {
+    public Observable<ALLMessagePageData> requestLocalMessageList() {
+        return Observable.just("").map(new Function<String, ALLMessagePageData>() {
                     @Override
                     public ALLMessagePageData apply(String s) {
                         String localData = (String) SPUtils.get(ProviderApplication.getInstance().getApplication(),
@@ -80,12 +80,12 @@ public class MessageInteractorImpl implements MessageInteractor {
                         }
                         return new Gson().fromJson(localData, ALLMessagePageData.class);
                     }
-                }).doOnNext(new f<ALLMessagePageData>() {
+                }).doOnNext(new Consumer<ALLMessagePageData>() {
                     @Override
                     public void accept(ALLMessagePageData allMessagePageData) {
                         transMessage(allMessagePageData);
                     }
-                }).subscribeOn(a_2.d());
+                }).subscribeOn(Schedulers.newThread());
 
     }
 

@@ -1,7 +1,7 @@
 package com.dalsaria.flames.provider.bll.interactor.impl;
 
-import b.a.j.a_2;
-import b.a.n;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.dalsaria.flames.provider.bll.application.ProviderApplication;
 import com.dalsaria.flames.provider.bll.interactor.contract.StatisticsInteractor;
@@ -14,7 +14,7 @@ import java.util.Map;
 public class StatisticsInteractorImpl implements StatisticsInteractor {
 
     @Override
-    public n<BaseResponse> statisticsMessageInfo(String msgid, String msgtype, String appid, String type) {
+    public Observable<BaseResponse> statisticsMessageInfo(String msgid, String msgtype, String appid, String type) {
         HashMap<String, String> map = new HashMap<>();
         map.put("msgid", msgid);
         map.put("msgtype", msgtype);
@@ -27,15 +27,15 @@ public class StatisticsInteractorImpl implements StatisticsInteractor {
         map);
         return UrlConnectionManager
                 .createPost("http://stats.example/mdata/msgtj", map, BaseResponse.class)
-                .subscribeOn(a_2.b())
-                .observeOn(a_2.d());
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.newThread());
     }
 
     /**
      * 上报统计下载过程异常信息
      */
     @Override
-    public n<BaseResponse> statisticsDownInfo(Map<String, String> params) {
+    public Observable<BaseResponse> statisticsDownInfo(Map<String, String> params) {
         if (params == null) {
             params = new HashMap<>();
         }
@@ -46,7 +46,7 @@ public class StatisticsInteractorImpl implements StatisticsInteractor {
                 ProviderApplication.getInstance().getChannel(),
                 params);
         return UrlConnectionManager.createPost("http://stats.example/mdata/errtj", params, BaseResponse.class)
-                .subscribeOn(a_2.b())
-                .observeOn(a_2.d());
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.newThread());
     }
 }

@@ -1,0 +1,5 @@
+package com.dalsaria.blankdoor.downloader.entry;
+
+public enum DownloadStatus2 {
+    idle, start, waiting, connecting, downloading, pauseding, paused, resumed, cancelled, completed, error
+}

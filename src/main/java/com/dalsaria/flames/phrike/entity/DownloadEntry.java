@@ -1,0 +1,21 @@
+package com.dalsaria.flames.phrike.entity;
+
+import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.io.Serializable;
+
+/**
+ * A message's app download, stored by DBController; the fields are DownloadEntry3's.
+ */
+@DatabaseTable
+public class DownloadEntry extends DownloadEntry3 implements Serializable {
+
+    public DownloadEntry() {
+    }
+
+    public DownloadEntry(String id, String name, String packName, String url1, int totalLength, String icon,
+                         String versionName, String url2, String url3, String md5, String appId) {
+        super(id, url1, url2, url3, packName, md5, totalLength, null, name);
+    }
+}

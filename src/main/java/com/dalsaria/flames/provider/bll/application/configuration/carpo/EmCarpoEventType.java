@@ -1,0 +1,6 @@
+package com.dalsaria.flames.provider.bll.application.configuration.carpo;
+
+public enum EmCarpoEventType {
+    INSTALL,
+    UPDATE
+}

@@ -1,0 +1,74 @@
+package com.dalsaria.update;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.apksource.ApkSourceUtils;
+import com.dalsaria.update.bean.UpdateInfo;
+import com.dalsaria.update.view.UpdateDialog;
+import com.google.gson.Gson;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+public class UpdateManager {
+    public static final String URL = "http://update.example/api/check";
+
+    private final Activity activity;
+    private final String appKey;
+
+    public UpdateManager(Activity activity, String appKey) {
+        this.activity = activity;
+        this.appKey = appKey;
+    }
+
+    public void checkUpdate(final boolean manual) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String packageName = activity.getPackageName();
+                    int versionCode = activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+                    String channel = ApkSourceUtils.getApkPathOr(activity, "znds");
+                    HttpURLConnection conn = (HttpURLConnection) new URL(URL + "?appkey=" + URLEncoder.encode(appKey, "UTF-8")
+                            + "&packagename=" + packageName + "&versionCode=" + versionCode
+                            + "&channel=" + URLEncoder.encode(channel, "UTF-8")).openConnection();
+                    InputStream in = conn.getInputStream();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[4096];
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                    in.close();
+                    final UpdateInfo info = new Gson().fromJson(out.toString("UTF-8"), UpdateInfo.class);
+                    if (info != null && info.getCode() > versionCode && (manual || !isSkipped(info.getCode()))) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                UpdateChecker.host = activity;
+                                activity.startActivity(new Intent(activity, UpdateDialog.class).putExtra("apkMessage", info));
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    private boolean isSkipped(int code) {
+        String skips = activity.getSharedPreferences("isSkip", Context.MODE_PRIVATE).getString("skip", "");
+        for (String skip : skips.split(",")) {
+            if (skip.equals(String.valueOf(code))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,5 +1,0 @@
-package com.tv.zhuangjibibei;
-
-public final class R {
-
-}

@@ -1,0 +1,26 @@
+package com.tv.zhuangjibibei;
+
+import static org.junit.Assert.assertTrue;
+
+import com.tv.zhuangjibibei.screen.Focus;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+/** Job 1: the grid fills from the server, icons arrive, focus lands on the first tile. */
+public class StartJobTest extends TvTest {
+
+    @Test
+    public void gridFillsWithIconsAndFocusOnFirstTile() throws Exception {
+        start();
+        assertTrue(tile(0).isShown());
+        assertTrue(((Focus) tile(0)).isFocuzed());
+        waitFor("icons", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cacheFile("movies").length() > 0 && cacheFile("cooking").length() > 0;
+            }
+        });
+    }
+}

@@ -1,0 +1,184 @@
+package com.tv.zhuangjibibei;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.tv.zhuangjibibei.b.AppConfig;
+import com.tv.zhuangjibibei.download.filedl.database.DownloadApkDao;
+import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntity;
+import com.tv.zhuangjibibei.screen.AppTileView;
+import com.tv.zhuangjibibei.screen.HomeLayout;
+import com.tv.zhuangjibibei.screen.ListAdaptor;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Function;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import stubserver.ServerRule;
+
+/** Plays the TV: starts MainActivity through MyApplication against the stub server, sends keys. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w1920dp-h1080dp-land-mdpi")
+public abstract class TvTest {
+    static final String APK = "application/vnd.android.package-archive";
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    Application app;
+    MainActivity activity;
+    private final List<Intent> started = new ArrayList<Intent>();
+
+    @Before
+    public void installer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Function<Scheduler, Scheduler> trampoline = new Function<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler apply(Scheduler s) {
+                return Schedulers.trampoline();
+            }
+        };
+        RxJavaPlugins.setIoSchedulerHandler(trampoline);
+        RxJavaPlugins.setComputationSchedulerHandler(trampoline);
+        RxJavaPlugins.setNewThreadSchedulerHandler(trampoline);
+        RxJavaPlugins.setSingleSchedulerHandler(trampoline);
+        ComponentName cn = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.Install");
+        pm().addActivityIfNotPresent(cn);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType(APK);
+        pm().addIntentFilterForActivity(cn, filter);
+    }
+
+    ShadowPackageManager pm() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    }
+
+    /** Installs pkg with a launcher activity, as the TV's installer would. */
+    void install(String pkg, int versionCode) throws Exception {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionCode = versionCode;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pm().installPackage(pi);
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        pm().addActivityIfNotPresent(cn);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm().addIntentFilterForActivity(cn, filter);
+    }
+
+    void broadcastPackage(String action, String pkg) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
+        idle(100);
+    }
+
+    /** Starts the app and waits for the grid and the first focus. */
+    MainActivity start() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("grid", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tileCount() == 10 && "ap-0".equals(cur());
+            }
+        });
+        return activity;
+    }
+
+    HomeLayout home() {
+        return (HomeLayout) activity.getScreen();
+    }
+
+    int tileCount() {
+        ListAdaptor adapter = ReflectionHelpers.getField(home(), "gridAdapter");
+        return adapter.getCount();
+    }
+
+    AppTileView tile(int i) {
+        return (AppTileView) home().findViewWithTag("ap-" + i);
+    }
+
+    String cur() {
+        View v = home().getKeyHandler().getCur();
+        return v == null ? null : (String) v.getTag();
+    }
+
+    void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(100);
+    }
+
+    /** Key, then wait until the current view is the expected one. */
+    void key(int code, final String expected) throws Exception {
+        key(code);
+        waitFor("focus " + expected, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return expected.equals(cur());
+            }
+        });
+    }
+
+    void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+        ServerRule.waitFor(what, cond, 10000);
+    }
+
+    /** The first started activity whose intent has this action and data ending with suffix, or null. */
+    Intent startedWith(String action, String suffix) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(i);
+        }
+        for (Intent s : started) {
+            if (action.equals(s.getAction()) && s.getData() != null && s.getData().toString().endsWith(suffix)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    List<DownloadApkEntity> rows(String pkg) {
+        return new DownloadApkDao(app).queryByField("packName", pkg);
+    }
+
+    static File cacheFile(String name) {
+        return new File(AppConfig.cacheDir, name);
+    }
+
+    static byte[] served(String apk) throws Exception {
+        return java.nio.file.Files.readAllBytes(new File("stubs/data/apk/" + apk).toPath());
+    }
+}
