@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.tv.zhuangjibibei.b.AppConfig;
@@ -51,6 +52,7 @@ public abstract class TvTest {
 
     Application app;
     MainActivity activity;
+    private int launches;
     private final List<Intent> started = new ArrayList<Intent>();
 
     @Before
@@ -99,9 +101,38 @@ public abstract class TvTest {
         idle(100);
     }
 
-    /** Starts the app and waits for the grid and the first focus. */
+    /** Starts the app with the recommended app already offered and waits until it settled. */
     MainActivity start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        offered();
+        launch();
+        settle();
+        return activity;
+    }
+
+    /** Waits for this launch's recommendation check: 2 s after the recommendation arrives, it focuses ap-0. */
+    void settle() throws Exception {
+        waitFor("recommendation request", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                int n = 0;
+                for (String r : server.server().requests()) {
+                    n += r.contains("app_one.php") ? 1 : 0;
+                }
+                return n >= launches;
+            }
+        });
+        final long until = android.os.SystemClock.uptimeMillis() + 3500;
+        waitFor("recommendation check", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return android.os.SystemClock.uptimeMillis() > until;
+            }
+        });
+    }
+
+    /** Starts the app and waits for the grid and the first focus. */
+    MainActivity launch() throws Exception {
+        open();
         waitFor("grid", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -111,12 +142,24 @@ public abstract class TvTest {
         return activity;
     }
 
+    /** Marks the recommended app as already offered, so its dialog stays away. */
+    void offered() {
+        com.tv.zhuangjibibei.util.PrefsHelper.putString(app, "com.example.games", "104");
+    }
+
+    /** Starts the app without waiting. */
+    MainActivity open() {
+        launches++;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return activity;
+    }
+
     HomeLayout home() {
         return (HomeLayout) activity.getScreen();
     }
 
     int tileCount() {
-        ListAdaptor adapter = ReflectionHelpers.getField(home(), "gridAdapter");
+        ListAdaptor adapter = field(home(), "gridAdapter");
         return adapter.getCount();
     }
 
@@ -156,18 +199,48 @@ public abstract class TvTest {
         ServerRule.waitFor(what, cond, 10000);
     }
 
-    /** The first started activity whose intent has this action and data ending with suffix, or null. */
-    Intent startedWith(String action, String suffix) {
+    /** The first activity started with this action whose intent URI contains text, or null. */
+    Intent startedWith(String action, String text) {
         Intent i;
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
             started.add(i);
         }
         for (Intent s : started) {
-            if (action.equals(s.getAction()) && s.getData() != null && s.getData().toString().endsWith(suffix)) {
+            if (action.equals(s.getAction()) && s.toUri(0).contains(text)) {
                 return s;
             }
         }
         return null;
+    }
+
+    /** A finger down at y and up at y2 on the view. */
+    void touch(View v, float y, float y2) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        if (y2 != y) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, y2, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y2, 0));
+        idle(200);
+    }
+
+    void waitForRows(final String pkg, final int state) throws Exception {
+        waitFor(pkg + " rows in state " + state, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<DownloadApkEntity> rows = rows(pkg);
+                for (DownloadApkEntity e : rows) {
+                    if (e.getState() != state) {
+                        return false;
+                    }
+                }
+                return rows.size() == 2;
+            }
+        });
+    }
+
+    static <T> T field(Object o, String name) {
+        return ReflectionHelpers.getField(o, name);
     }
 
     List<DownloadApkEntity> rows(String pkg) {

@@ -17,6 +17,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
             detail.putExtra("url", UpdateDialog.apkUrl);
             detail.putExtra("transfer", "DBUpdate");
             detail.setPackage("com.dalvino");
+            detail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(detail);
         }
     }

@@ -3,7 +3,7 @@ package com.dalsaria.msg.push.store.entity;
 import android.text.TextUtils;
 
 import com.dalsaria.msg.push.util.Logger2;
-import com.bridelor.downloader.bean.DownloadEntry3;
+import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
 
 import java.io.Serializable;
 

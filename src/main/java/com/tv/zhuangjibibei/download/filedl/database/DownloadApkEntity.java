@@ -9,24 +9,15 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable
 public class DownloadApkEntity {
 
-	@DatabaseField(generatedId = true)
-	private int id;
-	@DatabaseField
-	private int appId;
-	@DatabaseField
-	private int threadId;
-	@DatabaseField
-	private int downloadLength;
-	@DatabaseField
-	private int fileLength;
-	@DatabaseField
-	private String downloadUrl;
-	@DatabaseField
-	private int state;
-	@DatabaseField
-	private String packName;
-	@DatabaseField
-	private boolean noinstall;
+	@DatabaseField(generatedId = true) private int id;
+	@DatabaseField private int appId;
+	@DatabaseField private int threadId;
+	@DatabaseField private int downloadLength;
+	@DatabaseField private int fileLength;
+	@DatabaseField private String downloadUrl;
+	@DatabaseField private int state;
+	@DatabaseField private String packName;
+	@DatabaseField private boolean noinstall;
 
 	public DownloadApkEntity() {
 	}

@@ -1,0 +1,112 @@
+package com.dalsaria.flames.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.flames.phrike.db.DBController;
+import com.dalsaria.flames.phrike.entity.DownloadEntry;
+import com.dalsaria.flames.provider.bll.application.configuration.phrike.PhrikeApkDownloadEvent;
+import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
+import com.dalsaria.flames.provider.support.rxbus.RxBus2;
+import com.dalsaria.flames.ui.detail.MessageDetailActivity;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import io.reactivex.observers.TestObserver;
+import io.reactivex.schedulers.Schedulers;
+
+/** Job 5: the offered app downloads with its label showing progress, installs, and after PACKAGE_ADDED opens. */
+public class FlamesUiDownloadJobTest extends FlamesUiHarness {
+
+    private static final String PKG = "com.example.fitness";
+
+    @Test
+    public void offeredAppDownloadsInstallsAndOpens() throws Exception {
+        List<MessageData> list = loadMessages();
+        MessageDetailActivity detail = openDetail(list, 0);
+        final TextView button = field(field(detail, "messageDetailItemView"), "actionButton");
+        assertEquals("下载", button.getText().toString());
+        final TestObserver<PhrikeApkDownloadEvent> events = RxBus2.get().register(PhrikeApkDownloadEvent.class)
+                .subscribeOn(Schedulers.trampoline()).test();
+        server.server().setSlow("fitness.apk", 20);
+
+        button.performClick();
+        final List<String> labels = new ArrayList<String>();
+        final Intent[] installer = new Intent[1];
+        waitFor("installer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                labels.add(button.getText().toString());
+                installer[0] = shadowOf(app).getNextStartedActivity();
+                return installer[0] != null;
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
+        assertEquals("application/vnd.android.package-archive", installer[0].getType());
+        assertTrue(labels.toString(), labels.toString().matches(".*[1-9]\\d*\\.\\d\\d%.*"));
+        List<String> types = new ArrayList<String>();
+        for (PhrikeApkDownloadEvent e : events.values()) {
+            types.add(e.getType());
+        }
+        assertTrue(types.toString(), types.containsAll(Arrays.asList("event_type_start", "event_type_update", "event_type_complete")));
+        DownloadEntry entry = DBController.getInstance().queryById("3003");
+        assertEquals(DownloadStatus2.completed, entry.status);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/apk/fitness.apk").toPath()),
+                Files.readAllBytes(new File(entry.filePath).toPath()));
+        assertTrue(stat("msgtj appid=3003 ", " type=3"));
+
+        install();
+        assertEquals("打开", button.getText().toString());
+        assertNull(DBController.getInstance().queryById("3003"));
+        assertTrue(stat("msgtj appid=3003 ", " type=4"));
+        assertTrue(stat("errtj appid=3003 ", " status=10 "));
+        assertTrue(history().contains("3003"));
+        button.performClick();
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(PKG + ".Main", launch.getComponent().getClassName());
+    }
+
+    private boolean stat(String start, String part) {
+        for (String e : server.server().events()) {
+            if (e.startsWith(start) && (e + " ").contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void install() {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = PKG;
+        pi.versionCode = 8;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = PKG;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        ComponentName cn = new ComponentName(PKG, PKG + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+        idle(200);
+    }
+}

@@ -1,0 +1,54 @@
+package com.tv.zhuangjibibei;
+
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+/** Job 8: pause, resume and cancel broadcasts act on a running download. */
+public class PauseResumeCancelJobTest extends TvTest {
+    private static final String URL = "http://app.market.example/apk/movies.apk";
+
+    private void send(String action, int state) {
+        app.sendBroadcast(new Intent("com.dalvino.downloadservice." + action).putExtra("key", URL)
+                .putExtra("pn", "com.example.movies").putExtra("state", state));
+        idle(100);
+    }
+
+    @Test
+    public void broadcastsPauseResumeAndCancelDownload() throws Exception {
+        server.server().setSlow("movies.apk", 200);
+        start();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor("download running", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (Long) field(tile(0), "progress") > 0L;
+            }
+        });
+        send("pause", 0);
+        waitForRows("com.example.movies", 3);
+        idle(500);
+        final long paused = field(tile(0), "progress");
+        send("resume", 0);
+        waitForRows("com.example.movies", 0);
+        waitFor("download going on", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (Long) field(tile(0), "progress") > paused;
+            }
+        });
+        send("cancel", 0);
+        waitFor("rows gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows("com.example.movies").isEmpty();
+            }
+        });
+        assertFalse(cacheFile("movies.temp").exists());
+    }
+}

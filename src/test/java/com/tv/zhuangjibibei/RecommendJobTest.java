@@ -1,0 +1,46 @@
+package com.tv.zhuangjibibei;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tv.zhuangjibibei.util.PrefsHelper;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+/** Job 7: the recommended app's dialog shows, 立即下载 focuses its tile and downloads it. */
+public class RecommendJobTest extends TvTest {
+
+    static ViewGroup dialog(final TvTest t) throws Exception {
+        final ViewGroup dialog = field(t.home(), "installDialog");
+        waitFor("recommend dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.getVisibility() == View.VISIBLE && "m-down".equals(t.cur());
+            }
+        });
+        return dialog;
+    }
+
+    @Test
+    public void downloadButtonFocusesAndDownloadsRecommendedTile() throws Exception {
+        launch();
+        ViewGroup dialog = dialog(this);
+        assertEquals("游戏中心", ((TextView) dialog.getChildAt(0)).getText().toString());
+        assertEquals("精选电视游戏 遥控器畅玩", ((TextView) dialog.getChildAt(1)).getText().toString());
+        assertEquals("104", PrefsHelper.getString(app, "com.example.games"));
+        key(KeyEvent.KEYCODE_DPAD_CENTER, "ap-3");
+        assertEquals(View.INVISIBLE, dialog.getVisibility());
+        waitFor("games download", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !rows("com.example.games").isEmpty();
+            }
+        });
+    }
+}
