@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Function;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
@@ -52,5 +57,19 @@ public class ServerRule implements TestRule {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Runs RxJava's io, computation, newThread and single work inline; the main thread stays on the looper. */
+    public static void trampolineRx() {
+        Function<Scheduler, Scheduler> trampoline = new Function<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler apply(Scheduler scheduler) {
+                return Schedulers.trampoline();
+            }
+        };
+        RxJavaPlugins.setIoSchedulerHandler(trampoline);
+        RxJavaPlugins.setComputationSchedulerHandler(trampoline);
+        RxJavaPlugins.setNewThreadSchedulerHandler(trampoline);
+        RxJavaPlugins.setSingleSchedulerHandler(trampoline);
     }
 }

@@ -35,10 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import io.reactivex.Scheduler;
-import io.reactivex.functions.Function;
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import stubserver.ServerRule;
 
 /** Plays the TV: starts MainActivity through MyApplication against the stub server, sends keys. */
@@ -58,16 +54,7 @@ public abstract class TvTest {
     @Before
     public void installer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Function<Scheduler, Scheduler> trampoline = new Function<Scheduler, Scheduler>() {
-            @Override
-            public Scheduler apply(Scheduler s) {
-                return Schedulers.trampoline();
-            }
-        };
-        RxJavaPlugins.setIoSchedulerHandler(trampoline);
-        RxJavaPlugins.setComputationSchedulerHandler(trampoline);
-        RxJavaPlugins.setNewThreadSchedulerHandler(trampoline);
-        RxJavaPlugins.setSingleSchedulerHandler(trampoline);
+        ServerRule.trampolineRx();
         ComponentName cn = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.Install");
         pm().addActivityIfNotPresent(cn);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);

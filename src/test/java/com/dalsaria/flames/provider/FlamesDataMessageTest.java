@@ -30,10 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import io.reactivex.Scheduler;
-import io.reactivex.functions.Function;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import stubserver.ServerRule;
 
 /** The message list: installed type "7" offers are dropped, history marks the rest read. */
@@ -48,16 +45,7 @@ public class FlamesDataMessageTest {
 
     @Before
     public void setUp() {
-        Function<Scheduler, Scheduler> trampoline = new Function<Scheduler, Scheduler>() {
-            @Override
-            public Scheduler apply(Scheduler scheduler) {
-                return Schedulers.trampoline();
-            }
-        };
-        RxJavaPlugins.setIoSchedulerHandler(trampoline);
-        RxJavaPlugins.setComputationSchedulerHandler(trampoline);
-        RxJavaPlugins.setNewThreadSchedulerHandler(trampoline);
-        RxJavaPlugins.setSingleSchedulerHandler(trampoline);
+        ServerRule.trampolineRx();
         app = RuntimeEnvironment.getApplication();
         FlamesManager.getInstance().setApplicationContext(app).setChannel("test").setDeviceId("dev1").initProvider();
     }

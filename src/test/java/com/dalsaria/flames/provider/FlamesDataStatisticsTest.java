@@ -21,10 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import io.reactivex.Scheduler;
-import io.reactivex.functions.Function;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import stubserver.ServerRule;
 
 /** Statistics posts carry the message, its type and the device id; download reports the URL of the try. */
@@ -37,16 +34,7 @@ public class FlamesDataStatisticsTest {
 
     @Before
     public void setUp() {
-        Function<Scheduler, Scheduler> trampoline = new Function<Scheduler, Scheduler>() {
-            @Override
-            public Scheduler apply(Scheduler scheduler) {
-                return Schedulers.trampoline();
-            }
-        };
-        RxJavaPlugins.setIoSchedulerHandler(trampoline);
-        RxJavaPlugins.setComputationSchedulerHandler(trampoline);
-        RxJavaPlugins.setNewThreadSchedulerHandler(trampoline);
-        RxJavaPlugins.setSingleSchedulerHandler(trampoline);
+        ServerRule.trampolineRx();
         FlamesManager.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
                 .setChannel("test").setDeviceId("dev1").initProvider();
     }

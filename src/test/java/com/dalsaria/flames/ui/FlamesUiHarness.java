@@ -31,10 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import io.reactivex.Scheduler;
-import io.reactivex.functions.Function;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import stubserver.ServerRule;
 
 /** Flames set up as MyApplication does (channel "test", device "dev1"), Rx off-main work inline, the stub server as proxy. */
@@ -49,16 +46,7 @@ public abstract class FlamesUiHarness {
 
     @Before
     public void setUpFlames() {
-        Function<Scheduler, Scheduler> trampoline = new Function<Scheduler, Scheduler>() {
-            @Override
-            public Scheduler apply(Scheduler scheduler) {
-                return Schedulers.trampoline();
-            }
-        };
-        RxJavaPlugins.setIoSchedulerHandler(trampoline);
-        RxJavaPlugins.setComputationSchedulerHandler(trampoline);
-        RxJavaPlugins.setNewThreadSchedulerHandler(trampoline);
-        RxJavaPlugins.setSingleSchedulerHandler(trampoline);
+        ServerRule.trampolineRx();
         app = RuntimeEnvironment.getApplication();
         FlamesManager.getInstance().setApplicationContext(app).setChannel("test").setDeviceId("dev1").initProvider();
         AppConfig.cacheDir = app.getCacheDir().getPath();
