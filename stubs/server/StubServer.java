@@ -200,6 +200,12 @@ public class StubServer {
         failFirst.put(apkFile, n);
     }
 
+    public synchronized void setRecommend(String packname) {
+        for (App a : catalog.apps) {
+            a.recommend = a.packname.equals(packname);
+        }
+    }
+
     public synchronized void setUpdateBuild(String packname, int versionCode, String updateMdl) {
         for (Build b : catalog.update.builds) {
             if (b.packname.equals(packname)) {

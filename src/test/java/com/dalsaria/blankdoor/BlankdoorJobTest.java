@@ -77,6 +77,7 @@ public class BlankdoorJobTest {
 
     @Test
     public void newerBuildIsDownloadedAndTheNextKeyOpensTheInstallerOnce() throws Exception {
+        server.server().setBlankdoor("com.tv.zhuangjibibei", 35);
         UpdateChecker checker = checker();
         ServerRule.waitFor("download", new Callable<Boolean>() {
             @Override
@@ -105,7 +106,6 @@ public class BlankdoorJobTest {
 
     @Test
     public void noNewerBuildDownloadsNothing() throws Exception {
-        server.server().setBlankdoor("com.tv.zhuangjibibei", 34);
         UpdateChecker checker = checker();
         ServerRule.waitFor("check", new Callable<Boolean>() {
             @Override

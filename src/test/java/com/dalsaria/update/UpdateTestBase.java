@@ -57,6 +57,7 @@ public abstract class UpdateTestBase {
     @Before
     public void host() {
         app = RuntimeEnvironment.getApplication();
+        server.server().setUpdateBuild(PKG, 35, "0");
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         // the dialog scales from the screen that MainActivity measures at start

@@ -30,7 +30,6 @@ public class ErrorPanelJobTest extends TvTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        offered();
         open();
         final View panel = field(home(), "errorPanel");
         assertEquals(View.VISIBLE, panel.getVisibility());

@@ -29,6 +29,7 @@ public class RecommendJobTest extends TvTest {
 
     @Test
     public void downloadButtonFocusesAndDownloadsRecommendedTile() throws Exception {
+        server.server().setRecommend("com.example.games");
         launch();
         ViewGroup dialog = dialog(this);
         assertEquals("游戏中心", ((TextView) dialog.getChildAt(0)).getText().toString());

@@ -13,6 +13,7 @@ public class RecommendOnceTest extends TvTest {
 
     @Test
     public void cancelClosesAndDialogShowsOncePerAppId() throws Exception {
+        server.server().setRecommend("com.example.games");
         launch();
         ViewGroup dialog = RecommendJobTest.dialog(this);
         key(KeyEvent.KEYCODE_DPAD_RIGHT, "m-cancel");

@@ -14,6 +14,7 @@ public class TouchJobTest extends TvTest {
 
     @Test
     public void tapSelectsTileAndDragDoesNot() throws Exception {
+        server.server().setRecommend("com.example.games");
         launch();
         View dialog = RecommendJobTest.dialog(this);
         touch(home().findViewWithTag("m-cancel"), 10, 10);

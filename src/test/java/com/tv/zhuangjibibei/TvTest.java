@@ -88,9 +88,8 @@ public abstract class TvTest {
         idle(100);
     }
 
-    /** Starts the app with the recommended app already offered and waits until it settled. */
+    /** Starts the app and waits until it settled. */
     MainActivity start() throws Exception {
-        offered();
         launch();
         settle();
         return activity;
@@ -127,11 +126,6 @@ public abstract class TvTest {
             }
         });
         return activity;
-    }
-
-    /** Marks the recommended app as already offered, so its dialog stays away. */
-    void offered() {
-        com.tv.zhuangjibibei.util.PrefsHelper.putString(app, "com.example.games", "104");
     }
 
     /** Starts the app without waiting. */

@@ -15,7 +15,6 @@ import com.dalsaria.flames.ui.detail.MessageDetailActivity;
 import com.tv.zhuangjibibei.MainActivity;
 import com.tv.zhuangjibibei.b.AppConfig;
 import com.tv.zhuangjibibei.screen.HomeLayout;
-import com.tv.zhuangjibibei.util.PrefsHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,8 +27,6 @@ public class FlamesUiOpenJobTest extends FlamesUiHarness {
 
     @Test
     public void okOnBarOpensDetailOnNewestMessage() throws Exception {
-        // the recommended app counts as offered, so its dialog keeps away
-        PrefsHelper.putString(app, "com.example.games", "104");
         // MainActivity sets up its own cache folder
         AppConfig.cacheDir = null;
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -41,7 +38,7 @@ public class FlamesUiOpenJobTest extends FlamesUiHarness {
                         && server.server().requests().toString().contains("app_one.php");
             }
         });
-        // the recommendation check moves focus to the first tile 2 s after its answer
+        // the first tile takes the focus once the grid shows
         final long until = SystemClock.uptimeMillis() + 3500;
         waitFor("first tile focused", new Callable<Boolean>() {
             @Override
