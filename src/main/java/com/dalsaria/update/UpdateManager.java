@@ -8,11 +8,9 @@ import com.apksource.ApkSourceUtils;
 import com.dalsaria.update.bean.UpdateInfo;
 import com.dalsaria.update.view.UpdateDialog;
 import com.google.gson.Gson;
+import com.tv.zhuangjibibei.download.Complete;
+import com.tv.zhuangjibibei.download.JSONDownloader;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 public class UpdateManager {
@@ -27,25 +25,19 @@ public class UpdateManager {
     }
 
     public void checkUpdate(final boolean manual) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    String packageName = activity.getPackageName();
-                    int versionCode = activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
-                    String channel = ApkSourceUtils.getApkPathOr(activity, "znds");
-                    HttpURLConnection conn = (HttpURLConnection) new URL(URL + "?appkey=" + URLEncoder.encode(appKey, "UTF-8")
-                            + "&packagename=" + packageName + "&versionCode=" + versionCode
-                            + "&channel=" + URLEncoder.encode(channel, "UTF-8")).openConnection();
-                    InputStream in = conn.getInputStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int len;
-                    while ((len = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
+        try {
+            String packageName = activity.getPackageName();
+            final int versionCode = activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+            String channel = ApkSourceUtils.getApkPathOr(activity, "znds");
+            JSONDownloader.start(URL + "?appkey=" + URLEncoder.encode(appKey, "UTF-8")
+                    + "&packagename=" + packageName + "&versionCode=" + versionCode
+                    + "&channel=" + URLEncoder.encode(channel, "UTF-8"), new Complete() {
+                @Override
+                public void complete(Object result) {
+                    if (result == null) {
+                        return;
                     }
-                    in.close();
-                    final UpdateInfo info = new Gson().fromJson(out.toString("UTF-8"), UpdateInfo.class);
+                    final UpdateInfo info = new Gson().fromJson((String) result, UpdateInfo.class);
                     if (info != null && info.getCode() > versionCode && (manual || !isSkipped(info.getCode()))) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -55,11 +47,11 @@ public class UpdateManager {
                             }
                         });
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
-            }
-        }).start();
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private boolean isSkipped(int code) {
