@@ -302,8 +302,7 @@ public class MainActivity extends BaseActivity2 {
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
                         KeyHandler handler = screen.getKeyHandler();
-                        // The screen is not ready for focus until its key handler has a default
-                        // view.
+                        // The screen is not ready for focus until its key handler has a host.
                         if (handler == null || handler.getScr() == null) {
                             return;
                         }

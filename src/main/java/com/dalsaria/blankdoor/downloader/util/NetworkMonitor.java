@@ -1,8 +1,8 @@
 package com.dalsaria.blankdoor.downloader.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.tv.zhuangjibibei.util.NetworkUtil;
 
 public class NetworkMonitor {
     private static NetworkMonitor instance;
@@ -20,11 +20,6 @@ public class NetworkMonitor {
     }
 
     public boolean isNetAvailable() {
-        if (context == null) {
-            return true;
-        }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return context == null || NetworkUtil.isNetworkAvailable(context);
     }
 }

@@ -19,8 +19,8 @@ import java.sql.SQLException;
  */
 public class OrmDBHelper extends SQLiteOpenHelper {
 
-    public final static String DB_NAME = "dalsaria_phrike_downloader";
-    public final static int DB_VERSION = 1;
+    private final static String DB_NAME = "dalsaria_phrike_downloader";
+    private final static int DB_VERSION = 1;
 
     private AndroidConnectionSource connectionSource;
 

@@ -1,35 +1,14 @@
 package com.dalsaria.flames.provider.support.bridge.compat;
 
-import com.dalsaria.flames.provider.dal.util.LogUtils;
-
-import io.reactivex.Observer;
-import io.reactivex.disposables.Disposable;
-
 /**
  * Waits for completion only; items are ignored and errors logged.
  */
-public abstract class RxCompatCompleteObserver<T> implements Observer<T> {
+public abstract class RxCompatCompleteObserver<T> extends RxCompatObserver<T> {
 
     @Override
-    public void onSubscribe(Disposable d) {
-        onSubscribeCompat(d);
+    public void onNextCompat(T t) {
     }
 
     @Override
-    public void onNext(T t) {
-    }
-
-    @Override
-    public void onError(Throwable e) {
-        LogUtils.e("RxCompat", "onError " + e);
-    }
-
-    @Override
-    public void onComplete() {
-        onCompleteCompat();
-    }
-
-    public abstract void onSubscribeCompat(Disposable d);
-
     public abstract void onCompleteCompat();
 }
