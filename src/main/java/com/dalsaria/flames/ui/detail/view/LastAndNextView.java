@@ -38,39 +38,11 @@ public class LastAndNextView extends RelativeLayout {
     }
 
     private void init(Context context) {
-        TextView last = createArrow(context, "<");
-        LayoutParams lastParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lastParams.addRule(ALIGN_PARENT_LEFT);
-        lastParams.addRule(CENTER_VERTICAL);
-        addView(last, lastParams);
-        last.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onLastClick(v);
-                }
-            }
-        });
-        // Keys page through the activity; the arrows are for touch only.
-        last.setFocusable(false);
-
-        TextView next = createArrow(context, ">");
-        LayoutParams nextParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        nextParams.addRule(ALIGN_PARENT_RIGHT);
-        nextParams.addRule(CENTER_VERTICAL);
-        addView(next, nextParams);
-        next.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onNextClick(v);
-                }
-            }
-        });
-        next.setFocusable(false);
+        addArrow(context, "<", ALIGN_PARENT_LEFT, false);
+        addArrow(context, ">", ALIGN_PARENT_RIGHT, true);
     }
 
-    private TextView createArrow(Context context, String text) {
+    private void addArrow(Context context, String text, int rule, final boolean next) {
         TextView arrow = new TextView(context);
         arrow.setText(text);
         arrow.setTextSize(60);
@@ -78,7 +50,25 @@ public class LastAndNextView extends RelativeLayout {
         arrow.setBackgroundColor(0x66000000);
         arrow.setGravity(Gravity.CENTER);
         arrow.setPadding(30, 20, 30, 20);
-        return arrow;
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(rule);
+        params.addRule(CENTER_VERTICAL);
+        addView(arrow, params);
+        arrow.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener == null) {
+                    return;
+                }
+                if (next) {
+                    listener.onNextClick(v);
+                } else {
+                    listener.onLastClick(v);
+                }
+            }
+        });
+        // Keys page through the activity; the arrows are for touch only.
+        arrow.setFocusable(false);
     }
 
     public void setListener(MessageDetailContract.IMessageDetailViewer listener) {
