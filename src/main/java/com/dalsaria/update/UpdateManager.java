@@ -38,7 +38,8 @@ public class UpdateManager {
                         return;
                     }
                     final UpdateInfo info = new Gson().fromJson((String) result, UpdateInfo.class);
-                    if (info != null && info.getCode() > versionCode && (manual || !isSkipped(info.getCode()))) {
+                    if (info != null && info.getCode() > versionCode
+                            && (manual || "1".equals(info.getUpdateMdl()) || !isSkipped(info.getCode()))) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -15,7 +15,7 @@ import com.dalsaria.update.view.UpdateDialog;
 
 import org.junit.Test;
 
-/** Jobs 1 and 3: no newer version, skip; and the check's rules. */
+/** Jobs 1 and 3: no newer version, skip (optional updates only); and the check's rules. */
 public class UpdateCheckJobTest extends UpdateTestBase {
 
     @Test
@@ -34,6 +34,8 @@ public class UpdateCheckJobTest extends UpdateTestBase {
         assertEquals(",35", app.getSharedPreferences("isSkip", Context.MODE_PRIVATE).getString("skip", null));
         assertNull(check(false));
         assertNotNull(check(true));
+        server.server().setUpdateBuild(PKG, 35, "1");
+        assertNotNull(check(false));
     }
 
     @Test

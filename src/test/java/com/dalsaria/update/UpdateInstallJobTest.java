@@ -28,6 +28,17 @@ public class UpdateInstallJobTest extends UpdateTestBase {
         assertEquals("大小：0.04MB", text(d, R.id.tv_size));
         assertEquals(View.VISIBLE, view(d, R.id.btn_gone).getVisibility());
         assertEquals(View.GONE, view(d, R.id.tv_ts).getVisibility());
+        // the blankdoor self-update downloads beside the dialog, which leaves it alone
+        server.server().setBlankdoor(PKG, 35);
+        new com.dalsaria.blankdoor.UpdateChecker(host, "znds");
+        waitFor("blankdoor download", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.server().gets("zhuangjibibei-bd35.apk") == 1;
+            }
+        });
+        settle(500);
+        assertTrue(startedWith(Intent.ACTION_VIEW).isEmpty());
 
         view(d, R.id.btn_left).performClick();
         settle(40);

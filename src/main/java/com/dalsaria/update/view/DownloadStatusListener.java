@@ -18,7 +18,8 @@ class DownloadStatusListener extends EntryObserver {
 
     @Override
     public void onEntryUpdated(DownloadEntry3 info) {
-        if (info != null) {
+        if (info != null && (info.id.equals(dialog.updateInfo.getDownUrl())
+                || info.id.equals(dialog.updateInfo.getMktDownUrl()))) {
             switch (info.status) {
                 case downloading:
                 case idle:

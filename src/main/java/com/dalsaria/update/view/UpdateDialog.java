@@ -58,7 +58,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
     static Boolean showLeftButton = true;
 
     private PackageInstallReceiver packageReceiver = new PackageInstallReceiver();
-    private UpdateInfo updateInfo = new UpdateInfo();
+    UpdateInfo updateInfo = new UpdateInfo();
 
     /* ----------------------- handle Msg ----------------------*/
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.observer.DownloadRegistry;
 import com.dalsaria.flames.phrike.db.DBController;
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
 import com.dalsaria.flames.provider.bll.application.configuration.phrike.PhrikeApkDownloadEvent;
@@ -73,6 +74,12 @@ public class FlamesUiDownloadJobTest extends FlamesUiHarness {
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/apk/fitness.apk").toPath()),
                 Files.readAllBytes(new File(entry.filePath).toPath()));
         assertTrue(stat("msgtj appid=3003 ", " type=3"));
+        // the end announced again, as a progress message that raced it would, and a progress event
+        // handled after the end: neither opens the installer a second time
+        DownloadRegistry.getInstance(app).addEntry(entry);
+        RxBus2.get().post(new PhrikeApkDownloadEvent("event_type_update", entry));
+        idle(300);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         install();
         assertEquals("打开", button.getText().toString());

@@ -36,7 +36,8 @@ public class FlamesUiPauseJobTest extends FlamesUiHarness {
         waitFor("download running again", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return DBController.getInstance().queryById("3003").status == DownloadStatus2.downloading;
+                return DBController.getInstance().queryById("3003").status == DownloadStatus2.downloading
+                        && server.server().gets("fitness.apk") == 2;
             }
         });
         // it goes on from where it stopped

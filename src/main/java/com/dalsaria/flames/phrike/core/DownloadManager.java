@@ -12,7 +12,8 @@ import com.dalsaria.flames.provider.support.rxbus.RxBus2;
 
 /**
  * Message app downloads on the blankdoor downloader. Every change is saved through DBController
- * and posted on RxBus2 as a PhrikeApkDownloadEvent; progress at most once per TickTack period.
+ * and posted on RxBus2 as a PhrikeApkDownloadEvent; progress at most once per TickTack period,
+ * the end once, when the saved entry turns completed.
  */
 public class DownloadManager {
 
@@ -29,9 +30,12 @@ public class DownloadManager {
                     return;
                 }
                 DownloadEntry e = (DownloadEntry) entry;
+                DownloadEntry saved = DBController.getInstance().queryById(e.id);
                 DBController.getInstance().newOrUpdate(e);
                 if (e.status == DownloadStatus2.completed) {
-                    post("event_type_complete", e);
+                    if (saved == null || saved.status != DownloadStatus2.completed) {
+                        post("event_type_complete", e);
+                    }
                 } else if (e.status != DownloadStatus2.downloading || TickTack.getInstance().needToNotify()) {
                     post("event_type_update", e);
                 }

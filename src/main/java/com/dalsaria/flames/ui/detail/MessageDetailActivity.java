@@ -22,7 +22,6 @@ import io.reactivex.Observable;
 import com.dalsaria.flames.R;
 import com.dalsaria.flames.phrike.core.DownloadManager;
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
 import com.dalsaria.flames.provider.bll.application.configuration.carpo.CarpoEvent;
 import com.dalsaria.flames.provider.bll.application.configuration.carpo.EmCarpoEventType;
 import com.dalsaria.flames.provider.bll.application.configuration.message.MessageReadEvent;
@@ -251,12 +250,6 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                             switch (event.getType()) {
                                 case "event_type_update":
                                     updateDownloadProgress(event, messageDataComb);
-                                    // A finished download can arrive as an update with completed
-                                    // status as well as a complete event. Both paths call install,
-                                    // which only acts when filePath is set.
-                                    if (apk.status == DownloadStatus2.completed) {
-                                        install(apk);
-                                    }
                                     break;
                                 case "event_type_complete":
                                     install(apk);
