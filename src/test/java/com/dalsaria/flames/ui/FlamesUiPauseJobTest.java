@@ -1,17 +1,18 @@
 package com.dalsaria.flames.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.widget.TextView;
 
 import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
 import com.dalsaria.flames.phrike.db.DBController;
+import com.dalsaria.flames.phrike.entity.DownloadEntry;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
 import com.dalsaria.flames.ui.detail.MessageDetailActivity;
 
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -27,9 +28,16 @@ public class FlamesUiPauseJobTest extends FlamesUiHarness {
 
         button.performClick();
         waitForLabel(button, "%");
+        waitFor("bytes saved", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DBController.getInstance().queryById("3003").currentLength > 0;
+            }
+        });
         button.performClick();
         waitForLabel(button, "继续");
-        assertEquals(DownloadStatus2.paused, DBController.getInstance().queryById("3003").status);
+        DownloadEntry paused = DBController.getInstance().queryById("3003");
+        assertEquals(DownloadStatus2.paused, paused.status);
 
         button.performClick();
         waitForLabel(button, "%");
@@ -41,7 +49,8 @@ public class FlamesUiPauseJobTest extends FlamesUiHarness {
             }
         });
         // it goes on from where it stopped
-        assertFalse(server.server().ranges("fitness.apk").isEmpty());
+        assertEquals(Collections.singletonList("bytes=" + paused.currentLength + "-"),
+                server.server().ranges("fitness.apk"));
     }
 
     private static void waitForLabel(final TextView button, final String end) throws Exception {
