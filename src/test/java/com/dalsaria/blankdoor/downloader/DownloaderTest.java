@@ -2,6 +2,7 @@ package com.dalsaria.blankdoor.downloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,10 @@ import android.os.Looper;
 import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
 import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
 import com.dalsaria.blankdoor.downloader.observer.EntryObserver;
+import com.dalsaria.blankdoor.downloader.utilities.FileUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,13 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.ServerRule;
 
@@ -60,7 +69,10 @@ public class DownloaderTest {
     }
 
     private DownloadEntry3 download(String id, String md5v, final DownloadStatus2 end) throws Exception {
-        DownloadEntry3 entry = new DownloadEntry3(id, URL, REURL, REURL2, "com.example.browser", md5v, 0, null, null);
+        return download(new DownloadEntry3(id, URL, REURL, REURL2, "com.example.browser", md5v, 0, null, null), end);
+    }
+
+    private DownloadEntry3 download(DownloadEntry3 entry, final DownloadStatus2 end) throws Exception {
         config.add(entry);
         ServerRule.waitFor(end.name(), new Callable<Boolean>() {
             @Override
@@ -101,6 +113,7 @@ public class DownloaderTest {
         assertArrayEquals(served(), Files.readAllBytes(new File(entry.filePath).toPath()));
         assertEquals(config.getFile(URL).getPath(), entry.filePath);
         assertEquals(1, Collections.frequency(statuses, DownloadStatus2.completed));
+        assertFalse(Files.getPosixFilePermissions(new File(entry.filePath).toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -120,9 +133,39 @@ public class DownloaderTest {
     }
 
     @Test
-    public void md5MismatchTriesEachUrlAndKeepsTheLast() throws Exception {
-        DownloadEntry3 entry = download("t-md5", "0123456789abcdef0123456789abcdef", DownloadStatus2.completed);
+    public void md5MismatchTriesEachUrlThenPausesWithoutTheFile() throws Exception {
+        download("t-md5", "0123456789abcdef0123456789abcdef", DownloadStatus2.paused);
         assertEquals(Arrays.asList("app.market.example", "app.store.example", "127.0.0.1"), requests());
-        assertArrayEquals(served(), Files.readAllBytes(new File(entry.filePath).toPath()));
+        assertEquals(0, Collections.frequency(statuses, DownloadStatus2.completed));
+        assertFalse(new File(config.getFilePathDir(), FileUtil.getMd5FileName(URL)).exists());
+    }
+
+    @Test
+    public void redirectOnTheLastTryIsNotSavedAsTheDownload() throws Exception {
+        server.server().setFailFirst(APK, 2);
+        final AtomicInteger redirects = new AtomicInteger();
+        HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        local.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] body = "moved".getBytes();
+                redirects.incrementAndGet();
+                ex.getResponseHeaders().add("Location", REURL2);
+                ex.sendResponseHeaders(302, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        local.start();
+        System.setProperty("http.nonProxyHosts", "localhost");
+        try {
+            String moved = "http://localhost:" + local.getAddress().getPort() + "/apk/" + APK;
+            download(new DownloadEntry3("t-302", URL, REURL, moved, "com.example.browser", null, 0, null, null), DownloadStatus2.paused);
+        } finally {
+            System.setProperty("http.nonProxyHosts", "");
+            local.stop(0);
+        }
+        assertEquals(1, redirects.get());
+        assertEquals(0, Collections.frequency(statuses, DownloadStatus2.completed));
     }
 }

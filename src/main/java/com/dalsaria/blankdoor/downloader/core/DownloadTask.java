@@ -156,11 +156,7 @@ public class DownloadTask implements Runnable {
 
             if (responseCode == HttpURLConnection.HTTP_PARTIAL //断点续传的返回码
                     || responseCode == HttpURLConnection.HTTP_OK  //开始从起点下载
-                    || (responseCode == HttpURLConnection.HTTP_MOVED_TEMP && entry.trytimes == maxTries - 1)  //上次下载重定向链接
                     ) {
-                if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP && entry.trytimes == maxTries - 1 && listener != null) {
-                    log(entry.packName + " responseCode: " + HttpURLConnection.HTTP_MOVED_TEMP + " ,still download because of last downloading");
-                }
                 //当总长度等于0时才获取文件总长度
                 if (entry.totalLength == 0) {
                     entry.totalLength = conn.getContentLength();
@@ -169,6 +165,9 @@ public class DownloadTask implements Runnable {
 
                 // 断点下载的文件长度
                 int fileLength = conn.getContentLength();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    entry.currentLength = 0;
+                }
 
                 fileChannel = raf.getChannel();
                 MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, entry.currentLength, fileLength);
@@ -199,16 +198,19 @@ public class DownloadTask implements Runnable {
                         if (!TextUtils.isEmpty(entry.md5v)) {
                             String fileMD5 = FileUtil.getFileMd5(destFile);
                             Log.e("xcc", "fileMd5:" + fileMD5 + "entry.md5v:" + entry.md5v);
-                            if (fileMD5.equals(entry.md5v) || entry.trytimes >= maxTries - 1) {
-                                if (!fileMD5.equals(entry.md5v) && entry.trytimes == maxTries - 1 && listener != null) {
-                                    //MD5校验失败之后回调
-                                    listener.onFileReady(entry.tempurl, destFile);
-                                }
+                            if (fileMD5.equals(entry.md5v)) {
                                 entry.progress = 100;
                                 entry.status = DownloadStatus2.completed;
                             } else {
                                 log(entry.packName + " downloading failed: md5 is not the same");
+                                if (entry.trytimes == maxTries - 1 && listener != null) {
+                                    //MD5校验失败之后回调
+                                    listener.onFileReady(entry.tempurl, destFile);
+                                }
                                 resetAndDeleteFile(entry, destFile);
+                                if (entry.trytimes >= maxTries) {
+                                    onAllTriesFailed();
+                                }
                             }
                         } else {//没有md5的直接认定为下载成功了
                             log(entry.packName + " download success: " + "trytimes: " + entry.trytimes + " ");
@@ -234,8 +236,8 @@ public class DownloadTask implements Runnable {
                 controller.onPaused();
                 finished = true;
             } else if (entry.isCannceled) {
-                controller.onStarted();
                 entry.status = DownloadStatus2.cancelled;
+                controller.onStarted();
                 finished = true;
             } else if (entry.status == DownloadStatus2.completed) {
                 log(entry.packName + "downloading finish  tryTimes: " + entry.trytimes);
@@ -244,6 +246,7 @@ public class DownloadTask implements Runnable {
             }
 
         } catch (IOException ex) {
+            int tries = entry.trytimes;
             ex.printStackTrace();
             if (ex != null) {
                 log(entry.packName + " downloading IO Exception: " + ex.toString());
@@ -255,9 +258,9 @@ public class DownloadTask implements Runnable {
                 }
             }
 
-            if (entry.trytimes < maxTries - 1) {
+            if (tries < maxTries - 1) {
                 finished = false;
-                entry.trytimes++;
+                entry.trytimes = tries + 1;
             } else {
                 onAllTriesFailed();
             }
@@ -390,7 +393,7 @@ public class DownloadTask implements Runnable {
     private void chmodFile(String filePath) {
         try {
             //权限设置
-            String command = "chmod 777 " + filePath;
+            String[] command = {"chmod", "644", filePath};
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(command);
         } catch (IOException e) {

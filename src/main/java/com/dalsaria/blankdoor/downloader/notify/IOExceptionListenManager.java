@@ -2,7 +2,7 @@ package com.dalsaria.blankdoor.downloader.notify;
 
 public class IOExceptionListenManager {
     public IOExceptionListener listenr;
-    private static IOExceptionListenManager instance=null;
+    private static volatile IOExceptionListenManager instance=null;
     private IOExceptionListenManager()
     {
 
@@ -17,7 +17,10 @@ public class IOExceptionListenManager {
         {
             synchronized(IOExceptionListenManager.class)
             {
-                instance=new IOExceptionListenManager();
+                if (instance==null)
+                {
+                    instance=new IOExceptionListenManager();
+                }
             }
         }
         return instance;

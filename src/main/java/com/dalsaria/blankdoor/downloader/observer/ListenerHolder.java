@@ -5,7 +5,7 @@ package com.dalsaria.blankdoor.downloader.observer;
  */
 public class ListenerHolder {
 
-    private static ListenerHolder instance = null;
+    private static volatile ListenerHolder instance = null;
 
     public DownloadListener listener;
 
@@ -19,7 +19,9 @@ public class ListenerHolder {
     public static ListenerHolder getInstance() {
         if (null == instance) {
             synchronized (ListenerHolder.class) {
-                instance = new ListenerHolder();
+                if (null == instance) {
+                    instance = new ListenerHolder();
+                }
             }
         }
         return instance;

@@ -81,9 +81,12 @@ public class FileUtil {
                 if (f.createNewFile()) {
                     String content = "abcdefghi!@#$%^";
                     OutputStream os = new FileOutputStream(f);
-                    os.write(content.getBytes());
-                    os.flush();
-                    os.close();
+                    try {
+                        os.write(content.getBytes());
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                     Log.d("test", "SDPermission: f's length " + f.length());
                     f.delete();
                     Log.d("test", "SDPermission: it has the permission to write");

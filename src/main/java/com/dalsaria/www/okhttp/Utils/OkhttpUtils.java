@@ -25,7 +25,7 @@ public class OkhttpUtils {
     //处理好post请求的url
     public static String appendPostParams(String urlS, String params) {
         urlS = urlS + (urlS.contains("?") ? "&" : "?");
-        urlS = urlS + URLEncoder.encode(params);
+        urlS = urlS + params;
         return urlS;
     }
 

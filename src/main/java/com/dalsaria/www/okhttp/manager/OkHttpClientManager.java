@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import okhttp3.Call;
@@ -34,7 +35,7 @@ import okhttp3.Response;
 public class OkHttpClientManager {
 
     public static String newUrls;
-    private static OkHttpClientManager mInstance;
+    private static volatile OkHttpClientManager mInstance;
     private OkHttpClient mOkHttpClient;
     private static final String TAG = "OkHttpClientManager";
     private Handler mDelivery;
@@ -60,7 +61,7 @@ public class OkHttpClientManager {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
                         Log.e("tt", "hostname:" + s);
-                        return false;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                     }
                 })
                 .build();
@@ -258,14 +259,14 @@ public class OkHttpClientManager {
             @Override
             public void run() {
                 callback.onResponse(string);
-                callback.onPostExecute();
                 try {
                     result = parser.parse(string);
                     callback.onSuccess(result);
                 } catch (Exception e) {
                     //解析失败后回调失败方法
-                    sendFailedStringCallback(null, e, callback);
+                    callback.onError(null, e);
                 }
+                callback.onPostExecute();
             }
         };
         mDelivery.post(runnable);
@@ -325,7 +326,7 @@ public class OkHttpClientManager {
 
             //扩充post请求中键值对
             FormBody.Builder formbuilder = new FormBody.Builder();
-            Iterator it = params.keySet().iterator();
+            Iterator it = (params == null ? new HashMap() : params).keySet().iterator();
             String urlString = url;
             while (it.hasNext()) {
                 String key = (String) it.next();
