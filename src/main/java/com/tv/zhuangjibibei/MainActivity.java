@@ -66,6 +66,7 @@ public class MainActivity extends BaseActivity2 {
     private View rootView;
     private UpdateManager updateManager;
     private UpdateChecker blankDoor;
+    private Timer focusTimer;
 
     public void onCreate(Bundle savedInstanceState) {
         //调用父类的 onCreate() 实现
@@ -261,6 +262,9 @@ public class MainActivity extends BaseActivity2 {
     protected void onDestroy() {
         super.onDestroy();
         blankDoor.stopListening();
+        if (focusTimer != null) {
+            focusTimer.cancel();
+        }
     }
 
     /**
@@ -277,10 +281,14 @@ public class MainActivity extends BaseActivity2 {
 
     /**
      * Polls every 50 ms on a Timer thread until the view tagged id is shown, then focuses it; the
-     * timer stops only after that.
+     * timer stops after that, on the next request, or when the activity is destroyed.
      */
     public void focusWhenReady(String id) {
+        if (focusTimer != null) {
+            focusTimer.cancel();
+        }
         Timer timer = new Timer();
+        focusTimer = timer;
         timer.schedule(new FocusWhenReady(id, timer), 0, 50);
     }
 

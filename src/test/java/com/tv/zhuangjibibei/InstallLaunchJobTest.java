@@ -4,7 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkDao;
@@ -14,7 +18,7 @@ import org.junit.Test;
 
 import java.io.FileOutputStream;
 
-/** Job 5: PACKAGE_ADDED marks the tile installed and deletes the apk and its records; OK then launches the app. */
+/** Job 5: PACKAGE_ADDED marks the tile installed and deletes the apk and its records; OK then launches the app, or its home activity when it has no launcher. */
 public class InstallLaunchJobTest extends TvTest {
 
     @Test
@@ -34,5 +38,20 @@ public class InstallLaunchJobTest extends TvTest {
         assertTrue(rows("com.example.movies").isEmpty());
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertNotNull(startedWith(Intent.ACTION_MAIN, "component=com.example.movies/"));
+
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.example.music";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pm().installPackage(pi);
+        ComponentName cn = new ComponentName(pi.packageName, "com.example.music.Home");
+        pm().addActivityIfNotPresent(cn);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        pm().addIntentFilterForActivity(cn, filter);
+        broadcastPackage(Intent.ACTION_PACKAGE_ADDED, pi.packageName);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, "ap-1");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNotNull(startedWith(Intent.ACTION_MAIN, "component=com.example.music/.Home"));
     }
 }

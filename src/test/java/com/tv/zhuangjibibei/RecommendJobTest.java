@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.tv.zhuangjibibei.util.PrefsHelper;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.Callable;
 
@@ -43,5 +45,15 @@ public class RecommendJobTest extends TvTest {
                 return !rows("com.example.games").isEmpty();
             }
         });
+    }
+
+    @Test
+    public void recommendationOfUnlistedAppShowsNoDialog() throws Exception {
+        launch();
+        ReflectionHelpers.callInstanceMethod(home(), "parseAppInfo", ClassParameter.from(String.class,
+                "{\"title\":\"其他\\n应用\",\"appid\":\"999\",\"packname\":\"com.example.absent\"}"));
+        idle(2500);
+        assertEquals(View.INVISIBLE, ((View) field(home(), "installDialog")).getVisibility());
+        assertEquals("ap-0", cur());
     }
 }

@@ -199,9 +199,11 @@ public class ImageCache {
 				}
 				FileOutputStream fos = new FileOutputStream(file);
 				if (fos != null) {
-					b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					fos.close();
-
+					try {
+						b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					} finally {
+						fos.close();
+					}
 				}
 			}
 		} catch (Exception e) {

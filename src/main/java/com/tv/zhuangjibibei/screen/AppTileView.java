@@ -160,16 +160,16 @@ public class AppTileView extends View implements Focus {
     		canvas.drawBitmap(ImageCache.getBitmap("xuanzhong.png"), null, rect, null);
     	}
 
+        // Centred horizontally, with top taken from left. Width and height 400,
+        // scaleMinSide(40)=40: left 100, top 55, size 200.
+        rect.left = (float)((super.getWidth() - (int)((float)max*0.5f))/2);
+        rect.top = rect.left - (float)ScreenSize.scaleMinSide(40) - 5f;
+        rect.right =  rect.left + (int)((float)max*0.5f);
+        rect.bottom = rect.top + (int)((float)max*0.5f);
         if (icon != null) {
             Bitmap icon = ImageCache.getBitmap(this.icon);
 
             if (icon != null) {
-            	// Centred horizontally, with top taken from left. Width and height 400,
-            	// scaleMinSide(40)=40: left 100, top 55, size 200.
-            	rect.left = (float)((super.getWidth() - (int)((float)max*0.5f))/2);
-            	rect.top = rect.left - (float)ScreenSize.scaleMinSide(40) - 5f;
-            	rect.right =  rect.left + (int)((float)max*0.5f);
-            	rect.bottom = rect.top + (int)((float)max*0.5f);
             	canvas.drawBitmap(icon, null, rect, null);
             }
         }
@@ -179,8 +179,7 @@ public class AppTileView extends View implements Focus {
         	paint.setColor(0xFFFFFFFF);
         	paint.setTextSize(ScreenSize.scaleMinSide(60));
         	int length = (int)paint.measureText(name);   	
-        	// Uses rect.bottom as left by the icon; with no icon bitmap, the text sits under
-        	// whichever rect was drawn last. The baseline is one ascent plus 15 pixels below it.
+        	// Sits under the icon's place, drawn or not. The baseline is one ascent plus 15 pixels below it.
         	canvas.drawText(name, (super.getWidth() - length)/2, rect.bottom + Math.abs(paint.ascent()) + 15, paint);
         }
     

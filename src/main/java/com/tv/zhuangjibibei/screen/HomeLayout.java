@@ -181,7 +181,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
                         String tag = (String) keyHandler.getCur().getTag();
                         String[] items = tag.split("-");
                         String key = items[1];
-                        if(!key.startsWith("down")){
+                        if(!key.startsWith("down") && !key.startsWith("cancel")){
                             gridView.setSelection(Integer.parseInt(items[1]));
                         }
 
@@ -210,7 +210,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
             @Override
             public void down() {
-                if (inTileMenu) {
+                if (inTileMenu || installPending) {
                     String tag = (String) cur.getTag();
                     if (tag.equals("m-0")) {
                         MainActivity.getInstance().setFocus("m-1");
@@ -250,7 +250,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
             @Override
             public void up() {
-                if (inTileMenu) {
+                if (inTileMenu || installPending) {
 
                     String tag = (String) cur.getTag();
                     if (tag.equals("m-2")) {
@@ -355,7 +355,6 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
                                 String idxTag = tileMap.get(packName).getTag().toString();
                                 int pos = Integer.valueOf(idxTag.split("ap-")[1]);
                                 MainActivity.getInstance().focusWhenReady(idxTag);
-                                gridView.smoothScrollToPositionFromTop(pos, 10);
                                 if (Build.VERSION.SDK_INT >= 11) {
                                     // honeycomb
                                     gridView.smoothScrollToPositionFromTop(pos, 10);
@@ -535,7 +534,9 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
                         @Override
                         public void run() {
-                            checkInstallState(tileMap.get(packName));
+                            if (tileMap.get(packName) != null) {
+                                checkInstallState(tileMap.get(packName));
+                            }
                         }
                     }, 2000);
                 }
@@ -684,6 +685,8 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
         } catch (Exception e) {
             e.printStackTrace();
+            noAppsLoaded = true;
+            setLoadingVisible(false);
         }
     }
 

@@ -176,7 +176,7 @@ public class Main extends RelativeLayout implements Screen {
       keyhandler = new KeyHandler(this) {
          @Override
          public void up() {
-            if (showMenu) {
+            if (showMenu || showRecommend) {
                String tag = (String) cur.getTag();
                if (!tag.equals("m-1")) {
 
@@ -238,7 +238,6 @@ public class Main extends RelativeLayout implements Screen {
                      String focus = tiles.get(recommendPackname).getTag().toString();
                      int position=Integer.valueOf(focus.split("ap-")[1]);
                      MainActivity.getInstance().waitFocus(focus);
-                     grid.smoothScrollToPositionFromTop(position, 10);
                      if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
                         grid.smoothScrollToPositionFromTop(position,10);
                      }else if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.FROYO){
@@ -336,7 +335,7 @@ public class Main extends RelativeLayout implements Screen {
          @Override
          public void down() {
 
-            if (showMenu) {
+            if (showMenu || showRecommend) {
                String tag = (String) cur.getTag();
                if (tag.equals("m-0")) {
                   MainActivity.getInstance().setFocus("m-1");
@@ -398,7 +397,9 @@ public class Main extends RelativeLayout implements Screen {
                      MainActivity.getInstance().handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                           showRecommendMenu(tiles.get(recommendPackname));
+                           if (tiles.get(recommendPackname) != null) {
+                              showRecommendMenu(tiles.get(recommendPackname));
+                           }
                         }
                      },200);
 
@@ -504,6 +505,12 @@ public class Main extends RelativeLayout implements Screen {
                      nodata = false;
                   } catch (Exception e) {
                      e.printStackTrace();
+                     nodata = true;
+                     MainActivity.getInstance().runOnUiThread(new Runnable() {
+                        public void run() {
+                           loadingEnd(false);
+                        }
+                     });
                   }
                }
             }

@@ -151,15 +151,15 @@ public class Tile extends View implements Focus {
 			canvas.drawBitmap(bmp, null, dst, null);
 		}
 
+		dst.left = (super.getWidth() - (int) (min * 0.5f)) / 2;
+		// The icon is half the shorter side, centred, with its top derived from its left.
+		// A 400x400 tile gives a 200 px icon at left 100, top 100 - scale(40) - 5.
+		dst.top = dst.left - Axis.scale(40) - 5;
+		dst.right = dst.left + (int) (min * 0.5f);
+		dst.bottom = dst.top + (int) (min * 0.5f);
 		if (this.icon != null) {
 			Bitmap ico = ImageCache.load(this.icon);
 			if (ico != null) {
-				dst.left = (super.getWidth() - (int) (min * 0.5f)) / 2;
-				// The icon is half the shorter side, centred, with its top derived from its left.
-				// A 400x400 tile gives a 200 px icon at left 100, top 100 - scale(40) - 5.
-				dst.top = dst.left - Axis.scale(40) - 5;
-				dst.right = dst.left + (int) (min * 0.5f);
-				dst.bottom = dst.top + (int) (min * 0.5f);
 				canvas.drawBitmap(ico, null, dst, null);
 			}
 		}
@@ -168,8 +168,7 @@ public class Tile extends View implements Focus {
 			paint.setColor(Color.WHITE);
 			paint.setTextSize(Axis.scale(60));
 			int textWidth = (int) paint.measureText(this.name);
-			// The name sits under whatever rectangle dst last held, which is the icon only when an
-			// icon was drawn.
+			// The name sits under the icon's place, whether or not an icon was drawn.
 			canvas.drawText(this.name, (super.getWidth() - textWidth) / 2, dst.bottom + Math.abs(paint.ascent()) + 15, paint);
 		}
 

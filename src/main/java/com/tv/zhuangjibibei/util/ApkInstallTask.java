@@ -98,18 +98,19 @@ final class ApkInstallTask implements Runnable {
 	protected void scheduleCheck(final Context context, final File apkFile, final String packageName, final int versionCode) {
 		String canSil = PrefsHelper.getString(context, "can_sil");
 		if (canSil == null || !canSil.equals("true")) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					if (!finished) {
 						PackageInfo packageInfo = PackageUtils.getPackageInfo3(packageName);
 						int currentVersionCode = packageInfo == null ? 0 : packageInfo.versionCode;
 						if (versionCode != currentVersionCode) {
-							ApkInstaller.openApkFile(context, apkFile, packageName);
 							ApkInstaller.setSilentState(1);
+							ApkInstaller.openApkFile(context, apkFile, packageName);
 						}
 						else ApkInstaller.setSilentState(2);
 					}
+					timer.cancel();
 				}
 			}, 120000l);
 		}

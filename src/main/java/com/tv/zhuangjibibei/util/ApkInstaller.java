@@ -52,7 +52,9 @@ public class ApkInstaller {
 					"application/vnd.android.package-archive");
 			context.startActivity(intent);
 		} catch (Exception e) {
-			startSilentInstall(context, apkFile, packageName);
+			if (silentState != 1) {
+				startSilentInstall(context, apkFile, packageName);
+			}
 		}
 	}
 
@@ -117,11 +119,11 @@ public class ApkInstaller {
 							Runtime.getRuntime().exec(cmd).waitFor();
 						}
 
-						if (message)
-							showSnackToast(icon, name
-									+ "已卸载");
 						PackageInfo result = PackageUtils
 								.getPackageInfo3(packageName);
+						if (message && result == null)
+							showSnackToast(icon, name
+									+ "已卸载");
 						if (result != null) {
 							Uri packageURI = Uri.parse("package:"
 									+ packageName);

@@ -84,6 +84,7 @@ public class PackageUtils {
 
                     Intent i = new Intent(Intent.ACTION_MAIN);
                     i.addCategory(Intent.CATEGORY_HOME);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     ComponentName cn = new ComponentName(packageNames,
                             className);
