@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkDao;
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntity;
+import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntityDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,13 @@ public class DaoRulesTest {
         dao.insertWaitingThreads("http://app.market.example/apk/music.apk", 102, "b", 2, false);
         assertEquals(2, dao.queryByField("state", 0).size());
         assertEquals(2, dao.queryByField("state", 1).size());
+        assertEquals(2, dao.queryThreadProgress("appId", 102).size());
+        DownloadApkEntityDao older = new DownloadApkEntityDao(RuntimeEnvironment.getApplication());
+        older.saveInWaitingState("http://app.market.example/apk/news.apk", 107, "c", 2, false);
+        Map<Integer, Integer> waiting = older.getFilePauseData("appId", 107);
+        assertEquals(2, waiting.size());
+        assertEquals(0, waiting.get(1) + waiting.get(2));
+        assertEquals(1, older.queryState("appId", 107));
 
         Map<Integer, Integer> progress = new HashMap<Integer, Integer>();
         progress.put(1, 100);

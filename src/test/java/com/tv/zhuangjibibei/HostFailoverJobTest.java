@@ -4,13 +4,37 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: when the main host fails, the backup host serves the list. */
+import java.util.concurrent.Callable;
+
+import server.StubServer;
+
+/** Job 2: when the main host fails, the backup host serves the list; icons arrive once the main host is back. */
 public class HostFailoverJobTest extends TvTest {
 
     @Test
     public void backupHostServesWhenMainFails() throws Exception {
-        server.server().failHost("apps.example", true);
+        final StubServer s = server.server();
+        s.failHost("apps.example", true);
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (!s.requests().contains("GET apps.example/icons/movies.png")) {
+                        Thread.sleep(5);
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                s.failHost("apps.example", false);
+            }
+        }.start();
         start();
-        assertTrue(server.server().requests().toString().contains("GET backup.example/api/app.php"));
+        assertTrue(s.requests().toString().contains("GET backup.example/api/app.php"));
+        waitFor("icon after a failed request", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cacheFile("movies").length() > 0;
+            }
+        });
     }
 }

@@ -1,5 +1,6 @@
 package com.tv.zhuangjibibei;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
@@ -9,7 +10,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 8: pause, resume and cancel broadcasts act on a running download. */
+/** Job 8: pause, resume and cancel broadcasts act on a running download; a cancelled waiting one stays cancelled. */
 public class PauseResumeCancelJobTest extends TvTest {
     private static final String URL = "http://app.market.example/apk/movies.apk";
 
@@ -42,6 +43,11 @@ public class PauseResumeCancelJobTest extends TvTest {
                 return (Long) field(tile(0), "progress") > paused;
             }
         });
+        send("pause", 0);
+        waitForRows("com.example.movies", 3);
+        send("resume", 1);
+        waitForRows("com.example.movies", 1);
+        int gets = server.server().gets("movies.apk");
         send("cancel", 0);
         waitFor("rows gone", new Callable<Boolean>() {
             @Override
@@ -49,6 +55,8 @@ public class PauseResumeCancelJobTest extends TvTest {
                 return rows("com.example.movies").isEmpty();
             }
         });
+        Thread.sleep(1500);
+        assertEquals(gets, server.server().gets("movies.apk"));
         assertFalse(cacheFile("movies.temp").exists());
     }
 }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-/** Job 9: a download interrupted by a restart resumes from its saved offsets. */
+/** Job 9: a download interrupted by a restart resumes from its saved offsets; a failed one gives its place to a waiting one. */
 public class RestartResumeJobTest extends TvTest {
 
     @Test
@@ -34,9 +34,15 @@ public class RestartResumeJobTest extends TvTest {
         done.put(1, 5000);
         done.put(2, 7000);
         dao.updateProgress(done, "http://app.market.example/apk/music.apk", apk.length, 102, "com.example.music");
+        dao.insertDownloadThreads("http://app.market.example/apk/movies.apk", 101, "com.example.movies", 2, false);
+        dao.insertDownloadThreads("http://app.market.example/apk/games.apk", 104, "com.example.games", 2, false);
+        dao.insertWaitingThreads("http://app.market.example/apk/weather.apk", 103, "com.example.weather", 2, false);
+        server.server().setFailFirst("movies.apk", 2);
+        server.server().setSlow("games.apk", 60000);
 
         start();
         waitForRows("com.example.music", 2);
+        waitForRows("com.example.weather", 2);
         assertEquals(new HashSet<String>(Arrays.asList("bytes=5000-15000", "bytes=22001-30001")),
                 new HashSet<String>(server.server().ranges("music.apk")));
         assertArrayEquals(apk, java.nio.file.Files.readAllBytes(cacheFile("music.apk").toPath()));

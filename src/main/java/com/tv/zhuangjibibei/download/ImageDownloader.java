@@ -13,8 +13,10 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -23,9 +25,9 @@ import java.util.concurrent.TimeUnit;
 public class ImageDownloader {
 	private BlockingQueue<Runnable> workQueue;
 	private ThreadPoolExecutor pool;
-	private static HashMap<String,ArrayList<WeakReference<View>>> views;
+	private static Map<String,ArrayList<WeakReference<View>>> views;
 	private ImageDownloader() {
-		views = new HashMap<String, ArrayList<WeakReference<View>>>();
+		views = Collections.synchronizedMap(new HashMap<String, ArrayList<WeakReference<View>>>());
 		workQueue = new ArrayBlockingQueue<Runnable>(1000);
 		pool = new ThreadPoolExecutor(3, 3, 120000, TimeUnit.MILLISECONDS, workQueue, new ThreadPoolExecutor.DiscardOldestPolicy());
 		
@@ -163,6 +165,7 @@ public class ImageDownloader {
 		}
 		
 		private void load(){
+			File f = null;
 			try{
 				int e = url.lastIndexOf('.');
 				int e1 = url.lastIndexOf('/');
@@ -171,17 +174,19 @@ public class ImageDownloader {
 				}
 				String name = url.substring(e1+1, e);
 				InputStream is =  HttpUtils.getStreamFromURL(url);
-				File f = new File(Config.SD_PATH,name+".temp");
+				f = new File(Config.SD_PATH,name+".temp");
 				if(!f.exists()){
 					f.createNewFile();
 				}else{
 					// 已在下载中，等待下载完成后刷新
-					ArrayList<WeakReference<View>> l = views.get(name);
-					if(l==null){
-						l = new ArrayList<WeakReference<View>>();
-						views.put(name, l);
+					synchronized(views){
+						ArrayList<WeakReference<View>> l = views.get(name);
+						if(l==null){
+							l = new ArrayList<WeakReference<View>>();
+							views.put(name, l);
+						}
+						l.add(v);
 					}
-					l.add(v);
 					return;
 				}
 				FileOutputStream fos = new FileOutputStream(f);
@@ -199,6 +204,9 @@ public class ImageDownloader {
 				File f1 = new File(Config.SD_PATH,name);
 				f.renameTo(f1);
 			}catch(Exception e){
+				if(f!=null){
+					f.delete();
+				}
 				if(retry>0){
 					retry--;
 					try{

@@ -28,7 +28,11 @@ public class JSONDownloader {
 					StringWriter sw = new StringWriter();
 					char[] buf = new char[1024];
 					if(con.getResponseCode()!=200){
-						com.complete(null);
+						if(com!=null){
+							com.complete(null);
+						}
+						is.close();
+						return;
 					}
 					int len;
 					while((len = isr.read(buf))>0){

@@ -90,12 +90,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	@Override
 	public void close() {
-		if (refCount.decrementAndGet() == 0) {
-			// Only close the db and objects once the use
-			// count is decremented to 0 (the last user is done)
-			super.close();
-			dao = null;
-			instance = null;
+		synchronized (DatabaseHelper.class) {
+			if (refCount.decrementAndGet() == 0) {
+				// Only close the db and objects once the use
+				// count is decremented to 0 (the last user is done)
+				super.close();
+				dao = null;
+				instance = null;
+			}
 		}
 	}
 }

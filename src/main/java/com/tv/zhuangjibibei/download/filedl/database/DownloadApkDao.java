@@ -191,7 +191,7 @@ public class DownloadApkDao {
 		int i = 1;
 		while (i <= threadCount) {
 			try {
-				insert(new DownloadApkEntity(appId, 1, i, 0, downloadUrl, 1, packName, isSilentInstall));
+				insert(new DownloadApkEntity(appId, i, 0, 0, downloadUrl, 1, packName, isSilentInstall));
 				i++;
 			} catch (Exception e) {
 				break;

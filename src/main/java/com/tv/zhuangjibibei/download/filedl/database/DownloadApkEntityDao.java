@@ -354,7 +354,7 @@ public class DownloadApkEntityDao implements OrmSqliteDao<DownloadApkEntity>{
     		String packName, int num, boolean noinstall){
         try{
             for(int i=1; i<=num; i++){
-                DownloadApkEntity entity = new DownloadApkEntity(appId, STATE_WAITING, i, 0, downpath, STATE_WAITING, packName, noinstall);
+                DownloadApkEntity entity = new DownloadApkEntity(appId, i, 0, 0, downpath, STATE_WAITING, packName, noinstall);
                 save(entity);
             }
         }catch(Exception e){

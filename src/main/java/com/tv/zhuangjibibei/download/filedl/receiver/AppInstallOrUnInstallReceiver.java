@@ -106,6 +106,7 @@ public class AppInstallOrUnInstallReceiver extends BroadcastReceiver {
 				m.onTileUninstalled(pn);
 			}
 		}
+		mAppInstallListener.unInstall(pn);
 	}
 
 	/**
@@ -120,6 +121,7 @@ public class AppInstallOrUnInstallReceiver extends BroadcastReceiver {
 			}
 
 		}
+		mAppInstallListener.install(pn, true);
 	}
 
 }

@@ -157,7 +157,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
     /**
      * 清空下载及等待列表，并注销广播接收器
      */
-    public void reset() {
+    public synchronized void reset() {
         downloadingList.clear();
         waitingList.clear();
         taskMap.clear();
@@ -176,11 +176,19 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             public void run() {
                 try {
                     DownloadTask task = new DownloadTask(context, AppConfig.cacheDir, threadCount, params);
-                    taskMap.put(params.get("downloadurl"), new WeakReference<>(task));
+                    synchronized (DownloadManager2.this) {
+                        taskMap.put(params.get("downloadurl"), new WeakReference<>(task));
+                    }
 
                     bindListener(task, params);
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                // 任务结束却未完成下载时，让出下载位置
+                synchronized (DownloadManager2.this) {
+                    if (downloadingList.remove(params)) {
+                        startNextWaiting();
+                    }
                 }
             }
         }).start();
@@ -216,9 +224,13 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
         task.start2(new ChunkListener() {
             @Override
             public void onFinish(File file) {
+                boolean removed;
+                synchronized (DownloadManager2.this) {
+                    removed = downloadingList.remove(params);
+                }
 
                 // 只有成功从下载列表中移除时才开始下一个任务
-                if (downloadingList.remove(params)) {
+                if (removed) {
                     startNextWaiting();
                     JSONDownloader.post("http://down.tvstore.example/apinew/downnum.php", "type=4&appid=" + params.get("appId"), new Complete() {
                         @Override
@@ -277,6 +289,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             DownloadTask task = taskMap.get(downloadurl).get();
             if (task != null) {
                 task.cancel();
+                waitingList.remove(task.getParams());
             }
 
             HashMap<String, String> params = null;
@@ -337,7 +350,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
      * @param flag        当前下载状态的标识符 0表示下载状态 1表示等待状态
      */
     @Override
-    public void onResume(String downloadurl, int flag) {
+    public synchronized void onResume(String downloadurl, int flag) {
         if (taskMap != null && taskMap.containsKey(downloadurl)) {
             DownloadTask task = taskMap.get(downloadurl).get();
             if (task != null) {

@@ -141,7 +141,7 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 	}
 
 	/**需要在退出时手动销毁 **/
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		mCurrentDownloadingLists.clear();
 		mWaitingDownloadLists.clear();
 		mDownloaderLists.clear();
@@ -155,10 +155,18 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 			public void run() {
 				try {
 					FileDownloader downloader = new FileDownloader(mContext,Config.SD_PATH,threadNum,map);
-					mDownloaderLists.put(map.get("downloadurl"), new WeakReference<FileDownloader>(downloader));
+					synchronized (DownloadService.this) {
+						mDownloaderLists.put(map.get("downloadurl"), new WeakReference<FileDownloader>(downloader));
+					}
 					startdown(downloader,map);
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				//任务结束却未完成下载时，让出下载位置
+				synchronized (DownloadService.this) {
+					if (mCurrentDownloadingLists.remove(map)) {
+						getNextWaitingTask();
+					}
 				}
 			}
 		}).start();
@@ -201,7 +209,10 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 
 			@Override
 			public void onEnd(final File f) {
-				boolean flag = mCurrentDownloadingLists.remove(map);
+				boolean flag;
+				synchronized (DownloadService.this) {
+					flag = mCurrentDownloadingLists.remove(map);
+				}
 				if (flag) {
 					getNextWaitingTask();
 					final String id = map.get("appId");
@@ -290,6 +301,7 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 			FileDownloader downloader = mDownloaderLists.get(key).get();
     		if(downloader != null){
     			downloader.cancelTask();
+    			mWaitingDownloadLists.remove(downloader.getMap());
     		}
 			HashMap<String, String> temp = null;
 			for (int i = 0; i < mCurrentDownloadingLists.size(); i++) {
@@ -342,7 +354,7 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 	}
 
 	@Override
-	public void onResume(String key,int state) {
+	public synchronized void onResume(String key,int state) {
 		if(mDownloaderLists != null && mDownloaderLists.containsKey(key)){
 			FileDownloader downloader = mDownloaderLists.get(key).get();
     		if(downloader != null){
