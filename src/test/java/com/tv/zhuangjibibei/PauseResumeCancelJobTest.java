@@ -10,7 +10,8 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 8: pause, resume and cancel broadcasts act on a running download; a cancelled waiting one stays cancelled. */
+/** Job 8: pause, resume and cancel broadcasts act on a running download; a cancelled waiting one stays cancelled;
+ * resume retries one whose start failed. */
 public class PauseResumeCancelJobTest extends TvTest {
     private static final String URL = "http://app.market.example/apk/movies.apk";
 
@@ -23,8 +24,17 @@ public class PauseResumeCancelJobTest extends TvTest {
     @Test
     public void broadcastsPauseResumeAndCancelDownload() throws Exception {
         server.server().setSlow("movies.apk", 200);
+        server.server().setFailFirst("movies.apk", 2);
         start();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor("mirror probe and size request failed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.server().gets("movies.apk") == 2;
+            }
+        });
+        idle(500);
+        send("resume", 0);
         waitFor("download running", new Callable<Boolean>() {
             @Override
             public Boolean call() {

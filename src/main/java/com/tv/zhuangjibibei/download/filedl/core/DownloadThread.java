@@ -22,7 +22,7 @@ public class DownloadThread extends Thread {
 	private int downLength;
 	private boolean finish = false;
 	private FileDownloader downloader;
-	private boolean isPause = false;
+	private volatile boolean isPause = false;
 	private final Object Lock = new Object();
 	private DownloadProgressListener listener;
 
@@ -39,6 +39,8 @@ public class DownloadThread extends Thread {
 	@Override
 	public void run() {
 		if (downLength < block) {// 未下载完成
+			InputStream inStream = null;
+			RandomAccessFile threadfile = null;
 			try {
 				HttpURLConnection http = (HttpURLConnection) downUrl.openConnection();
 				http.setConnectTimeout(5 * 1000);
@@ -51,10 +53,10 @@ public class DownloadThread extends Thread {
 				http.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
 				http.setRequestProperty("Connection", "Keep-Alive");
 
-				InputStream inStream = http.getInputStream();
+				inStream = http.getInputStream();
 				byte[] buffer = new byte[1024 * 4];
 				int offset = 0;
-				RandomAccessFile threadfile = new RandomAccessFile(this.saveFile, "rw");
+				threadfile = new RandomAccessFile(this.saveFile, "rw");
 				if(!Config.sdcardExit || !Config.sdCardPer){
 					try {
 						String command = "chmod 644 " + saveFile.getPath();
@@ -72,7 +74,7 @@ public class DownloadThread extends Thread {
 					downLength += offset;
 					len += offset;
 					if(count%20 == 0 || downLength == block ){
-						downloader.append(offset);
+						downloader.append(len);
 						downloader.update(this.threadId, downLength);
 						count = 0;
 						this.listener.onDownloadSize(len);
@@ -82,10 +84,13 @@ public class DownloadThread extends Thread {
 
 					if (isPause) {
 						synchronized (Lock) {
-							Lock.wait();
+							while (isPause) {
+								Lock.wait();
+							}
 						}
 					} // 是否暂停
 				}
+				downloader.append(len);
 				downloader.update(this.threadId, downLength);
 				this.listener.onDownloadSize(len);
 				try {
@@ -95,6 +100,7 @@ public class DownloadThread extends Thread {
 
 				this.finish = true;// 线程已经完成，标志设置为true
 			} catch (IOException e) {
+				downLength = -1;
 				e.printStackTrace();
 				listener.onError();
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -104,8 +110,19 @@ public class DownloadThread extends Thread {
 				});
 
 			} catch (Exception e) {
+				downLength = -1;
 				e.printStackTrace();
 				listener.onError();
+			} finally {
+				try {
+					if (threadfile != null) {
+						threadfile.close();
+					}
+					if (inStream != null) {
+						inStream.close();
+					}
+				} catch (Exception e) {
+				}
 			}
 		}
 	}

@@ -69,6 +69,7 @@ public class FileDownloader {
 				throw new RuntimeException("server no response");
 			}
 			this.fileSize = mConnection.getContentLength();
+			mConnection.disconnect();
 			if (this.fileSize <= 0) {
 				throw new RuntimeException("Unkown file size ");
 			}
@@ -87,6 +88,7 @@ public class FileDownloader {
 			this.block = (this.fileSize % this.threads.length) == 0 ? this.fileSize / this.threads.length : this.fileSize / this.threads.length + 1;
 			this.dao.insertOrUpdateData(data, downloadUrl, fileSize, mAppId, packName);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -174,7 +176,9 @@ public class FileDownloader {
 				HttpURLConnection con = (HttpURLConnection) result
 						.openConnection();
 				con.addRequestProperty("Host", "app.store.example");
-				if (con.getResponseCode() == 200)
+				int code = con.getResponseCode();
+				con.disconnect();
+				if (code == 200)
 					return result;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -221,14 +225,14 @@ public class FileDownloader {
 					downloadedSize += downLength;
 				}
 				// 判断线程是否已经完成下载,否则继续下载
-				if (downLength < this.block && downloadSize < this.fileSize) {
+				if (downLength < Math.min(this.block, this.fileSize - this.block * i) && downloadSize < this.fileSize) {
 					this.threads[i] = new DownloadThread(this, this.url, this.saveFile, this.block, downLength, i + 1, new DownloadProgressListener() {
 
 						public void onDownloadSize(int size) {
 							synchronized (mLock) {
 								downloadedSize += size;
 								listener.onDownloadSize(downloadedSize);
-								if (downloadedSize >= fileSize) {
+								if (downloadedSize >= fileSize && downloadedSize - size < fileSize) {
 									listener.onEnd(saveFile);
 									if (!isCancel) {
 										dao.updateState(mAppId, 2);
@@ -282,7 +286,7 @@ public class FileDownloader {
 								synchronized (mLock) {
 									downloadedSize += size;
 									listener.onDownloadSize(downloadedSize);
-									if (downloadedSize >= fileSize) {
+									if (downloadedSize >= fileSize && downloadedSize - size < fileSize) {
 										listener.onEnd(saveFile);
 										if (!isCancel) {
 											dao.updateState(mAppId, 2);
@@ -312,6 +316,9 @@ public class FileDownloader {
 					break;
 			}
 		} catch (Exception e) {
+			if (listener != null) {
+				listener.onError();
+			}
 		}
 
 		return this.downloadSize;

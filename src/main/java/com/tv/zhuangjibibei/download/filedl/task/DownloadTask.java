@@ -73,6 +73,7 @@ public class DownloadTask {
             conn.connect();
             if (conn.getResponseCode() == 200) {
                 this.fileSize = conn.getContentLength();// 根据响应获取文件大小
+                conn.disconnect();
                 if (fileSize <= 0)
                     throw new RuntimeException("Unkown file size ");
                 tempFile = new File(savePath, fileName);
@@ -97,6 +98,7 @@ public class DownloadTask {
                 throw new RuntimeException("server no response");
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -137,7 +139,9 @@ public class DownloadTask {
                 url2 = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
                 conn.addRequestProperty("Host", "app.market.example");
-                if (conn.getResponseCode() == 200) {
+                int code = conn.getResponseCode();
+                conn.disconnect();
+                if (code == 200) {
                     return url2;
                 }
             } catch (Exception e) {
@@ -177,7 +181,7 @@ public class DownloadTask {
                 synchronized (lock) {
                     received += downLoadedSize;
                 }
-                if (downLoadedSize < chunkSize && downloaded < fileSize) {// 该线程未完成下载时,继续下载
+                if (downLoadedSize < Math.min(chunkSize, fileSize - chunkSize * i) && downloaded < fileSize) {// 该线程未完成下载时,继续下载
                     threads[i] = new DownloadThread(this, fileUrl, tempFile,
                             chunkSize, downLoadedSize, i + 1, new ChunkListener() {
 
@@ -190,7 +194,7 @@ public class DownloadTask {
                             synchronized (lock) {
                                 received += len;
                                 listener.onProgress(received);
-                                if (received >= fileSize) {
+                                if (received >= fileSize && received - len < fileSize) {
                                     listener.onFinish(tempFile);
                                     if (!cancelled) {
                                         // 状态 2: 下载完成
@@ -239,7 +243,7 @@ public class DownloadTask {
                     if ((threads[i] != null && !threads[i].isFinished())) {// 如果发现线程未完成下载
                         notFinished = true;// 设置标志为下载没有完成
                     }
-                    if (threads[i].getDownloaded() < 0) {// 重新创建并启动该分段线程
+                    if (threads[i] != null && threads[i].getDownloaded() < 0) {// 重新创建并启动该分段线程
                         threads[i] = new DownloadThread(this, fileUrl,
                                 tempFile, chunkSize, chunkProgress
                                 .get(i + 1), i + 1, new ChunkListener() {
@@ -253,7 +257,7 @@ public class DownloadTask {
                                 synchronized (lock) {
                                     received += len;
                                     listener.onProgress(received);
-                                    if (received >= fileSize) {
+                                    if (received >= fileSize && received - len < fileSize) {
                                         listener.onFinish(tempFile);
                                         if (!cancelled) {
                                             // 状态 2: 下载完成
@@ -284,6 +288,9 @@ public class DownloadTask {
                 }
             }
         } catch (Exception e) {
+            if (listener != null) {
+                listener.onFailure();
+            }
         }
 
         return downloaded;

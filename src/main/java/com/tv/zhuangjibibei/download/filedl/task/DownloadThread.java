@@ -20,7 +20,7 @@ public class DownloadThread extends Thread {
     private DownloadTask owner;
     private int index = -1; // 线程id 1,2,3...
     private boolean finished = false;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private ChunkListener listener;
 
     public DownloadThread(DownloadTask owner, URL url, File file,
@@ -37,6 +37,8 @@ public class DownloadThread extends Thread {
     @Override
     public void run() {
         if (downloaded < chunkSize) {// 未下载完成
+            InputStream inStream = null;
+            RandomAccessFile threadfile = null;
             try {
                 HttpURLConnection http = (HttpURLConnection) url
                         .openConnection();
@@ -53,10 +55,10 @@ public class DownloadThread extends Thread {
                         + "-" + endPos);// 设置获取实体数据的范围
                 http.setRequestProperty("Connection", "Keep-Alive");
 
-                InputStream inStream = http.getInputStream();
+                inStream = http.getInputStream();
                 byte[] buffer = new byte[4096];
                 int offset = 0;
-                RandomAccessFile threadfile = new RandomAccessFile(this.file, "rw");
+                threadfile = new RandomAccessFile(this.file, "rw");
                 if (!AppConfig.showLoadingDialog || !AppConfig.debugLog) {
                     this.file.setReadable(true, false);
                 }
@@ -68,7 +70,7 @@ public class DownloadThread extends Thread {
                     downloaded += offset;
                     tempRecived += offset;
                     if (index % 20 == 0 || downloaded == chunkSize) {
-                        owner.addDownloaded(offset);
+                        owner.addDownloaded(tempRecived);
                         owner.saveChunkProgress(this.index, downloaded);
                         listener.onProgress(tempRecived);
                         tempRecived = 0;
@@ -78,11 +80,14 @@ public class DownloadThread extends Thread {
 
                     if (this.paused) {
                         synchronized (lock) {
-                            lock.wait();
+                            while (paused) {
+                                lock.wait();
+                            }
                         }
                     }
                 }
                 // 完成并且执行回调
+                owner.addDownloaded(tempRecived);
                 owner.saveChunkProgress(this.index, downloaded);
                 listener.onProgress(tempRecived);
                 try {
@@ -92,6 +97,7 @@ public class DownloadThread extends Thread {
                 finished = true;
 
             } catch (IOException e) {
+                downloaded = -1;
                 e.printStackTrace();
                 listener.onFailure();
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -102,8 +108,19 @@ public class DownloadThread extends Thread {
                     }
                 });
             } catch (Exception e) {
+                downloaded = -1;
                 e.printStackTrace();
                 listener.onFailure();
+            } finally {
+                try {
+                    if (threadfile != null) {
+                        threadfile.close();
+                    }
+                    if (inStream != null) {
+                        inStream.close();
+                    }
+                } catch (Exception e) {
+                }
             }
         }
     }
