@@ -65,13 +65,12 @@ public class SplashAd extends BaseAd {
                 Log.e("zxh", "time:" + time);
                 mHandler.sendEmptyMessageDelayed(time - 1, 1000);
             } else if (time == 0) {
-                // Close, exposure report, view removal and count upload all happen only when a
-                // listener is set.
+                // Close, exposure report and count upload happen only when a listener is set.
                 isShowing = false;
+                mRootView.removeView(mSplashView);
                 if (mListener != null) {
                     mListener.onAdCloseed();
                     AdmasterSdk.onExpose(entity.getAdmasterurl());
-                    mRootView.removeView(mSplashView);
                      /*
                             * 将AD的展示次数加1
                             * */
@@ -172,8 +171,8 @@ public class SplashAd extends BaseAd {
      * @param entity
      */
     private void loadImage(final AdInfoEntity entity) {
-        // On failure, the broken entry is dropped from the cache and the overlay removed, but only
-        // when a listener is set.
+        // On failure the overlay is removed; the broken entry is dropped from the cache only when a
+        // listener is set.
         ImageLoader.getInstance(mContext).load(mSplashView.imageView, entity.getAdImageUrl(), new ImageCallback() {
             @Override
             public void onFail(int code, String msg) {
@@ -181,8 +180,8 @@ public class SplashAd extends BaseAd {
                     mListener.onAdError(code, msg);
                     AdCache.getInstance(mContext);
                     AdCache.delete(entity);
-                    mHandler.sendEmptyMessage(NO_ADD_MESSAGE);
                 }
+                mHandler.sendEmptyMessage(NO_ADD_MESSAGE);
             }
 
             @Override

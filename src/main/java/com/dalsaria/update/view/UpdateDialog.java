@@ -91,6 +91,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
                 break;
         }
 
+        showLeftButton = true;
         switch (updateInfo.getIsMktUpt()) {
             case "0":
                 hideMarketButton = true;

@@ -103,7 +103,7 @@ class UpdateDialogHandler extends Handler {
                 }
 
                 dialog.leftButton.setText("立即更新");
-                dialog.leftButton.requestFocus();
+                (UpdateDialog.showLeftButton ? dialog.leftButton : dialog.rightButton).requestFocus();
 
                 break;
         }

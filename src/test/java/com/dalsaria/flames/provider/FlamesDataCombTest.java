@@ -56,6 +56,20 @@ public class FlamesDataCombTest {
     }
 
     @Test
+    public void eachDownloadShowsItsOwnProgress() {
+        AppDownloadComb first = new AppDownloadComb(PKG, 8);
+        AppDownloadComb second = new AppDownloadComb("com.example.news", 3);
+        DownloadEntry a = entry(DownloadStatus2.downloading);
+        a.progress = 10f;
+        first.setAppEntity(a);
+        DownloadEntry b = entry(DownloadStatus2.downloading);
+        b.progress = 90f;
+        second.setAppEntity(b);
+        assertEquals("10.00%", first.getAppStatusStr());
+        assertEquals("90.00%", second.getAppStatusStr());
+    }
+
+    @Test
     public void installedVersionGivesUpdateOrOpen() {
         PackageInfo fitness = new PackageInfo();
         fitness.packageName = PKG;

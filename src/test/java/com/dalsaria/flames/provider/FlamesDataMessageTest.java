@@ -88,6 +88,11 @@ public class FlamesDataMessageTest {
         assertEquals("read_yes", local.getMessageList().get(1).getIsRead());
     }
 
+    @Test
+    public void nothingCachedGivesAnEmptyList() {
+        assertTrue(new MessageInteractorImpl().requestLocalMessageList().blockingFirst().getMessageList().isEmpty());
+    }
+
     private static List<String> openids(ALLMessagePageData page) {
         List<String> ids = new ArrayList<String>();
         for (MessageData data : page.getMessageList()) {

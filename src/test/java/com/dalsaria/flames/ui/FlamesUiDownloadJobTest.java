@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
@@ -24,6 +25,8 @@ import com.dalsaria.flames.provider.support.rxbus.RxBus2;
 import com.dalsaria.flames.ui.detail.MessageDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,7 +35,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import io.reactivex.functions.Consumer;
 import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 /** Job 5: the offered app downloads with its label showing progress, installs, and after PACKAGE_ADDED opens. */
@@ -90,6 +95,48 @@ public class FlamesUiDownloadJobTest extends FlamesUiHarness {
         button.performClick();
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(PKG + ".Main", launch.getComponent().getClassName());
+    }
+
+    @Test
+    public void eventsWithoutTheirMessageAreIgnored() throws Exception {
+        final List<Throwable> errors = new ArrayList<Throwable>();
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable t) {
+                errors.add(t);
+            }
+        });
+        // nothing cached yet: the screen opens empty, and an install and a download start find no message
+        ActivityController<MessageDetailActivity> empty = Robolectric.buildActivity(MessageDetailActivity.class,
+                new Intent(app, MessageDetailActivity.class)).setup();
+        idle(200);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+        DownloadEntry other = new DownloadEntry("9", "other", "com.example.other", "http://app.market.example/apk/other.apk",
+                1000, null, "1", "", "", "", "9");
+        RxBus2.get().post(new PhrikeApkDownloadEvent("event_type_start", other));
+        idle(200);
+        assertEquals(0, ((ViewPager) field(empty.get(), "viewPager")).getAdapter().getCount());
+
+        // progress before the messages have loaded, then after
+        List<MessageData> list = loadMessages();
+        ActivityController<MessageDetailActivity> detail = Robolectric.buildActivity(MessageDetailActivity.class,
+                new Intent(app, MessageDetailActivity.class).putExtra("message", list.get(0))).create();
+        DownloadEntry entry = new DownloadEntry("3003", "健身课堂", PKG, "http://app.market.example/apk/fitness.apk",
+                1000, null, "2.4.0", "", "", "", "106");
+        entry.status = DownloadStatus2.downloading;
+        progress(entry, 50);
+        progress(entry, 60);
+        TextView button = field(field(detail.get(), "messageDetailItemView"), "actionButton");
+        assertEquals("60.00%", button.getText().toString());
+        assertTrue(errors.toString(), errors.isEmpty());
+        empty.pause().stop().destroy();
+        detail.destroy();
+    }
+
+    private static void progress(DownloadEntry entry, float percent) {
+        entry.progress = percent;
+        RxBus2.get().post(new PhrikeApkDownloadEvent("event_type_update", entry));
+        idle(200);
     }
 
     private boolean stat(String start, String part) {

@@ -100,7 +100,8 @@ public class DBController {
         DownloadEntry object = null;
         try {
             object = mDBhelper.getDao(DownloadEntry.class).queryForId(id);
-        } catch (Exception e) { 
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return object;
     }
@@ -115,6 +116,7 @@ public class DBController {
                 object = data.get(0);
             }
         } catch (SQLException e) {
+            e.printStackTrace();
         }
         return object;
     }

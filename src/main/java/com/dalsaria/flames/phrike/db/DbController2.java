@@ -43,9 +43,9 @@ public class DbController2 {
             for (TableColunm tableColunm : tableInfo.tableColunms) {
                 try {
                     tableColunm.field.setAccessible(true);
-                    // String.valueOf turns a null field into the text "null", and that text is
-                    // what gets stored.
-                    temp = String.valueOf(tableColunm.field.get(downloadEntry));
+                    // A null field is stored as NULL, not as the text "null".
+                    Object value = tableColunm.field.get(downloadEntry);
+                    temp = value == null ? null : String.valueOf(value);
                     contentValues.put(tableColunm.colunmName, temp);
                     Log.d(TAG, tableColunm.colunmName + ":" + temp);
                 } catch (IllegalAccessException e) {
@@ -84,8 +84,8 @@ public class DbController2 {
                     String temp;
                     for (TableColunm tableColunm : tableInfo.tableColunms) {
                         index = cursor.getColumnIndex(tableColunm.colunmName);
-                        // Columns missing from the result keep the field's default value.
-                        if (index >= 0) {
+                        // Columns missing from the result, or NULL, keep the field's default value.
+                        if (index >= 0 && !cursor.isNull(index)) {
                             temp = cursor.getString(index);
                            
                             if (tableColunm.fieldType == String.class) {

@@ -70,7 +70,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     private MessageDetailItemView messageDetailItemView;
     private LastAndNextView controlView;
     private List<String> mSnaps = new ArrayList<>();
-    private List<MessageDataComb> messageDataCombList;
+    private List<MessageDataComb> messageDataCombList = new ArrayList<>();
     private Map<String, MessageDataComb> messageMap;
     private DalviNo dalviNo;
     private int curIndex;
@@ -235,9 +235,9 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                     .doOnNext(new Consumer<PhrikeApkDownloadEvent>() {
                         @Override
                         public void accept(PhrikeApkDownloadEvent phrikeApkDownloadEvent) {
-                            // This runs on the db scheduler before the main-thread handler. It
-                            // attaches the new DownloadEntry to every matching comb, and the
-                            // returned comb is not used.
+                            // This runs on the posting thread, the main thread, before the
+                            // main-thread handler. It attaches the new DownloadEntry to every
+                            // matching comb, and the returned comb is not used.
                             saveDownloadInfo(phrikeApkDownloadEvent.getApkEntity());
                         }
                     })
@@ -247,6 +247,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                         public void onNextCompat(PhrikeApkDownloadEvent event) {
                             DownloadEntry apk = event.getApkEntity();
                             MessageDataComb messageDataComb = getAppDownloadComb(apk);
+                            if (messageDataComb == null) return;
                             switch (event.getType()) {
                                 case "event_type_update":
                                     updateDownloadProgress(event, messageDataComb);
@@ -279,7 +280,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                             // Install events are matched by package name through messageMap. For
                             // type "4" messages that is the market's package, not the message's
                             // own.
-                            MessageDataComb messageDataComb = messageMap.get(carpoEvent.getPackageName());
+                            MessageDataComb messageDataComb = messageMap == null ? null : messageMap.get(carpoEvent.getPackageName());
                             if (messageDataComb == null) return;
                             AppDownloadComb appDownloadComb = messageDataComb.getAppDownloadComb();
                             if (carpoEvent.getCarpoEventType() == EmCarpoEventType.INSTALL || carpoEvent.getCarpoEventType() == EmCarpoEventType.UPDATE) {
@@ -409,6 +410,9 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             controlView.hide();
         }
         setImages(mSnaps);
+        if (CollectionUtil.isEmpty(messageDataCombList)) {
+            return;
+        }
         if (!CollectionUtil.isEmpty(mSnaps)) {
             // curIndex becomes the first page whose image URL equals the opened message's pic. If
             // none matches, it keeps its previous value, 0 on first load.

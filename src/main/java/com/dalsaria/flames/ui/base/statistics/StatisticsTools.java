@@ -165,6 +165,9 @@ public class StatisticsTools {
             LogUtils.i("http", "ping errorResult s " + line);
             stringBuilder.append(line);
         }
+        b.close();
+        berr.close();
+        p.destroy();
     }
 
 

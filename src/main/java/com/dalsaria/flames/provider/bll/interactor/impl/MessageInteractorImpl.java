@@ -76,7 +76,9 @@ public class MessageInteractorImpl implements MessageInteractor {
                         String localData = (String) SPUtils.get(ProviderApplication.getInstance().getApplication(),
                                 "all_message", "");
                         if (TextUtil.isEmpty(localData)) {
-                            return null;
+                            ALLMessagePageData empty = new ALLMessagePageData();
+                            empty.setMessageList(new ArrayList<MessageData>());
+                            return empty;
                         }
                         return new Gson().fromJson(localData, ALLMessagePageData.class);
                     }

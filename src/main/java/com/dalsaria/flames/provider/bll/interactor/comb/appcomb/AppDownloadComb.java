@@ -16,6 +16,7 @@ public class AppDownloadComb implements Serializable {
     boolean isInstalling;
     boolean isUninstalling;
     private boolean isInstallWaiting;
+    private String statusText;
 
     public DownloadEntry getAppEntity() {
         return appEntity;
@@ -46,15 +47,16 @@ public class AppDownloadComb implements Serializable {
 
     public void setEmAppStatusType(EmAppStatusType type) {
         this.emAppStatusType = type;
+        this.statusText = null;
     }
 
     public void setEmAppStatusType(EmAppStatusType type, String str) {
         this.emAppStatusType = type;
-        this.emAppStatusType.text = str;
+        this.statusText = str;
     }
 
     public String getAppStatusStr() {
-        return this.emAppStatusType.text;
+        return statusText != null ? statusText : this.emAppStatusType.text;
     }
 
     public EmAppStatusType getEmAppStatusType() {
