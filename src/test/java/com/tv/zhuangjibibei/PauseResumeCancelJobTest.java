@@ -16,8 +16,12 @@ public class PauseResumeCancelJobTest extends TvTest {
     private static final String URL = "http://app.market.example/apk/movies.apk";
 
     private void send(String action, int state) {
-        app.sendBroadcast(new Intent("com.dalvino.downloadservice." + action).putExtra("key", URL)
-                .putExtra("pn", "com.example.movies").putExtra("state", state));
+        send(action, URL, "com.example.movies", state);
+    }
+
+    private void send(String action, String url, String pn, int state) {
+        app.sendBroadcast(new Intent("com.dalvino.downloadservice." + action).putExtra("key", url)
+                .putExtra("pn", pn).putExtra("state", state));
         idle(100);
     }
 
@@ -53,11 +57,6 @@ public class PauseResumeCancelJobTest extends TvTest {
                 return (Long) field(tile(0), "progress") > paused;
             }
         });
-        send("pause", 0);
-        waitForRows("com.example.movies", 3);
-        send("resume", 1);
-        waitForRows("com.example.movies", 1);
-        int gets = server.server().gets("movies.apk");
         send("cancel", 0);
         waitFor("rows gone", new Callable<Boolean>() {
             @Override
@@ -65,8 +64,32 @@ public class PauseResumeCancelJobTest extends TvTest {
                 return rows("com.example.movies").isEmpty();
             }
         });
-        Thread.sleep(1500);
-        assertEquals(gets, server.server().gets("movies.apk"));
         assertFalse(cacheFile("movies.temp").exists());
+
+        // a paused download put back to waiting and then cancelled is not started again
+        final String music = "http://app.market.example/apk/music.apk";
+        server.server().setSlow("music.apk", 200);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, "ap-1");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor("music running", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (Long) field(tile(1), "progress") > 0L;
+            }
+        });
+        send("pause", music, "com.example.music", 0);
+        waitForRows("com.example.music", 3);
+        send("resume", music, "com.example.music", 1);
+        waitForRows("com.example.music", 1);
+        int gets = server.server().gets("music.apk");
+        send("cancel", music, "com.example.music", 0);
+        waitFor("music rows gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows("com.example.music").isEmpty();
+            }
+        });
+        Thread.sleep(1500);
+        assertEquals(gets, server.server().gets("music.apk"));
     }
 }
