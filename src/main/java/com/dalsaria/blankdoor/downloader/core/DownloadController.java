@@ -79,7 +79,7 @@ public class DownloadController implements DownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onStarted() {
+    public void onCancelled() {
         sendMessage(entry, 1);
     }
 

@@ -237,7 +237,7 @@ public class DownloadTask implements Runnable {
                 finished = true;
             } else if (entry.isCannceled) {
                 entry.status = DownloadStatus2.cancelled;
-                controller.onStarted();
+                controller.onCancelled();
                 finished = true;
             } else if (entry.status == DownloadStatus2.completed) {
                 log(entry.packName + "downloading finish  tryTimes: " + entry.trytimes);
@@ -384,7 +384,7 @@ public class DownloadTask implements Runnable {
 
         void onPaused();
 
-        void onStarted();
+        void onCancelled();
     }
 
     /**
