@@ -205,7 +205,7 @@ public class DownloadTask implements Runnable {
                                 log(entry.packName + " downloading failed: md5 is not the same");
                                 if (entry.trytimes == maxTries - 1 && listener != null) {
                                     //MD5校验失败之后回调
-                                    listener.onFileReady(entry.tempurl, destFile);
+                                    listener.onMd5Error(entry.tempurl, destFile);
                                 }
                                 resetAndDeleteFile(entry, destFile);
                                 if (entry.trytimes >= maxTries) {
@@ -252,7 +252,7 @@ public class DownloadTask implements Runnable {
                 log(entry.packName + " downloading IO Exception: " + ex.toString());
                 if (ex.toString().contains("space") || ex.toString().contains("No such file")) {
                     if (listener != null) {
-                        listener.onEntryChanged(entry);
+                        listener.onNoMemory(entry);
                     }
                     resetAndDeleteFile(entry, destFile);
                 }

@@ -8,6 +8,6 @@ import java.io.File;
  * 对外回调接口
  */
 public interface DownloadListener {
-    void onFileReady(String downloadUrl, File cachedFile);
-    void onEntryChanged(DownloadEntry3 entry);
+    void onMd5Error(String downloadUrl, File cachedFile);
+    void onNoMemory(DownloadEntry3 entry);
 }
