@@ -15,11 +15,11 @@ public class DownloadController implements DownloadTask.DownloadCallback {
     private DownloadEntry3 entry;
     private DownloadConfig manager;
 
-    public DownloadController(DownloadEntry3 entry, Handler handler, ExecutorService executor, DownloadConfig controller) {
+    public DownloadController(DownloadEntry3 entry, Handler handler, ExecutorService executor, DownloadConfig manager) {
         this.entry = entry;
         this.handler = handler;
         this.executor = executor;
-        this.manager = controller;
+        this.manager = manager;
     }
 
     public void pause() {
