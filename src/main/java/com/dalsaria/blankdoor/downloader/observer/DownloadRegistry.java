@@ -58,12 +58,12 @@ public class DownloadRegistry extends Observable {
         return entries.get(entryId);
     }
 
-    public boolean containsEntry(String id2) {
-        return entries.containsKey(id2);
+    public boolean containsEntry(String id) {
+        return entries.containsKey(id);
     }
 
-    public void removeEntryById(String id2) {
-        entries.remove(id2);
+    public void removeEntryById(String id) {
+        entries.remove(id);
     }
 
 }
