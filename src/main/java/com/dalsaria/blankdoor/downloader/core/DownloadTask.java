@@ -171,16 +171,16 @@ public class DownloadTask implements Runnable {
 
                 fileChannel = raf.getChannel();
                 MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, entry.currentLength, fileLength);
-                int offset = 3 * 1024;
+                int bufferSize = 3 * 1024;
                 // 3K为buffer块
-                byte[] buff = new byte[offset];
+                byte[] buff = new byte[bufferSize];
 
                 // 定义输入流
                 inputStream = conn.getInputStream();
                 bis = new BufferedInputStream(inputStream);
 
                 int temp;
-                while (!entry.isCannceled && !entry.isPaused && (temp = bis.read(buff, 0, offset)) != -1) {
+                while (!entry.isCannceled && !entry.isPaused && (temp = bis.read(buff, 0, bufferSize)) != -1) {
                     buffer.put(buff, 0, temp);
                     entry.currentLength = entry.currentLength + temp;
 
