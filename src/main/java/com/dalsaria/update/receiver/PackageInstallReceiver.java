@@ -14,7 +14,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                 && "com.dalvino".equals(intent.getData().getSchemeSpecificPart())) {
             Intent detail = new Intent();
             detail.setAction("com.dalvino.action.act.detail");
-            detail.putExtra("url", UpdateDialog.apkUrl);
+            detail.putExtra("url", UpdateDialog.detailUrl);
             detail.putExtra("transfer", "DBUpdate");
             detail.setPackage("com.dalvino");
             detail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

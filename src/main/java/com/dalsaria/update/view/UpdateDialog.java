@@ -52,7 +52,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
     UpdateProgressBar progressBar;
 
     Boolean marketDownload = false;
-    static public String apkUrl;
+    static public String detailUrl;
     private static Boolean forceUpdate = false;
     static Boolean hideMarketButton;
     static Boolean showLeftButton = true;
@@ -80,7 +80,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
         activity = this;
 
         updateInfo = (UpdateInfo) getIntent().getSerializableExtra("apkMessage");
-        apkUrl = updateInfo.getDetailUrl();
+        detailUrl = updateInfo.getDetailUrl();
 
         switch (updateInfo.getUpdateMdl()) {
             case "0":
