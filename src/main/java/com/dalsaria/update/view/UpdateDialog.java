@@ -340,8 +340,8 @@ public class UpdateDialog extends Activity implements View.OnClickListener, View
 
     /* ----------------------- download manager ----------------------*/
 
-    protected void startDownload(boolean flag) {
-        if (DownloadHelper.startDownload(activity, updateInfo, flag)) {
+    protected void startDownload(boolean market) {
+        if (DownloadHelper.startDownload(activity, updateInfo, market)) {
             Message msg = new Message();
             msg.what = 555;
             handler.sendMessage(msg);
