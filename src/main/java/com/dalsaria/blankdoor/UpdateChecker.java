@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.dalsaria.blankdoor.downloader.DownloadConfig;
 import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 import com.dalsaria.blankdoor.downloader.observer.EntryObserver;
 import com.dalsaria.blankdoor.util.Config;
 import com.tv.zhuangjibibei.util.ApkInstaller;
@@ -27,7 +27,7 @@ public class UpdateChecker {
     private final EntryObserver observer = new EntryObserver() {
         @Override
         public void onEntryUpdated(DownloadEntry3 entry) {
-            if (ENTRY_ID.equals(entry.id) && entry.status == DownloadStatus2.completed) {
+            if (ENTRY_ID.equals(entry.id) && entry.status == DownloadStatus.completed) {
                 pendingFile = DownloadConfig.getInstance(activity).getFile(entry.url);
             }
         }

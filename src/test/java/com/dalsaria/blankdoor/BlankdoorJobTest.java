@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 
 import com.dalsaria.blankdoor.downloader.DownloadConfig;
 import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 import com.dalsaria.blankdoor.downloader.observer.DownloadRegistry;
 import com.dalsaria.blankdoor.downloader.observer.EntryObserver;
 
@@ -43,7 +43,7 @@ public class BlankdoorJobTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    private final List<DownloadStatus2> statuses = new ArrayList<DownloadStatus2>();
+    private final List<DownloadStatus> statuses = new ArrayList<DownloadStatus>();
     private final List<Intent> started = new ArrayList<Intent>();
 
     private UpdateChecker checker() {
@@ -82,7 +82,7 @@ public class BlankdoorJobTest {
         ServerRule.waitFor("download", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return statuses.contains(DownloadStatus2.completed);
+                return statuses.contains(DownloadStatus.completed);
             }
         }, 10000);
         assertTrue(server.server().requests().contains(CHECK));

@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.dalsaria.blankdoor.downloader.core.DownloadController;
 import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 import com.dalsaria.blankdoor.downloader.observer.DownloadRegistry;
 import com.dalsaria.blankdoor.downloader.observer.EntryObserver;
 import com.dalsaria.blankdoor.downloader.util.NetworkMonitor;
@@ -35,7 +35,7 @@ public class DownloadConfig {
         public void handleMessage(Message msg) {
             DownloadEntry3 entry = (DownloadEntry3) msg.obj;
             // a progress message still queued after the end must not announce the end again
-            if (msg.what != 2 || entry.status == DownloadStatus2.downloading) {
+            if (msg.what != 2 || entry.status == DownloadStatus.downloading) {
                 DownloadRegistry.getInstance(context).addEntry(entry);
             }
         }

@@ -9,7 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 import com.dalsaria.blankdoor.downloader.observer.EntryObserver;
 import com.dalsaria.blankdoor.downloader.utilities.FileUtil;
 import com.sun.net.httpserver.HttpExchange;
@@ -52,7 +52,7 @@ public class DownloaderTest {
     public ServerRule server = new ServerRule();
 
     private DownloadConfig config;
-    private final List<DownloadStatus2> statuses = Collections.synchronizedList(new ArrayList<DownloadStatus2>());
+    private final List<DownloadStatus> statuses = Collections.synchronizedList(new ArrayList<DownloadStatus>());
 
     @Before
     public void listen() {
@@ -68,11 +68,11 @@ public class DownloaderTest {
         });
     }
 
-    private DownloadEntry3 download(String id, String md5v, final DownloadStatus2 end) throws Exception {
+    private DownloadEntry3 download(String id, String md5v, final DownloadStatus end) throws Exception {
         return download(new DownloadEntry3(id, URL, REURL, REURL2, "com.example.browser", md5v, 0, null, null), end);
     }
 
-    private DownloadEntry3 download(DownloadEntry3 entry, final DownloadStatus2 end) throws Exception {
+    private DownloadEntry3 download(DownloadEntry3 entry, final DownloadStatus end) throws Exception {
         config.add(entry);
         ServerRule.waitFor(end.name(), new Callable<Boolean>() {
             @Override
@@ -108,18 +108,18 @@ public class DownloaderTest {
 
     @Test
     public void oneRequestGivesTheExactFileAndOneCompletion() throws Exception {
-        DownloadEntry3 entry = download("t-ok", md5(), DownloadStatus2.completed);
+        DownloadEntry3 entry = download("t-ok", md5(), DownloadStatus.completed);
         assertEquals(Arrays.asList("app.market.example"), requests());
         assertArrayEquals(served(), Files.readAllBytes(new File(entry.filePath).toPath()));
         assertEquals(config.getFile(URL).getPath(), entry.filePath);
-        assertEquals(1, Collections.frequency(statuses, DownloadStatus2.completed));
+        assertEquals(1, Collections.frequency(statuses, DownloadStatus.completed));
         assertFalse(Files.getPosixFilePermissions(new File(entry.filePath).toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
     public void failuresFallBackToReurlThenReurl2() throws Exception {
         server.server().setFailFirst(APK, 2);
-        DownloadEntry3 entry = download("t-fallback", null, DownloadStatus2.completed);
+        DownloadEntry3 entry = download("t-fallback", null, DownloadStatus.completed);
         assertEquals(Arrays.asList("app.market.example", "app.store.example", "127.0.0.1"), requests());
         assertArrayEquals(served(), Files.readAllBytes(new File(entry.filePath).toPath()));
     }
@@ -127,16 +127,16 @@ public class DownloaderTest {
     @Test
     public void threeFailedTriesPauseTheEntry() throws Exception {
         server.server().setFailFirst(APK, 4);
-        download("t-fail", null, DownloadStatus2.paused);
+        download("t-fail", null, DownloadStatus.paused);
         assertEquals(3, server.server().gets(APK));
-        assertEquals(0, Collections.frequency(statuses, DownloadStatus2.completed));
+        assertEquals(0, Collections.frequency(statuses, DownloadStatus.completed));
     }
 
     @Test
     public void md5MismatchTriesEachUrlThenPausesWithoutTheFile() throws Exception {
-        download("t-md5", "0123456789abcdef0123456789abcdef", DownloadStatus2.paused);
+        download("t-md5", "0123456789abcdef0123456789abcdef", DownloadStatus.paused);
         assertEquals(Arrays.asList("app.market.example", "app.store.example", "127.0.0.1"), requests());
-        assertEquals(0, Collections.frequency(statuses, DownloadStatus2.completed));
+        assertEquals(0, Collections.frequency(statuses, DownloadStatus.completed));
         assertFalse(new File(config.getFilePathDir(), FileUtil.getMd5FileName(URL)).exists());
     }
 
@@ -160,12 +160,12 @@ public class DownloaderTest {
         System.setProperty("http.nonProxyHosts", "localhost");
         try {
             String moved = "http://localhost:" + local.getAddress().getPort() + "/apk/" + APK;
-            download(new DownloadEntry3("t-302", URL, REURL, moved, "com.example.browser", null, 0, null, null), DownloadStatus2.paused);
+            download(new DownloadEntry3("t-302", URL, REURL, moved, "com.example.browser", null, 0, null, null), DownloadStatus.paused);
         } finally {
             System.setProperty("http.nonProxyHosts", "");
             local.stop(0);
         }
         assertEquals(1, redirects.get());
-        assertEquals(0, Collections.frequency(statuses, DownloadStatus2.completed));
+        assertEquals(0, Collections.frequency(statuses, DownloadStatus.completed));
     }
 }

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
 import com.dalsaria.flames.provider.bll.interactor.comb.appcomb.AppDownloadComb;
 import com.dalsaria.flames.provider.bll.interactor.comb.appcomb.EmAppStatusType;
@@ -24,7 +24,7 @@ public class FlamesDataCombTest {
 
     private static final String PKG = "com.example.fitness";
 
-    private static DownloadEntry entry(DownloadStatus2 status) {
+    private static DownloadEntry entry(DownloadStatus status) {
         DownloadEntry entry = new DownloadEntry("3003", "健身课堂", PKG, "http://app.market.example/apk/fitness.apk",
                 1000, null, "2.4.0", "", "", "", "106");
         entry.status = status;
@@ -36,19 +36,19 @@ public class FlamesDataCombTest {
         AppDownloadComb comb = new AppDownloadComb(PKG, 8);
         assertEquals(AppDownloadComb.AppStatus.notInstalled, comb.appStatus);
 
-        comb.setAppEntity(entry(DownloadStatus2.idle));
+        comb.setAppEntity(entry(DownloadStatus.idle));
         assertEquals(EmAppStatusType.DOWNLOAD_IDEL, comb.getEmAppStatusType());
         assertEquals("下载", comb.getAppStatusStr());
 
-        DownloadEntry downloading = entry(DownloadStatus2.downloading);
+        DownloadEntry downloading = entry(DownloadStatus.downloading);
         downloading.progress = 42.5f;
         comb.setAppEntity(downloading);
         assertEquals("42.50%", comb.getAppStatusStr());
 
-        comb.setAppEntity(entry(DownloadStatus2.paused));
+        comb.setAppEntity(entry(DownloadStatus.paused));
         assertEquals("继续", comb.getAppStatusStr());
 
-        comb.setAppEntity(entry(DownloadStatus2.completed));
+        comb.setAppEntity(entry(DownloadStatus.completed));
         assertEquals("安装", comb.getAppStatusStr());
 
         comb.setInstalling(true);
@@ -59,10 +59,10 @@ public class FlamesDataCombTest {
     public void eachDownloadShowsItsOwnProgress() {
         AppDownloadComb first = new AppDownloadComb(PKG, 8);
         AppDownloadComb second = new AppDownloadComb("com.example.news", 3);
-        DownloadEntry a = entry(DownloadStatus2.downloading);
+        DownloadEntry a = entry(DownloadStatus.downloading);
         a.progress = 10f;
         first.setAppEntity(a);
-        DownloadEntry b = entry(DownloadStatus2.downloading);
+        DownloadEntry b = entry(DownloadStatus.downloading);
         b.progress = 90f;
         second.setAppEntity(b);
         assertEquals("10.00%", first.getAppStatusStr());
@@ -79,12 +79,12 @@ public class FlamesDataCombTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(fitness);
 
         AppDownloadComb older = new AppDownloadComb(PKG, 8);
-        older.setAppEntity(entry(DownloadStatus2.idle));
+        older.setAppEntity(entry(DownloadStatus.idle));
         assertEquals(AppDownloadComb.AppStatus.update, older.appStatus);
         assertEquals("更新", older.getAppStatusStr());
 
         AppDownloadComb current = new AppDownloadComb(PKG, 7);
-        current.setAppEntity(entry(DownloadStatus2.downloading));
+        current.setAppEntity(entry(DownloadStatus.downloading));
         assertEquals(EmAppStatusType.INSTALLED_RUN, current.getEmAppStatusType());
         assertEquals("打开", current.getAppStatusStr());
     }

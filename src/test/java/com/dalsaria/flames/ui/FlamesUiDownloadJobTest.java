@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 import com.dalsaria.blankdoor.downloader.observer.DownloadRegistry;
 import com.dalsaria.flames.phrike.db.DBController;
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
@@ -75,7 +75,7 @@ public class FlamesUiDownloadJobTest extends FlamesUiHarness {
         }
         assertTrue(types.toString(), types.containsAll(Arrays.asList("event_type_start", "event_type_update", "event_type_complete")));
         DownloadEntry entry = DBController.getInstance().queryById("3003");
-        assertEquals(DownloadStatus2.completed, entry.status);
+        assertEquals(DownloadStatus.completed, entry.status);
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/apk/fitness.apk").toPath()),
                 Files.readAllBytes(new File(entry.filePath).toPath()));
         assertTrue(stat("msgtj appid=3003 ", " type=3"));
@@ -123,7 +123,7 @@ public class FlamesUiDownloadJobTest extends FlamesUiHarness {
                 new Intent(app, MessageDetailActivity.class).putExtra("message", list.get(0))).create();
         DownloadEntry entry = new DownloadEntry("3003", "健身课堂", PKG, "http://app.market.example/apk/fitness.apk",
                 1000, null, "2.4.0", "", "", "", "106");
-        entry.status = DownloadStatus2.downloading;
+        entry.status = DownloadStatus.downloading;
         progress(entry, 50);
         progress(entry, 60);
         TextView button = field(field(detail.get(), "messageDetailItemView"), "actionButton");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 import com.dalsaria.flames.phrike.db.DBController;
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
@@ -37,14 +37,14 @@ public class FlamesUiPauseJobTest extends FlamesUiHarness {
         button.performClick();
         waitForLabel(button, "继续");
         DownloadEntry paused = DBController.getInstance().queryById("3003");
-        assertEquals(DownloadStatus2.paused, paused.status);
+        assertEquals(DownloadStatus.paused, paused.status);
 
         button.performClick();
         waitForLabel(button, "%");
         waitFor("download running again", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return DBController.getInstance().queryById("3003").status == DownloadStatus2.downloading
+                return DBController.getInstance().queryById("3003").status == DownloadStatus.downloading
                         && server.server().gets("fitness.apk") == 2;
             }
         });

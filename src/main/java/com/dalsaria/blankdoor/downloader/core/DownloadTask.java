@@ -7,7 +7,7 @@ import com.dalsaria.blankdoor.downloader.DownloadConfig;
 import com.dalsaria.blankdoor.downloader.utilities.FileUtil;
 import com.dalsaria.blankdoor.downloader.util.UrlResolver;
 import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 import com.dalsaria.blankdoor.downloader.observer.DownloadListener;
 import com.dalsaria.blankdoor.downloader.observer.ListenerHolder;
 
@@ -62,7 +62,7 @@ public class DownloadTask implements Runnable {
     private void download() {
         BufferedInputStream bis = null;
         RandomAccessFile raf = null;
-        entry.status = DownloadStatus2.downloading;
+        entry.status = DownloadStatus.downloading;
 
         entry.isCannceled = false;
         entry.isPaused = false;
@@ -200,7 +200,7 @@ public class DownloadTask implements Runnable {
                             Log.e("xcc", "fileMd5:" + fileMD5 + "entry.md5v:" + entry.md5v);
                             if (fileMD5.equals(entry.md5v)) {
                                 entry.progress = 100;
-                                entry.status = DownloadStatus2.completed;
+                                entry.status = DownloadStatus.completed;
                             } else {
                                 log(entry.packName + " downloading failed: md5 is not the same");
                                 if (entry.trytimes == maxTries - 1 && listener != null) {
@@ -215,7 +215,7 @@ public class DownloadTask implements Runnable {
                         } else {//没有md5的直接认定为下载成功了
                             log(entry.packName + " download success: " + "trytimes: " + entry.trytimes + " ");
                             entry.progress = 100;
-                            entry.status = DownloadStatus2.completed;
+                            entry.status = DownloadStatus.completed;
                         }
                     }
 
@@ -232,14 +232,14 @@ public class DownloadTask implements Runnable {
             }
 
             if (entry.isPaused && entry.currentLength != entry.totalLength) {
-                entry.status = DownloadStatus2.paused;
+                entry.status = DownloadStatus.paused;
                 controller.onPaused();
                 finished = true;
             } else if (entry.isCannceled) {
-                entry.status = DownloadStatus2.cancelled;
+                entry.status = DownloadStatus.cancelled;
                 controller.onCancelled();
                 finished = true;
-            } else if (entry.status == DownloadStatus2.completed) {
+            } else if (entry.status == DownloadStatus.completed) {
                 log(entry.packName + "downloading finish  tryTimes: " + entry.trytimes);
                 controller.onCompleted();
                 finished = true;
@@ -271,7 +271,7 @@ public class DownloadTask implements Runnable {
             entry.progress = 0;
             entry.currentLength = 0;
             entry.totalLength = 0;
-            entry.status = DownloadStatus2.waiting;
+            entry.status = DownloadStatus.waiting;
             entry.trytimes = 0;
             finished = true;
         } catch (Exception ex) {
@@ -304,10 +304,10 @@ public class DownloadTask implements Runnable {
             }
 
             if (entry != null) {
-                if (entry.status == DownloadStatus2.paused
-                        || entry.status == DownloadStatus2.cancelled
-                        || entry.status == DownloadStatus2.completed
-                        || entry.status == DownloadStatus2.error) {
+                if (entry.status == DownloadStatus.paused
+                        || entry.status == DownloadStatus.cancelled
+                        || entry.status == DownloadStatus.completed
+                        || entry.status == DownloadStatus.error) {
                     entry.trytimes = 0;
                 }
             }
@@ -322,7 +322,7 @@ public class DownloadTask implements Runnable {
      */
     private void onAllTriesFailed() {
         entry.isPaused = true;
-        entry.status = DownloadStatus2.paused;
+        entry.status = DownloadStatus.paused;
         this.controller.onPaused();
         this.finished = true;
         Log.e("xcccc", "全部失败暂停");
@@ -335,7 +335,7 @@ public class DownloadTask implements Runnable {
         entry.progress = 0;
         entry.currentLength = 0;
         entry.totalLength = 0;
-        entry.status = DownloadStatus2.downloading;
+        entry.status = DownloadStatus.downloading;
     }
 
     /**
@@ -345,7 +345,7 @@ public class DownloadTask implements Runnable {
         entry.progress = 0;
         entry.currentLength = 0;
         entry.totalLength = 0;
-        entry.status = DownloadStatus2.downloading;
+        entry.status = DownloadStatus.downloading;
         entry.trytimes++;
 
         if (destFile.exists()) {
@@ -358,7 +358,7 @@ public class DownloadTask implements Runnable {
      * 清除多余文件
      */
     private void cleanUp(File destFile) {
-        if (entry.status == DownloadStatus2.cancelled) {
+        if (entry.status == DownloadStatus.cancelled) {
             entry.progress = 0;
             entry.currentLength = 0;
             entry.totalLength = 0;
@@ -366,7 +366,7 @@ public class DownloadTask implements Runnable {
                 entry.filePath = "";
                 destFile.delete();
             }
-        } else if (entry.status == DownloadStatus2.error) {
+        } else if (entry.status == DownloadStatus.error) {
             if (destFile.exists()) {
                 destFile.delete();
             }

@@ -14,7 +14,7 @@ public class DownloadEntry3 {
     public float progress;
     public boolean isPaused, isCannceled, isSupportRange;
     @DatabaseField
-    public DownloadStatus2 status = DownloadStatus2.idle;
+    public DownloadStatus status = DownloadStatus.idle;
 
     public DownloadEntry3() {
     }

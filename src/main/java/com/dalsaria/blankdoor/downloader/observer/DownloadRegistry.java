@@ -3,7 +3,7 @@ package com.dalsaria.blankdoor.downloader.observer;
 import android.content.Context;
 
 import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,7 +44,7 @@ public class DownloadRegistry extends Observable {
         ArrayList<DownloadEntry3> downloadEntries = null;
         Set<Map.Entry<String, DownloadEntry3>> entries = this.entries.entrySet();
         for (Map.Entry<String, DownloadEntry3> entry : entries) {
-            if (entry.getValue().status == DownloadStatus2.paused) {
+            if (entry.getValue().status == DownloadStatus.paused) {
                 if (downloadEntries == null) {
                     downloadEntries = new ArrayList<>();
                 }

@@ -2,7 +2,7 @@ package com.dalsaria.flames.phrike.core;
 
 import com.dalsaria.blankdoor.downloader.DownloadConfig;
 import com.dalsaria.blankdoor.downloader.entry.DownloadEntry3;
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 import com.dalsaria.blankdoor.downloader.observer.EntryObserver;
 import com.dalsaria.flames.phrike.db.DBController;
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
@@ -32,11 +32,11 @@ public class DownloadManager {
                 DownloadEntry e = (DownloadEntry) entry;
                 DownloadEntry saved = DBController.getInstance().queryById(e.id);
                 DBController.getInstance().newOrUpdate(e);
-                if (e.status == DownloadStatus2.completed) {
-                    if (saved == null || saved.status != DownloadStatus2.completed) {
+                if (e.status == DownloadStatus.completed) {
+                    if (saved == null || saved.status != DownloadStatus.completed) {
                         post("event_type_complete", e);
                     }
-                } else if (e.status != DownloadStatus2.downloading || TickTack.getInstance().needToNotify()) {
+                } else if (e.status != DownloadStatus.downloading || TickTack.getInstance().needToNotify()) {
                     post("event_type_update", e);
                 }
             }
@@ -55,7 +55,7 @@ public class DownloadManager {
     }
 
     public void add(DownloadEntry entry) {
-        entry.status = DownloadStatus2.start;
+        entry.status = DownloadStatus.start;
         DBController.getInstance().newOrUpdate(entry);
         post("event_type_start", entry);
         config.add(entry);

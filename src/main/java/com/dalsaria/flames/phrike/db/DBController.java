@@ -3,7 +3,7 @@ package com.dalsaria.flames.phrike.db;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
-import com.dalsaria.blankdoor.downloader.entry.DownloadStatus2;
+import com.dalsaria.blankdoor.downloader.entry.DownloadStatus;
 import com.dalsaria.flames.provider.bll.application.ProviderApplication;
 import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
 
@@ -136,9 +136,9 @@ public class DBController {
     /**
      * Looks the name up as the entry id. A missing row reads as idle.
      */
-    public synchronized DownloadStatus2 findState(String packgename) {
+    public synchronized DownloadStatus findState(String packgename) {
         DownloadEntry entity = queryById(packgename);
-        return entity != null ? entity.status : DownloadStatus2.idle;
+        return entity != null ? entity.status : DownloadStatus.idle;
     }
 
  

@@ -1,5 +1,5 @@
 package com.dalsaria.blankdoor.downloader.entry;
 
-public enum DownloadStatus2 {
+public enum DownloadStatus {
     idle, start, waiting, connecting, downloading, pauseding, paused, resumed, cancelled, completed, error
 }
