@@ -44,15 +44,15 @@ public class StatisticsTools {
 
     /**
      *
-     * @param content   提示内容
-     * @param content_id    应用或icon id
-     * @param downurl   下载地址
+     * @param msgType   提示内容
+     * @param msgId    应用或icon id
+     * @param appId   下载地址
      * @param type      @see StatisticsType
      */
-    public void messageStatistic(String content, String content_id, String downurl, StatisticsType type) {
+    public void messageStatistic(String msgType, String msgId, String appId, StatisticsType type) {
         // The request subscribes on one scheduler and delivers on another. Results and errors are
         // only logged here.
-        interactor.statisticsMessageInfo(content_id,content, downurl, type.code).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        interactor.statisticsMessageInfo(msgId,msgType, appId, type.code).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxCompatObserver<BaseResponse>() {
                     @Override
                     public void onSubscribeCompat(Disposable disposable) {
