@@ -91,7 +91,7 @@ public class StatisticsTools {
         map.put("dbid", ProviderApplication.getInstance().getDeviceEid());
         // This stays null until pingHost(String) has captured a line. HashMap accepts the null
         // value.
-        map.put("cdn", pingHost);
+        map.put("cdn", pingResult);
         map.put("content", s);
         map.put("status", type.code + "");
         map.put("trytimes", entry.trytimes + "");
@@ -134,15 +134,15 @@ public class StatisticsTools {
     /**
      * Shared by every instance and written once per process.
      */
-    private static String pingHost;
+    private static String pingResult;
 
     /**
-     * Runs the ping only until a line has been captured. If every output line is empty, pingHost
+     * Runs the ping only until a line has been captured. If every output line is empty, pingResult
      * stays null and the next call pings again. -c1 sends a single probe, and -q leaves out the
      * per-reply lines.
      */
     public static void pingHost(String s) throws IOException {
-        if (pingHost != null) {
+        if (pingResult != null) {
             return;
         }
         Runtime runtime = Runtime.getRuntime();
@@ -156,8 +156,8 @@ public class StatisticsTools {
         // the first non-empty output line is kept as the cdn info
         while (null != (line = b.readLine())) {
             LogUtils.i("http", "ping successResult s " + line);
-            if (TextUtils.isEmpty(pingHost) && !TextUtils.isEmpty(line)) {
-                pingHost = line;
+            if (TextUtils.isEmpty(pingResult) && !TextUtils.isEmpty(line)) {
+                pingResult = line;
             }
             stringBuilder.append(line);
         }
