@@ -31,9 +31,9 @@ public class AppInteractorImpl implements AppInteractor {
                                                      Long length,
                                                      String downurl,
                                                      String packageName,
-                                                     Integer appId) {
+                                                     Integer appCode) {
 
-        AppDownloadComb downloadComb = new AppDownloadComb(packageName, appId);
+        AppDownloadComb downloadComb = new AppDownloadComb(packageName, appCode);
 
         DownloadEntry downloadEntry = DownloadManager
                 .getInstance()
@@ -53,7 +53,7 @@ public class AppInteractorImpl implements AppInteractor {
                     "",
                     "",
                     "",
-                    appId + "");
+                    appCode + "");
             downloadComb.setAppEntity(newDownloadEntry);
         }
 
