@@ -14,8 +14,8 @@ public class DownloadEntry extends DownloadEntry3 implements Serializable {
     public DownloadEntry() {
     }
 
-    public DownloadEntry(String id, String name, String packName, String url1, int totalLength, String icon,
-                         String versionName, String url2, String url3, String md5, String appId) {
-        super(id, url1, url2, url3, packName, md5, totalLength, null, name);
+    public DownloadEntry(String id, String name, String packName, String url, int totalLength, String icon,
+                         String versionName, String reurl, String reurl2, String md5, String appId) {
+        super(id, url, reurl, reurl2, packName, md5, totalLength, null, name);
     }
 }
