@@ -40,7 +40,7 @@ public class OrmDBHelper2 extends SQLiteOpenHelper{
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
             Log.d(TAG, "onUpgrade");
             dropTable(sqLiteDatabase, DownloadEntry2.class);
