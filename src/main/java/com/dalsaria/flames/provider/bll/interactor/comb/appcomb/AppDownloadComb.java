@@ -32,8 +32,8 @@ public class AppDownloadComb implements Serializable {
         callAppStatusChanged();
     }
 
-    public void setInstallWaiting(boolean installing) {
-        isInstallWaiting = installing;
+    public void setInstallWaiting(boolean installWaiting) {
+        isInstallWaiting = installWaiting;
         callAppStatusChanged();
     }
 
