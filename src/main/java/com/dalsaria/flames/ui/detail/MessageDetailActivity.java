@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class MessageDetailActivity extends BaseActivity implements MessageDetailContract.IMessageDetailViewer {
 
@@ -242,7 +241,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                         }
                     })
                     .observeOn(RxCompat.getSchedulerOnMain())
-                    .subscribe(Objects.requireNonNull(phrikeEventRxBusSubscription).new RestrictedSubscriber<PhrikeApkDownloadEvent>(1) {
+                    .subscribe(phrikeEventRxBusSubscription.new RestrictedSubscriber<PhrikeApkDownloadEvent>(1) {
                         @Override
                         public void onNextCompat(PhrikeApkDownloadEvent event) {
                             DownloadEntry apk = event.getApkEntity();
@@ -274,7 +273,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             subscriptionInstaller
                     .subscribeOn(RxCompat.getSchedulerOnDb())
                     .observeOn(RxCompat.getSchedulerOnMain())
-                    .subscribe(Objects.requireNonNull(subscriptionInstaller).new RestrictedSubscriber<CarpoEvent>(1) {
+                    .subscribe(subscriptionInstaller.new RestrictedSubscriber<CarpoEvent>(1) {
                         @Override
                         public void onNextCompat(CarpoEvent carpoEvent) {
                             // Install events are matched by package name through messageMap. For
