@@ -258,7 +258,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                                     // The DOWNLOAD statistic is sent only when the start event
                                     // arrives before the entry is fully downloaded.
                                     if (apk.progress < 1.0) {
-                                        StatisticsTools.getInstance().messageStatistic(messageDataComb.getMessageData().getType(), messageDataComb.getMessageData().getOpenid(), ((DownloadEntry) messageDataComb.getAppDownloadComb().getAppEntity()).id, StatisticsType.DOWNLOAD);
+                                        StatisticsTools.getInstance().messageStatistic(messageDataComb.getMessageData().getType(), messageDataComb.getMessageData().getOpenid(), messageDataComb.getAppDownloadComb().getAppEntity().id, StatisticsType.DOWNLOAD);
                                     }
                                     break;
                                 default:
@@ -313,7 +313,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                                             presenter.saveMessageHistory(messageDataComb.getMessageData());
                                             messageDataComb.getMessageData().setIsRead("read_yes");
                                         }
-                                        StatisticsTools.getInstance().messageStatistic(messageDataComb.getMessageData().getType(), messageDataComb.getMessageData().getOpenid(), ((DownloadEntry) messageDataComb.getAppDownloadComb().getAppEntity()).id, StatisticsType.INSTALL);
+                                        StatisticsTools.getInstance().messageStatistic(messageDataComb.getMessageData().getType(), messageDataComb.getMessageData().getOpenid(), messageDataComb.getAppDownloadComb().getAppEntity().id, StatisticsType.INSTALL);
                                         // After a successful install the download record is
                                         // deleted, and the comb keeps INSTALLED_RUN.
                                         DownloadManager.getInstance().delete(messageDataComb.getAppDownloadComb().getAppEntity());
