@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.dalsaria.flames.ui.base.adapter.BaseViewPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -49,7 +48,7 @@ public class FlaViewPager extends ViewPager {
         // The adapter's getItem must return a View for the current position. Touches then go to
         // that page and skip the pager's own touch handling.
         if (null != pagerAdapter)
-            return ((View) pagerAdapter.getItem(super.getCurrentItem())).dispatchTouchEvent(ev);
+            return pagerAdapter.getItem(super.getCurrentItem()).dispatchTouchEvent(ev);
         else
             return super.dispatchTouchEvent(ev);
     }
