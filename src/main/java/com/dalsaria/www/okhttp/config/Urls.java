@@ -19,5 +19,5 @@ public class Urls {
     public static final String DEFAULT_APPS_RECOMMEND = "http://zs.tvstore.example/app/uplist";
 
     //专题应用推荐界面url
-    public static final String TACHYMETER_APPS_RECOMMEND = "http://zs.tvstore.example/app/special.html";
+    public static final String SPECIAL_APPS_RECOMMEND = "http://zs.tvstore.example/app/special.html";
 }
