@@ -108,14 +108,14 @@ public class SplashAd extends BaseAd {
         mSplashView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean handler = false;
+                boolean handled = false;
                 // Only the back key is consumed, and only when a listener is set. Other keys pass
                 // through.
                 if (keyCode == KeyEvent.KEYCODE_BACK && mListener != null) {
                     mListener.onAdBackPressed();
-                    handler = true;
+                    handled = true;
                 }
-                return handler;
+                return handled;
             }
         });
     }
