@@ -46,7 +46,7 @@ public class SplashAd extends BaseAd {
     /**
      * A negative message code: the handler removes the view with no listener callback.
      */
-    public static final int NO_ADD_MESSAGE = -1;
+    public static final int NO_AD_MESSAGE = -1;
 
 
     AdListener mListener;
@@ -181,7 +181,7 @@ public class SplashAd extends BaseAd {
                     AdCache.getInstance(mContext);
                     AdCache.delete(entity);
                 }
-                mHandler.sendEmptyMessage(NO_ADD_MESSAGE);
+                mHandler.sendEmptyMessage(NO_AD_MESSAGE);
             }
 
             @Override
@@ -227,7 +227,7 @@ public class SplashAd extends BaseAd {
         } else {
             isImageExist = false;
             // With no cached ad, the overlay is removed at once.
-            mHandler.sendEmptyMessage(NO_ADD_MESSAGE);
+            mHandler.sendEmptyMessage(NO_AD_MESSAGE);
         }
 
         return isImageExist;
