@@ -6,8 +6,7 @@ public class Exceptions {
      * Always throws an IllegalArgumentException with the formatted message.
      */
     public static void illegalArgument(String msg, Object... params) {
-        RuntimeException runtimeException=new IllegalArgumentException(String.format(msg,params));
-        throw runtimeException;
+        throw new IllegalArgumentException(String.format(msg,params));
 
     }
 }
