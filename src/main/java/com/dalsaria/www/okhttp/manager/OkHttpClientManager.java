@@ -217,11 +217,10 @@ public class OkHttpClientManager {
     public void OnDealWithGetFail(final String url, int times, final ResultCallback resultCallback, final String newUrl,
                                   Object tag, BaseParser parser, Call call, Exception e) {
         newUrls = newUrl;
-        final int times1 = times;
-        if (times1 + 1 == 2) {
-            deliveryResultForGet(resultCallback, newUrl, tag, parser, times1 + 1);
-        } else if (times1 + 1 == 3) {
-            deliveryResultForGet(resultCallback, newUrl, tag, parser, times1 + 1);
+        if (times + 1 == 2) {
+            deliveryResultForGet(resultCallback, newUrl, tag, parser, times + 1);
+        } else if (times + 1 == 3) {
+            deliveryResultForGet(resultCallback, newUrl, tag, parser, times + 1);
         } else {
             sendFailedStringCallback(call, e, resultCallback);
         }
@@ -230,11 +229,10 @@ public class OkHttpClientManager {
     // retries up to two more times with the new url, then reports the failure
     public void OnDealWithPostFail(final String url, int times, final ResultCallback resultCallback, final String newUrl,
                                    Object tag, Map formParams, BaseParser parser, Call call, Exception e) {
-        final int times1 = times;
-        if (times1 + 1 == 2) {
-            deliveryResultForPost(resultCallback, newUrl, formParams, tag, parser, times1 + 1);
-        } else if (times1 + 1 == 3) {
-            deliveryResultForPost(resultCallback, newUrl, formParams, tag, parser, times1 + 1);
+        if (times + 1 == 2) {
+            deliveryResultForPost(resultCallback, newUrl, formParams, tag, parser, times + 1);
+        } else if (times + 1 == 3) {
+            deliveryResultForPost(resultCallback, newUrl, formParams, tag, parser, times + 1);
         } else {
             sendFailedStringCallback(call, e, resultCallback);
         }
