@@ -87,7 +87,6 @@ public class MessageBean implements Serializable {
         if (!TextUtils.isEmpty(appInfo)) {
             try {
                 JSONObject obj = new JSONObject(appInfo);
-                obj.optString("id");
                 md5v = obj.optString("md5v");
                 packName = obj.optString("packName");
                 totalLength = obj.optInt("totalLength");
