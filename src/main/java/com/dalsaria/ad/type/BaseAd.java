@@ -44,7 +44,7 @@ public class BaseAd {
         else if ("Integer".equals(type))
             stored = sharedPreferences.getInt("deviceinfoupload", (Integer) (Object) isUploaded);
         else if ("Boolean".equals(type))
-            stored = sharedPreferences.getBoolean("deviceinfoupload", (Boolean)isUploaded);
+            stored = sharedPreferences.getBoolean("deviceinfoupload", isUploaded);
         else if ("Float".equals(type))
             stored = sharedPreferences.getFloat("deviceinfoupload", (Float) (Object) isUploaded);
         else if ("Long".equals(type))
@@ -90,7 +90,7 @@ public class BaseAd {
                                     else if ("Integer".equals(type))
                                         editor.putInt("deviceinfoupload", (Integer) (Object) isUploaded);
                                     else if ("Boolean".equals(type))
-                                        editor.putBoolean("deviceinfoupload", (Boolean) isUploaded);
+                                        editor.putBoolean("deviceinfoupload", isUploaded);
                                     else if ("Float".equals(type))
                                         editor.putFloat("deviceinfoupload", (Float) (Object) isUploaded);
                                     else if ("Long".equals(type))
