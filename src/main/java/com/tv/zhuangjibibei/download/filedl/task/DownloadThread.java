@@ -64,19 +64,19 @@ public class DownloadThread extends Thread {
                 }
                 threadfile.seek(startPos );
                 int tempRecived = 0;
-                int index = 0;
+                int count = 0;
                 while (!finished && (offset = inStream.read(buffer)) != -1) {
                     threadfile.write(buffer, 0, offset);
                     downloaded += offset;
                     tempRecived += offset;
-                    if (index % 20 == 0 || downloaded == chunkSize) {
+                    if (count % 20 == 0 || downloaded == chunkSize) {
                         owner.addDownloaded(tempRecived);
                         owner.saveChunkProgress(this.index, downloaded);
                         listener.onProgress(tempRecived);
                         tempRecived = 0;
-                        index = 0;
+                        count = 0;
                     }
-                    ++index;
+                    ++count;
 
                     if (this.paused) {
                         synchronized (lock) {
