@@ -130,7 +130,7 @@ public class DownloadApkDao {
 		return map;
 	}
 
-	public void updateProgress(Map<Integer, Integer> map, String downloadUrl, int filesize, int totalProgress, String packName) {
+	public void updateProgress(Map<Integer, Integer> map, String downloadUrl, int filesize, int appId, String packName) {
 		try {
 			List<DownloadApkEntity> entities = queryByField("packName", packName);
 			for (Map.Entry<Integer, Integer> entry : map.entrySet()) {
