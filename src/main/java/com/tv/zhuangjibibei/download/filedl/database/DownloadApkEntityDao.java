@@ -276,12 +276,12 @@ public class DownloadApkEntityDao implements OrmSqliteDao<DownloadApkEntity>{
     /**
      * 在数据库中更新app各线程的下载长度和文件长度
      * @param data
-     * @param downFilePath
+     * @param downloadUrl
      * @param fileLength
      * @param appId
      * @param packName
      */
-    public void insertOrUpdateData(Map<Integer, Integer> data, String downFilePath,
+    public void insertOrUpdateData(Map<Integer, Integer> data, String downloadUrl,
                                    int fileLength, int appId, String packName){
         try{
             List<DownloadApkEntity> list = queryForEq("packName", packName);
@@ -331,30 +331,30 @@ public class DownloadApkEntityDao implements OrmSqliteDao<DownloadApkEntity>{
 
     /**
      * 以下载状态保存app的各线程记录
-     * @param downpath
+     * @param downloadUrl
      * @param appId
      * @param packName
      * @param num
      * @param noinstall
      */
-    public void saveInDownloadingState(String downpath, int appId, 
+    public void saveInDownloadingState(String downloadUrl, int appId, 
     		String packName, int num, boolean noinstall){
         try{
             // One row per thread, with i running from 1 to num. If num is 0 or less, nothing is
             // saved.
             for(int i=1; i<=num; i++){
-                DownloadApkEntity entity = new DownloadApkEntity(appId, i, STATE_DOWNLOADING, 0, downpath, 0, packName, noinstall);
+                DownloadApkEntity entity = new DownloadApkEntity(appId, i, STATE_DOWNLOADING, 0, downloadUrl, 0, packName, noinstall);
                 save(entity);
             }
         }catch(Exception e){
         }
     }
 
-    public void saveInWaitingState(String downpath, int appId,
+    public void saveInWaitingState(String downloadUrl, int appId,
     		String packName, int num, boolean noinstall){
         try{
             for(int i=1; i<=num; i++){
-                DownloadApkEntity entity = new DownloadApkEntity(appId, i, 0, 0, downpath, STATE_WAITING, packName, noinstall);
+                DownloadApkEntity entity = new DownloadApkEntity(appId, i, 0, 0, downloadUrl, STATE_WAITING, packName, noinstall);
                 save(entity);
             }
         }catch(Exception e){
