@@ -75,7 +75,7 @@ public class RestartResumeJobTest extends TvTest {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                task.start2(listener);
+                task.start(listener);
             }
         }).start();
         waitFor("finish", new Callable<Boolean>() {
@@ -133,7 +133,7 @@ public class RestartResumeJobTest extends TvTest {
 
         // a start that cannot write its file tells the listener
         events.clear();
-        new DownloadTask(app, cacheFile("fitness.temp").getPath(), 2, task.getParams()).start2(listener);
+        new DownloadTask(app, cacheFile("fitness.temp").getPath(), 2, task.getParams()).start(listener);
         assertEquals(Arrays.asList("failure"), events);
     }
 }

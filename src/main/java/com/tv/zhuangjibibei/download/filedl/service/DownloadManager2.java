@@ -221,7 +221,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
     }
 
     private void bindListener(DownloadTask task, final HashMap<String, String> params) {
-        task.start2(new ChunkListener() {
+        task.start(new ChunkListener() {
             @Override
             public void onFinish(File file) {
                 boolean removed;

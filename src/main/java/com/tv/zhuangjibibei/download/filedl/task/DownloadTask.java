@@ -152,7 +152,7 @@ public class DownloadTask {
         return url2;
     }
 
-    public int start2(final ChunkListener listener) {
+    public int start(final ChunkListener listener) {
         try {
             RandomAccessFile randOut = new RandomAccessFile(this.tempFile,
                     "rw");
