@@ -114,8 +114,8 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
 
         if (apkname != null) {
             try {
-                List<DownloadApkEntity> entity = dao.queryByField("packName", apkname);
-                if (entity == null || entity.isEmpty()) {
+                List<DownloadApkEntity> entities = dao.queryByField("packName", apkname);
+                if (entities == null || entities.isEmpty()) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("downloadurl", downloadurl);
                     params.put("appId", String.valueOf(appId));
@@ -365,20 +365,20 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
                 return;
             }
         }
-        List<DownloadApkEntity> entity = dao.queryByField("downloadUrl", downloadurl);
+        List<DownloadApkEntity> entities = dao.queryByField("downloadUrl", downloadurl);
         HashMap<String, String> params = new HashMap<>();
-        if (entity != null && !entity.isEmpty()) {
-            DownloadApkEntity enti = entity.get(0);
-            params.put("downloadurl", enti.getDownloadUrl());
-            params.put("appId", String.valueOf(enti.getAppId()));
-            params.put("packName", enti.getPackName());
+        if (entities != null && !entities.isEmpty()) {
+            DownloadApkEntity entity = entities.get(0);
+            params.put("downloadurl", entity.getDownloadUrl());
+            params.put("appId", String.valueOf(entity.getAppId()));
+            params.put("packName", entity.getPackName());
             if (flag == 0) {
                 downloadingList.add(params);
-                dao.updateState(enti.getAppId(), flag);
+                dao.updateState(entity.getAppId(), flag);
                 startDownloadThread(params);
             } else if (flag == 1) {
                 waitingList.add(params);
-                dao.updateState(enti.getAppId(), flag);
+                dao.updateState(entity.getAppId(), flag);
             }
         }
     }
