@@ -96,12 +96,12 @@ public class DownloadApkEntityDao implements OrmSqliteDao<DownloadApkEntity>{
     @Override
     public boolean deleteAll() {
         try {
-            List<DownloadApkEntity> msgList = null;
+            List<DownloadApkEntity> list = null;
             // Deletes one row at a time. The result is true even if a single delete failed,
             // because delete() catches its own errors.
-            msgList = simpleDao.queryForAll();
-            for(DownloadApkEntity msg : msgList){
-                delete(msg);
+            list = simpleDao.queryForAll();
+            for(DownloadApkEntity entity : list){
+                delete(entity);
             }
             return true;
         } catch (SQLException e) {
