@@ -222,15 +222,15 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 							
 						}
 					});
-					File f1 = new File(f.getAbsolutePath().replace(".temp", ".apk"));
+					File apkFile = new File(f.getAbsolutePath().replace(".temp", ".apk"));
 					try {
-						f1.setReadable(true, false);
+						apkFile.setReadable(true, false);
 						Thread.sleep(400);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
                     String pn = map.get("packName");
-					AndroidUtil.install(MainActivity.getInstance(), f1, pn);
+					AndroidUtil.install(MainActivity.getInstance(), apkFile, pn);
 					try {
 						MainActivity.getInstance().getCurScr().onEnd(pn);
 					}catch (Exception e){
@@ -261,15 +261,15 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 
         File file = new File(Config.SD_PATH);
         boolean isFind = false;
-        String[] test = file.list();
-        if (test == null || test.length == 0) {
+        String[] fileNames = file.list();
+        if (fileNames == null || fileNames.length == 0) {
             return;
         }
-        for (int x=0 ;x<test.length;x++) {
+        for (int x=0 ;x<fileNames.length;x++) {
             String packagelocal = null;
             try{
-                if(test[x].toLowerCase().endsWith(".apk")){
-                    packagelocal = TestUtils.getUninatllApkInfo(mContext, Config.SD_PATH +test[x]);
+                if(fileNames[x].toLowerCase().endsWith(".apk")){
+                    packagelocal = TestUtils.getUninatllApkInfo(mContext, Config.SD_PATH +fileNames[x]);
                 } else {
                     packagelocal = "";
                 }
@@ -279,7 +279,7 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
             if (packagelocal != null && packName.equals(packagelocal)) {
                 Log.d(TAG, "delete apk file");
                 isFind = true;
-                File f = new File(Config.SD_PATH,test[x]);
+                File f = new File(Config.SD_PATH,fileNames[x]);
                 if (f.exists()) {
                     f.delete();
                 }
