@@ -360,7 +360,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
                         downloadingList.add(task.getParams());
                 } else if (flag == 1) {
                     waitingList.add(task.getParams());
-                    dao.updateState(Integer.parseInt((String) (task.getParams().get("appId"))), flag);
+                    dao.updateState(Integer.parseInt(task.getParams().get("appId")), flag);
                 }
                 return;
             }
