@@ -142,8 +142,7 @@ public class FileDownloader {
 	 * @return
 	 */
 	public synchronized int getState() {
-		int st = dao.queryState("appId", mAppId);
-		return st;
+		return dao.queryState("appId", mAppId);
 	}
 
 	private URL chooseIp(String code_url) {
