@@ -59,10 +59,8 @@ public class DownloadApkEntityDao implements OrmSqliteDao<DownloadApkEntity>{
 
     @Override
     public List<DownloadApkEntity> find() {
-        List<DownloadApkEntity> list = null;
         try {
-            list = simpleDao.queryForAll();
-            return list;
+            return simpleDao.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
