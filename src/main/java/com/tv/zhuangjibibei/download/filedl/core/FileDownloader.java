@@ -234,7 +234,7 @@ public class FileDownloader {
 								if (downloadedSize >= fileSize && downloadedSize - size < fileSize) {
 									listener.onEnd(saveFile);
 									if (!isCancel) {
-										dao.updateState(mAppId, 2);
+										dao.updateState(mAppId, DownloadApkEntityDao.STATE_DONE);
 									} else {
 										dao.deleteForEq("appId", mAppId);
 									}
@@ -288,7 +288,7 @@ public class FileDownloader {
 									if (downloadedSize >= fileSize && downloadedSize - size < fileSize) {
 										listener.onEnd(saveFile);
 										if (!isCancel) {
-											dao.updateState(mAppId, 2);
+											dao.updateState(mAppId, DownloadApkEntityDao.STATE_DONE);
 										} else {
 											dao.deleteForEq("appId", mAppId);
 										}
@@ -339,7 +339,7 @@ public class FileDownloader {
 
 	public void pauseTask() {
 		if (downloadSize == fileSize) {
-			dao.updateState(mAppId, 2);
+			dao.updateState(mAppId, DownloadApkEntityDao.STATE_DONE);
 			return;
 		}
 		isPause = true;
@@ -348,12 +348,12 @@ public class FileDownloader {
 				this.threads[i].pauseThread();
 			}
 		}
-		dao.updateState(mAppId, 3);
+		dao.updateState(mAppId, DownloadApkEntityDao.STATE_PAUSE);
 	}
 
 	public void resumeTask(int state) {
 		if (downloadSize == fileSize) {
-			dao.updateState(mAppId, 2);
+			dao.updateState(mAppId, DownloadApkEntityDao.STATE_DONE);
 			return;
 		}
 		isPause = false;
