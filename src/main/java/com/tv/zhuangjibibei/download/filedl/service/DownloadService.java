@@ -49,7 +49,7 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 			mDownloaderLists = new HashMap<String, WeakReference<FileDownloader>>();
 			dao = new DownloadApkEntityDao(context);
 			
-			List<DownloadApkEntity> listDownloading = dao.queryForEq("state", 0);	//1为等待，0为下载
+			List<DownloadApkEntity> listDownloading = dao.queryForEq("state", DownloadApkEntityDao.STATE_DOWNLOADING);	//1为等待，0为下载
 			if(listDownloading != null && !listDownloading.isEmpty()){
 				int tempId = -1;
 				for(DownloadApkEntity en : listDownloading){
@@ -65,7 +65,7 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 				}
 			}
 			
-			List<DownloadApkEntity> listWaiting = dao.queryForEq("state", 1);	//1为等待，0为下载
+			List<DownloadApkEntity> listWaiting = dao.queryForEq("state", DownloadApkEntityDao.STATE_WAITING);	//1为等待，0为下载
 			if(listWaiting != null && !listWaiting.isEmpty()){
 				int tempId = -1;
 				for(DownloadApkEntity en : listWaiting){
@@ -177,13 +177,13 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 				&& mCurrentDownloadingLists.size() < mTaskNum){
 			HashMap<String, String> map = mWaitingDownloadLists.get(0);
 			mCurrentDownloadingLists.add(map);
-			dao.updateState(Integer.parseInt(map.get("appId")),0);
+			dao.updateState(Integer.parseInt(map.get("appId")),DownloadApkEntityDao.STATE_DOWNLOADING);
 			mWaitingDownloadLists.remove(0);
 			String key = map.get("downloadurl");
 			if(mDownloaderLists != null && !mDownloaderLists.isEmpty() && mDownloaderLists.containsKey(key)){
 				FileDownloader downloader = mDownloaderLists.get(key).get();
 				if(downloader != null){
-					downloader.resumeTask(0);
+					downloader.resumeTask(DownloadApkEntityDao.STATE_DOWNLOADING);
 					return;
 				}
 			}
@@ -358,12 +358,12 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 		if(mDownloaderLists != null && mDownloaderLists.containsKey(key)){
 			FileDownloader downloader = mDownloaderLists.get(key).get();
     		if(downloader != null){
-    			if(state == 0){
+    			if(state == DownloadApkEntityDao.STATE_DOWNLOADING){
     				downloader.resumeTask(state);
         			if(!mCurrentDownloadingLists.contains(downloader.getMap())){
         				mCurrentDownloadingLists.add(downloader.getMap());
         			}
-    			}else if(state == 1){
+    			}else if(state == DownloadApkEntityDao.STATE_WAITING){
     				mWaitingDownloadLists.add(downloader.getMap());
     				dao.updateState(Integer.parseInt(downloader.getMap().get("appId")), state);
     			}
@@ -378,11 +378,11 @@ public class DownloadService implements AppInstallOrUnInstallListener, DownloadS
 			map.put("downloadurl", en.getDownloadUrl());
 			map.put("appId", String.valueOf(en.getAppId()));
 			map.put("packName", en.getPackName());
-			if(state == 0){
+			if(state == DownloadApkEntityDao.STATE_DOWNLOADING){
 				mCurrentDownloadingLists.add(map);
 				dao.updateState(en.getAppId(), state);
 				start(map);
-			}else if(state == 1){
+			}else if(state == DownloadApkEntityDao.STATE_WAITING){
 				mWaitingDownloadLists.add(map);
 				dao.updateState(en.getAppId(), state);
 			}
