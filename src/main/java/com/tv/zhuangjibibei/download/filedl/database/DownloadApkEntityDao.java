@@ -341,7 +341,7 @@ public class DownloadApkEntityDao implements OrmSqliteDao<DownloadApkEntity>{
             // One row per thread, with i running from 1 to num. If num is 0 or less, nothing is
             // saved.
             for(int i=1; i<=num; i++){
-                DownloadApkEntity entity = new DownloadApkEntity(appId, i, STATE_DOWNLOADING, 0, downloadUrl, 0, packName, noinstall);
+                DownloadApkEntity entity = new DownloadApkEntity(appId, i, 0, 0, downloadUrl, STATE_DOWNLOADING, packName, noinstall);
                 save(entity);
             }
         }catch(Exception e){
