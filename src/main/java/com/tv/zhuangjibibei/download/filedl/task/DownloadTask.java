@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.tv.zhuangjibibei.util.PackageUtils;
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkDao;
+import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntityDao;
 import com.tv.zhuangjibibei.screen.HomeLayout;
 
 import java.io.File;
@@ -198,7 +199,7 @@ public class DownloadTask {
                                     listener.onFinish(tempFile);
                                     if (!cancelled) {
                                         // 状态 2: 下载完成
-                                        database.updateState(appId, 2);
+                                        database.updateState(appId, DownloadApkEntityDao.STATE_DONE);
                                     } else {
                                         database.deleteByField("appId", appId);
                                     }
@@ -261,7 +262,7 @@ public class DownloadTask {
                                         listener.onFinish(tempFile);
                                         if (!cancelled) {
                                             // 状态 2: 下载完成
-                                            database.updateState(appId, 2);
+                                            database.updateState(appId, DownloadApkEntityDao.STATE_DONE);
                                         } else {
                                             database.deleteByField("appId",
                                                     appId);
@@ -313,7 +314,7 @@ public class DownloadTask {
     public void pause() {
         if (downloaded == fileSize) {
             // 状态 2: 下载完成
-            database.updateState(appId, 2);
+            database.updateState(appId, DownloadApkEntityDao.STATE_DONE);
             return;
         }
 
@@ -324,13 +325,13 @@ public class DownloadTask {
             }
         }
         // 状态 3: 下载暂停
-        database.updateState(appId, 3);
+        database.updateState(appId, DownloadApkEntityDao.STATE_PAUSE);
     }
 
     public void resume(int oldState) {
         if (downloaded == fileSize) {
             // 状态 2: 下载完成
-            database.updateState(appId, 2);
+            database.updateState(appId, DownloadApkEntityDao.STATE_DONE);
             return;
         }
 
