@@ -15,6 +15,7 @@ import com.tv.zhuangjibibei.download.filedl.receiver.DownloadActionListener;
 import com.tv.zhuangjibibei.download.filedl.receiver.DownloadActionReceiver;
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkDao;
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntity;
+import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntityDao;
 import com.tv.zhuangjibibei.download.filedl.task.ChunkListener;
 import com.tv.zhuangjibibei.download.filedl.task.DownloadTask;
 
@@ -49,7 +50,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             dao = new DownloadApkDao(context);
 
             // 从数据库中读取下载列表
-            List<DownloadApkEntity> downloadingEntities = dao.queryByField("state", 0);
+            List<DownloadApkEntity> downloadingEntities = dao.queryByField("state", DownloadApkEntityDao.STATE_DOWNLOADING);
 
             if (downloadingEntities != null && !downloadingEntities.isEmpty()) {
                 int lastAppId = -1;
@@ -72,7 +73,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             }
 
             // 从数据库中读取等待列表
-            List<DownloadApkEntity> waitingEntities = dao.queryByField("state", 1);
+            List<DownloadApkEntity> waitingEntities = dao.queryByField("state", DownloadApkEntityDao.STATE_WAITING);
 
             if (waitingEntities != null && !waitingEntities.isEmpty()) {
                 int lastAppId = -1;
@@ -203,7 +204,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             HashMap<String, String> params = waitingList.get(0);
 
             downloadingList.add(params);
-            dao.updateState(Integer.parseInt(params.get("appId")), 0);
+            dao.updateState(Integer.parseInt(params.get("appId")), DownloadApkEntityDao.STATE_DOWNLOADING);
             // 在等待列表移除当前任务
             waitingList.remove(0);
 
@@ -211,7 +212,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             if (taskMap != null && !taskMap.isEmpty() && taskMap.containsKey(downloadurl)) {
                 DownloadTask task = taskMap.get(downloadurl).get();
                 if (task != null) {
-                    task.resume(0);
+                    task.resume(DownloadApkEntityDao.STATE_DOWNLOADING);
                     return;
                 }
             }
@@ -354,11 +355,11 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
         if (taskMap != null && taskMap.containsKey(downloadurl)) {
             DownloadTask task = taskMap.get(downloadurl).get();
             if (task != null) {
-                if (flag == 0) {
+                if (flag == DownloadApkEntityDao.STATE_DOWNLOADING) {
                     task.resume(flag);
                     if (!downloadingList.contains(task.getParams()))
                         downloadingList.add(task.getParams());
-                } else if (flag == 1) {
+                } else if (flag == DownloadApkEntityDao.STATE_WAITING) {
                     waitingList.add(task.getParams());
                     dao.updateState(Integer.parseInt(task.getParams().get("appId")), flag);
                 }
@@ -372,11 +373,11 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             params.put("downloadurl", entity.getDownloadUrl());
             params.put("appId", String.valueOf(entity.getAppId()));
             params.put("packName", entity.getPackName());
-            if (flag == 0) {
+            if (flag == DownloadApkEntityDao.STATE_DOWNLOADING) {
                 downloadingList.add(params);
                 dao.updateState(entity.getAppId(), flag);
                 startDownloadThread(params);
-            } else if (flag == 1) {
+            } else if (flag == DownloadApkEntityDao.STATE_WAITING) {
                 waitingList.add(params);
                 dao.updateState(entity.getAppId(), flag);
             }
