@@ -175,7 +175,7 @@ public class DownloadApkDao {
 		while (threadId <= threadCount) {
 			try {
 
-				insert(new DownloadApkEntity(appId, threadId, 0, 0, downloadUrl, 0, packName, isSilentInstall));
+				insert(new DownloadApkEntity(appId, threadId, 0, 0, downloadUrl, DownloadApkEntityDao.STATE_DOWNLOADING, packName, isSilentInstall));
 
 				threadId++;
 			} catch (Exception e) {
@@ -191,7 +191,7 @@ public class DownloadApkDao {
 		int i = 1;
 		while (i <= threadCount) {
 			try {
-				insert(new DownloadApkEntity(appId, i, 0, 0, downloadUrl, 1, packName, isSilentInstall));
+				insert(new DownloadApkEntity(appId, i, 0, 0, downloadUrl, DownloadApkEntityDao.STATE_WAITING, packName, isSilentInstall));
 				i++;
 			} catch (Exception e) {
 				break;
