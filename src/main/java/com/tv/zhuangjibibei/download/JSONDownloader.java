@@ -27,7 +27,7 @@ public class JSONDownloader {
 					InputStreamReader isr = new InputStreamReader(is,"UTF-8");
 					StringWriter sw = new StringWriter();
 					char[] buf = new char[1024];
-					if(con.getResponseCode()!=200){
+					if(con.getResponseCode()!=HttpURLConnection.HTTP_OK){
 						if(com!=null){
 							com.complete(null);
 						}

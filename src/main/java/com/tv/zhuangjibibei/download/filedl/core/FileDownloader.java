@@ -65,7 +65,7 @@ public class FileDownloader {
 			mConnection.setRequestProperty("Charset", "UTF-8");
 			mConnection.setRequestProperty("Connection", "Keep-Alive");
 			mConnection.connect();
-			if (mConnection.getResponseCode() != 200) {
+			if (mConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new RuntimeException("server no response");
 			}
 			this.fileSize = mConnection.getContentLength();
@@ -177,7 +177,7 @@ public class FileDownloader {
 				con.addRequestProperty("Host", "app.store.example");
 				int code = con.getResponseCode();
 				con.disconnect();
-				if (code == 200)
+				if (code == HttpURLConnection.HTTP_OK)
 					return result;
 			} catch (Exception e) {
 				e.printStackTrace();

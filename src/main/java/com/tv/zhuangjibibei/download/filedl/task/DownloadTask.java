@@ -72,7 +72,7 @@ public class DownloadTask {
             conn.setRequestProperty("Charset", "UTF-8");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 this.fileSize = conn.getContentLength();// 根据响应获取文件大小
                 conn.disconnect();
                 if (fileSize <= 0)
@@ -142,7 +142,7 @@ public class DownloadTask {
                 conn.addRequestProperty("Host", "app.market.example");
                 int code = conn.getResponseCode();
                 conn.disconnect();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     return url2;
                 }
             } catch (Exception e) {
