@@ -28,15 +28,15 @@ public class DaoRulesTest {
         DownloadApkDao dao = new DownloadApkDao(RuntimeEnvironment.getApplication());
         dao.insertDownloadThreads(URL, 101, "a", 2, false);
         dao.insertWaitingThreads("http://app.market.example/apk/music.apk", 102, "b", 2, false);
-        assertEquals(2, dao.queryByField("state", 0).size());
-        assertEquals(2, dao.queryByField("state", 1).size());
+        assertEquals(2, dao.queryByField("state", DownloadApkEntityDao.STATE_DOWNLOADING).size());
+        assertEquals(2, dao.queryByField("state", DownloadApkEntityDao.STATE_WAITING).size());
         assertEquals(2, dao.queryThreadProgress("appId", 102).size());
         DownloadApkEntityDao older = new DownloadApkEntityDao(RuntimeEnvironment.getApplication());
         older.saveInWaitingState("http://app.market.example/apk/news.apk", 107, "c", 2, false);
         Map<Integer, Integer> waiting = older.getFilePauseData("appId", 107);
         assertEquals(2, waiting.size());
         assertEquals(0, waiting.get(1) + waiting.get(2));
-        assertEquals(1, older.queryState("appId", 107));
+        assertEquals(DownloadApkEntityDao.STATE_WAITING, older.queryState("appId", 107));
 
         Map<Integer, Integer> progress = new HashMap<Integer, Integer>();
         progress.put(1, 100);
@@ -52,8 +52,8 @@ public class DaoRulesTest {
             assertEquals(300, e.getFileLength());
         }
 
-        dao.updateState(101, 3);
-        List<DownloadApkEntity> paused = dao.queryByField("state", 3);
+        dao.updateState(101, DownloadApkEntityDao.STATE_PAUSE);
+        List<DownloadApkEntity> paused = dao.queryByField("state", DownloadApkEntityDao.STATE_PAUSE);
         assertEquals(2, paused.size());
         assertEquals("a", paused.get(0).getPackName());
         dao.deleteByField("packName", "a");

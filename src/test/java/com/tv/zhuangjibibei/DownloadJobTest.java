@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntityDao;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -28,8 +30,8 @@ public class DownloadJobTest extends TvTest {
                 return (Long) field(tile(0), "total") == 40000L && (Long) field(tile(0), "progress") > 0L;
             }
         });
-        assertEquals(0, rows("com.example.movies").get(0).getState());
-        waitForRows("com.example.movies", 2);
+        assertEquals(DownloadApkEntityDao.STATE_DOWNLOADING, rows("com.example.movies").get(0).getState());
+        waitForRows("com.example.movies", DownloadApkEntityDao.STATE_DONE);
         waitFor("download counter", new Callable<Boolean>() {
             @Override
             public Boolean call() {

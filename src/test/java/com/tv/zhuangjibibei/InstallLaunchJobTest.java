@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkDao;
+import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntityDao;
 import com.tv.zhuangjibibei.util.PrefsHelper;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class InstallLaunchJobTest extends TvTest {
         out.close();
         DownloadApkDao dao = new DownloadApkDao(app);
         dao.insertDownloadThreads("http://app.market.example/apk/movies.apk", 101, "com.example.movies", 2, false);
-        dao.updateState(101, 2);
+        dao.updateState(101, DownloadApkEntityDao.STATE_DONE);
         start();
         install("com.example.movies", 13);
         broadcastPackage(Intent.ACTION_PACKAGE_ADDED, "com.example.movies");

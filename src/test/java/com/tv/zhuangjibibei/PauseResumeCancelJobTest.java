@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntityDao;
+
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
@@ -46,11 +48,11 @@ public class PauseResumeCancelJobTest extends TvTest {
             }
         });
         send("pause", 0);
-        waitForRows("com.example.movies", 3);
+        waitForRows("com.example.movies", DownloadApkEntityDao.STATE_PAUSE);
         idle(500);
         final long paused = field(tile(0), "progress");
         send("resume", 0);
-        waitForRows("com.example.movies", 0);
+        waitForRows("com.example.movies", DownloadApkEntityDao.STATE_DOWNLOADING);
         waitFor("download going on", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -78,9 +80,9 @@ public class PauseResumeCancelJobTest extends TvTest {
             }
         });
         send("pause", music, "com.example.music", 0);
-        waitForRows("com.example.music", 3);
+        waitForRows("com.example.music", DownloadApkEntityDao.STATE_PAUSE);
         send("resume", music, "com.example.music", 1);
-        waitForRows("com.example.music", 1);
+        waitForRows("com.example.music", DownloadApkEntityDao.STATE_WAITING);
         int gets = server.server().gets("music.apk");
         send("cancel", music, "com.example.music", 0);
         waitFor("music rows gone", new Callable<Boolean>() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.tv.zhuangjibibei.b.AppConfig;
 import com.tv.zhuangjibibei.download.filedl.database.DownloadApkDao;
+import com.tv.zhuangjibibei.download.filedl.database.DownloadApkEntityDao;
 import com.tv.zhuangjibibei.download.filedl.task.ChunkListener;
 import com.tv.zhuangjibibei.download.filedl.task.DownloadTask;
 import com.tv.zhuangjibibei.util.PrefsHelper;
@@ -110,8 +111,8 @@ public class RestartResumeJobTest extends TvTest {
         server.server().setSlow("games.apk", 60000);
 
         start();
-        waitForRows("com.example.music", 2);
-        waitForRows("com.example.weather", 2);
+        waitForRows("com.example.music", DownloadApkEntityDao.STATE_DONE);
+        waitForRows("com.example.weather", DownloadApkEntityDao.STATE_DONE);
         assertEquals(new HashSet<String>(Arrays.asList("bytes=5000-15000", "bytes=22001-30001")),
                 new HashSet<String>(server.server().ranges("music.apk")));
         assertArrayEquals(apk, java.nio.file.Files.readAllBytes(cacheFile("music.apk").toPath()));
@@ -129,7 +130,7 @@ public class RestartResumeJobTest extends TvTest {
         assertEquals(Arrays.asList("failure", "finish"), events);
         assertEquals(Arrays.asList("bytes=18667-33333", "bytes=18667-33333"), server.server().ranges("fitness.apk"));
         task.pause();
-        assertEquals(2, rows("fitness.apk").get(0).getState());
+        assertEquals(DownloadApkEntityDao.STATE_DONE, rows("fitness.apk").get(0).getState());
 
         // a start that cannot write its file tells the listener
         events.clear();
