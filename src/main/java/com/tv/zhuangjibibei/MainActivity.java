@@ -184,14 +184,12 @@ public class MainActivity extends BaseActivity2 {
         // skips storage setup, the cache-version check and the adb check.
         if (TextUtils.isEmpty(AppConfig.cacheDir)) {
             //外部存储是否已挂载
-            AppConfig.showLoadingDialog = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+            AppConfig.sdcardMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             //外部存储是否可写
-            AppConfig.debugLog = com.dalsaria.blankdoor.downloader.utilities.FileUtil.checkFsWritable(
+            AppConfig.sdcardWritable = com.dalsaria.blankdoor.downloader.utilities.FileUtil.checkFsWritable(
                     Environment.getExternalStorageDirectory().getAbsolutePath());
-            // Here showLoadingDialog holds whether external storage is mounted and debugLog
-            // whether it is writable; cleanupAndExit reads both again.
-            if (AppConfig.showLoadingDialog) {
-                if (!AppConfig.debugLog) {
+            if (AppConfig.sdcardMounted) {
+                if (!AppConfig.sdcardWritable) {
                     //若无法写入到 sd 上，则将 cacheDir 指向缓存目录上
                     AppConfig.cacheDir = getCacheDir().toString();
                 } else {
@@ -420,7 +418,7 @@ public class MainActivity extends BaseActivity2 {
     public void cleanupAndExit() {
         DownloadManager2.getInstance().reset();
         // With forceCleanup true the cleanup runs regardless of storage state.
-        if (!AppConfig.showLoadingDialog || !AppConfig.debugLog || forceCleanup) {
+        if (!AppConfig.sdcardMounted || !AppConfig.sdcardWritable || forceCleanup) {
             // list() gives null when the directory is missing or unreadable; nothing is deleted
             // then, but the download records are still cleared.
             String[] cacheFiles = new File(AppConfig.cacheDir).list();

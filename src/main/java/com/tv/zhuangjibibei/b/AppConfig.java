@@ -8,8 +8,8 @@ public class AppConfig {
 
     public static boolean rootReady;
     public static boolean debugMode = false;
-    public static boolean showLoadingDialog;
-    public static boolean debugLog;
+    public static boolean sdcardMounted;
+    public static boolean sdcardWritable;
 
     public static String cacheDir;
 

@@ -59,7 +59,7 @@ public class DownloadThread extends Thread {
                 byte[] buffer = new byte[4096];
                 int offset = 0;
                 threadfile = new RandomAccessFile(this.file, "rw");
-                if (!AppConfig.showLoadingDialog || !AppConfig.debugLog) {
+                if (!AppConfig.sdcardMounted || !AppConfig.sdcardWritable) {
                     this.file.setReadable(true, false);
                 }
                 threadfile.seek(startPos );
