@@ -220,16 +220,16 @@ public class MainActivity extends BaseActivity2 {
             //检查系统中是否有能处理 apk 安装的 Activity
             ResolveInfo resolveInfo = pm.resolveActivity(installIntent, 32);
             if (resolveInfo == null) {
-                AppConfig.debugMode = true;
+                AppConfig.noInstaller = true;
                 AppConfig.autoInstall = true;
             }
             //在后台线程中检查
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs on its own thread; AppConfig.rootReady keeps its previous value until
+                    // Runs on its own thread; AppConfig.adbConnected keeps its previous value until
                     // adbConnect returns.
-                    AppConfig.rootReady = NetworkUtil.adbConnect();
+                    AppConfig.adbConnected = NetworkUtil.adbConnect();
                 }
             }).start();
         }

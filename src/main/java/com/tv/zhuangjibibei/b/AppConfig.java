@@ -6,8 +6,8 @@ public class AppConfig {
     public static boolean autoInstall = true;
     public static boolean silentUninstall = false;
 
-    public static boolean rootReady;
-    public static boolean debugMode = false;
+    public static boolean adbConnected;
+    public static boolean noInstaller = false;
     public static boolean sdcardMounted;
     public static boolean sdcardWritable;
 

@@ -31,7 +31,7 @@ public class ApkInstaller {
 	public static void installApk(final Context context, final File apkFile,
 								  final String packageName) {
 		if (apkFile.exists()) {
-			if (!AppConfig.debugMode && !(AppConfig.autoInstall && AppConfig.rootReady)){
+			if (!AppConfig.noInstaller && !(AppConfig.autoInstall && AppConfig.adbConnected)){
 				openApkFile(context, apkFile, packageName);
 			}
 			else{
@@ -144,7 +144,7 @@ public class ApkInstaller {
 	}
 
 	public static void requestUninstall(String packageName) {
-		if (AppConfig.debugMode | AppConfig.silentUninstall) {
+		if (AppConfig.noInstaller | AppConfig.silentUninstall) {
 			uninstallPackage(packageName);
 		} else {
 			Uri packageURI = Uri.parse("package:" + packageName);
