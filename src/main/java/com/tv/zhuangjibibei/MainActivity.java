@@ -48,7 +48,7 @@ import java.util.TimerTask;
  * Home activity: chooses the cache directory, shows a splash ad before the main screen, and routes
  * remote-control keys to the screen's KeyHandler.
  */
-public class MainActivity extends BaseActivity2 {
+public class MainActivity extends TrackedBaseActivity {
 
     private static final String TAG = MainActivity.class.getSimpleName();
 

@@ -8,7 +8,7 @@ import com.dalsaria.msg.push.core.PushManager;
 import com.tendcloud.tenddata.TCAgent;
 import com.umeng.analytics.MobclickAgent;
 
-public class BaseActivity2 extends Activity {
+public class TrackedBaseActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
