@@ -68,12 +68,12 @@ final class ApkInstallTask implements Runnable {
 			}
 
 			if (MainActivity.getInstance() != null) {
-				PackageInfo packageInfo = PackageUtils.getPackageInfo3(packageName);
+				PackageInfo packageInfo = PackageUtils.getPackageInfo(packageName);
 				if (packageInfo == null) {
 					ApkInstaller.setSilentState(1);
 					ApkInstaller.openApkFile(context, apkFile, packageName);
 				} else {
-					PackageInfo packageInfo1 = PackageUtils.getPackageInfo3(packageName);
+					PackageInfo packageInfo1 = PackageUtils.getPackageInfo(packageName);
 					int ourVersionCode = packageInfo1 != null ? packageInfo1.versionCode : 0;
 					if (versionCode != ourVersionCode) {
 						ApkInstaller.setSilentState(1);
@@ -102,7 +102,7 @@ final class ApkInstallTask implements Runnable {
 			timer.schedule(new TimerTask() {
 				public void run() {
 					if (!finished) {
-						PackageInfo packageInfo = PackageUtils.getPackageInfo3(packageName);
+						PackageInfo packageInfo = PackageUtils.getPackageInfo(packageName);
 						int currentVersionCode = packageInfo == null ? 0 : packageInfo.versionCode;
 						if (versionCode != currentVersionCode) {
 							ApkInstaller.setSilentState(1);

@@ -71,7 +71,7 @@ public class ApkInstaller {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					PackageInfo packageInfo = PackageUtils.getPackageInfo3(packageName);
+					PackageInfo packageInfo = PackageUtils.getPackageInfo(packageName);
 					if (packageInfo != null) {
 						if (message) {
 							MainActivity.getInstance().runOnUiThread(
@@ -120,7 +120,7 @@ public class ApkInstaller {
 						}
 
 						PackageInfo result = PackageUtils
-								.getPackageInfo3(packageName);
+								.getPackageInfo(packageName);
 						if (message && result == null)
 							showSnackToast(icon, name
 									+ "已卸载");

@@ -96,7 +96,7 @@ public class PackageUtils {
         }
     }
 
-    public static PackageInfo getPackageInfo3(String packageName) {
+    public static PackageInfo getPackageInfo(String packageName) {
         PackageInfo res = null;
         if (packageName != null && !"".equals(packageName)) {
             try {

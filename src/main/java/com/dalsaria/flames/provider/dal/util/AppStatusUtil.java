@@ -11,7 +11,7 @@ public class AppStatusUtil {
      * Not installed, installed with a versionCode below appCode (update), or installed.
      */
     public static AppDownloadComb.AppStatus getAppStatus(String packageName, int appCode) {
-        PackageInfo info = PackageUtils.getPackageInfo3(packageName);
+        PackageInfo info = PackageUtils.getPackageInfo(packageName);
         if (info == null) {
             return AppDownloadComb.AppStatus.notInstalled;
         }
