@@ -17,7 +17,7 @@ public class ImageCache {
 	/**
 	 * 强制使用ARGB_8888的图片，默认使用RGB_565
 	 */
-	private final static String[] RGB_8888 = {};
+	private final static String[] argbKeyArray = {};
 
 	/**
 	 * 强制缓存、不会被清除的图片
@@ -29,18 +29,18 @@ public class ImageCache {
 	/**
 	 * 在{@code noRemove} 中的图片，不会被清除
 	 */
-	private static Hashtable<String, Bitmap> cache1 = new Hashtable<String, Bitmap>();
+	private static Hashtable<String, Bitmap> persistentCache = new Hashtable<String, Bitmap>();
 
 	/**
 	 * 不会被清除的图片名称
 	 */
 	private static HashSet<String> noRemove;
 
-	private static HashSet<String> set1;
+	private static HashSet<String> argbKeys;
 
 	/**
 	 * 把在{@code imgs} 数组，先放到{@code noRemove} ， {@code noRemove} 判断时，优先级更高。
-	 * 对于RGB_8888的，放入{@code set1} 优化
+	 * 对于argbKeyArray的，放入{@code argbKeys} 优化
 	 */
 	public static void init() {
 		if (noRemove == null) {
@@ -50,10 +50,10 @@ public class ImageCache {
 			}
 		}
 
-		if (set1 == null) {
-			set1 = new HashSet<String>();
-			for (int i = 0; i < RGB_8888.length; i++) {
-				set1.add(RGB_8888[i]);
+		if (argbKeys == null) {
+			argbKeys = new HashSet<String>();
+			for (int i = 0; i < argbKeyArray.length; i++) {
+				argbKeys.add(argbKeyArray[i]);
 			}
 		}
 	}
@@ -68,14 +68,14 @@ public class ImageCache {
 		Bitmap datas = null;
 
 		if (name != null) {
-			if (cache1.containsKey(name)) {
-				datas = (Bitmap) cache1.get(name);
+			if (persistentCache.containsKey(name)) {
+				datas = (Bitmap) persistentCache.get(name);
 			} else if (cache.containsKey(name)) {
 				datas = (Bitmap) cache.get(name);
 			} else if (name.indexOf('.') >= 0) {
 				String n1 = name.substring(0, name.indexOf('.'));
-				if (cache1.containsKey(n1)) {
-					datas = (Bitmap) cache1.get(n1);
+				if (persistentCache.containsKey(n1)) {
+					datas = (Bitmap) persistentCache.get(n1);
 				} else if (cache.containsKey(n1)) {
 					datas = (Bitmap) cache.get(n1);
 				}
@@ -106,7 +106,7 @@ public class ImageCache {
 
 				if (datas != null) {
 					if (noRemove.contains(name)) {
-						cache1.put(name, datas);
+						persistentCache.put(name, datas);
 					} else {
 						cache.put(name, datas);
 					}
@@ -150,7 +150,7 @@ public class ImageCache {
 			}
 			if (in != null) {
 				BitmapFactory.Options opt = null;
-				if (set1.contains(name)) {
+				if (argbKeys.contains(name)) {
 					opt = new BitmapFactory.Options();
 					opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					opt.inPurgeable = true;
@@ -225,6 +225,6 @@ public class ImageCache {
 	}
 
 	public static void putRGB8888(String name) {
-		set1.add(name);
+		argbKeys.add(name);
 	}
 }
