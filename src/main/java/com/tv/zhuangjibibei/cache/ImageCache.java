@@ -69,15 +69,15 @@ public class ImageCache {
 
 		if (name != null) {
 			if (persistentCache.containsKey(name)) {
-				datas = (Bitmap) persistentCache.get(name);
+				datas = persistentCache.get(name);
 			} else if (cache.containsKey(name)) {
-				datas = (Bitmap) cache.get(name);
+				datas = cache.get(name);
 			} else if (name.indexOf('.') >= 0) {
 				String n1 = name.substring(0, name.indexOf('.'));
 				if (persistentCache.containsKey(n1)) {
-					datas = (Bitmap) persistentCache.get(n1);
+					datas = persistentCache.get(n1);
 				} else if (cache.containsKey(n1)) {
-					datas = (Bitmap) cache.get(n1);
+					datas = cache.get(n1);
 				}
 			}
 		}
