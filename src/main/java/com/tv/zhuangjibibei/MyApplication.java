@@ -51,8 +51,8 @@ public class MyApplication extends MultiDexApplication {
 
     //初始化友盟统计
     private void initAnalytics() {
-        String pathOr = ApkSourceUtils.getApkPathOr(this, "znds");
-        MobclickAgent.UMAnalyticsConfig analyticsConfig = new MobclickAgent.UMAnalyticsConfig(this, "YOUR_UMENG_APP_KEY", pathOr, MobclickAgent.EScenarioType.E_UM_ANALYTICS_OEM);
+        String channel = ApkSourceUtils.getApkPathOr(this, "znds");
+        MobclickAgent.UMAnalyticsConfig analyticsConfig = new MobclickAgent.UMAnalyticsConfig(this, "YOUR_UMENG_APP_KEY", channel, MobclickAgent.EScenarioType.E_UM_ANALYTICS_OEM);
         MobclickAgent.startWithConfigure(analyticsConfig);
         MobclickAgent.setSecret(this, "YOUR_UMENG_SECRET");
     }
