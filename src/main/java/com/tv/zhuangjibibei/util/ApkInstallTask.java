@@ -74,8 +74,8 @@ final class ApkInstallTask implements Runnable {
 					ApkInstaller.openApkFile(context, apkFile, packageName);
 				} else {
 					PackageInfo packageInfo1 = PackageUtils.getPackageInfo(packageName);
-					int ourVersionCode = packageInfo1 != null ? packageInfo1.versionCode : 0;
-					if (versionCode != ourVersionCode) {
+					int installedVersionCode = packageInfo1 != null ? packageInfo1.versionCode : 0;
+					if (versionCode != installedVersionCode) {
 						ApkInstaller.setSilentState(1);
 						ApkInstaller.openApkFile(context, apkFile, packageName);
 					} else {
