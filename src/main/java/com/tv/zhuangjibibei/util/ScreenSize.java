@@ -19,20 +19,20 @@ public class ScreenSize {
 			minScreenSide = 720;
 	}
 
-	public static int scaleWidth(int leftMargin) {
-		return scaleWidthWithRatio(leftMargin, 0f);
+	public static int scaleWidth(int size) {
+		return scaleWidthWithRatio(size, 0f);
 	}
 
-	public static int scaleHeight(int topMargin) {
-		return scaleHeightWithRatio(topMargin, 0f);
+	public static int scaleHeight(int size) {
+		return scaleHeightWithRatio(size, 0f);
 	}
 
-	public static int scaleWidthWithRatio(int leftMargin, float ratio) {
-		return (int) (leftMargin * (maxScreenSide - maxScreenSide * ratio) / (AppConfig.designWidth - AppConfig.designWidth * ratio));
+	public static int scaleWidthWithRatio(int size, float ratio) {
+		return (int) (size * (maxScreenSide - maxScreenSide * ratio) / (AppConfig.designWidth - AppConfig.designWidth * ratio));
 	}
 
-	public static int scaleHeightWithRatio(int topMargin, float ratio) {
-		return (int) (topMargin * (minScreenSide - minScreenSide * ratio) / (AppConfig.designHeight - AppConfig.designHeight * ratio));
+	public static int scaleHeightWithRatio(int size, float ratio) {
+		return (int) (size * (minScreenSide - minScreenSide * ratio) / (AppConfig.designHeight - AppConfig.designHeight * ratio));
 	}
 
 	public static int getMaxScreenSide() {
