@@ -312,7 +312,6 @@ public class MainActivity extends TrackedBaseActivity {
                         if (handler == null || handler.getScr() == null) {
                             return;
                         }
-                        handler.getCur();
                         View view = screen.getView().findViewWithTag(viewId);
 
                         if (view != null && view.isShown()) {
