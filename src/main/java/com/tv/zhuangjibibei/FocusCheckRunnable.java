@@ -22,9 +22,7 @@ class FocusCheckRunnable implements Runnable {
 			return;
 		}
 
-		View view = keyHandler.getCur();
-
-		view = task.activity.getScreen().getView().findViewWithTag(task.tag);
+		View view = task.activity.getScreen().getView().findViewWithTag(task.tag);
 
 		// isShown requires the view and all its ancestors to be visible and attached. Only then is
 		// focus set and polling stopped.
