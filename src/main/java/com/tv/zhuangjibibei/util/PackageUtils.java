@@ -97,7 +97,6 @@ public class PackageUtils {
     }
 
     public static PackageInfo getPackageInfo(String packageName) {
-        PackageInfo res = null;
         if (packageName != null && !"".equals(packageName)) {
             try {
                 PackageManager pm = MyApplication.getInstance().getPackageManager();
@@ -107,7 +106,7 @@ public class PackageUtils {
             }
         }
 
-        return res;
+        return null;
     }
 
 }
