@@ -10,33 +10,25 @@ public class ScreenUtils {
         DisplayMetrics dm = new DisplayMetrics();
         dm = MyApplication.getInstance().getResources()
                 .getDisplayMetrics();
-        int width = dm.widthPixels;
-
-        return width;
+        return dm.widthPixels;
     }
 
     public static int getScreenHeight() {
         DisplayMetrics dm = new DisplayMetrics();
         dm = MyApplication.getInstance().getResources()
                 .getDisplayMetrics();
-        int height = dm.heightPixels;
-
-        return height;
+        return dm.heightPixels;
     }
 
     public static float getScaledDensity() {
         DisplayMetrics dm = new DisplayMetrics();
         dm = MyApplication.getInstance().getResources()
                 .getDisplayMetrics();
-        float density = dm.scaledDensity;
-
-        return density;
+        return dm.scaledDensity;
     }
 
     public static int scaleSize(int size) {
-        int ret = (int) (size * Math.min(getScreenWidth(), getScreenHeight())
+        return (int) (size * Math.min(getScreenWidth(), getScreenHeight())
                 / Math.min(1920, 1080)/ getScaledDensity());
-
-        return ret;
     }
 }
