@@ -185,9 +185,7 @@ public class DensityUtil {
 	 * hold.
 	 */
 	public static int tv_px_ScreenWidth(float fl) {
-		int px;
-		px = (int) (fl / 1920 * getScreenWidth());
-		return px;
+		return (int) (fl / 1920 * getScreenWidth());
 	}
 
 	/**
@@ -212,11 +210,9 @@ public class DensityUtil {
 	 */
 	public static int zoomWidth(int width) {
 
-		int px;
 		int sw = Math.min(DensityUtil.getScreenWidth(),
 				DensityUtil.getScreenHeight());
-		px = Math.round(width * sw / 640f);
-		return px;
+		return Math.round(width * sw / 640f);
 	}
 
 	/**
@@ -225,10 +221,8 @@ public class DensityUtil {
 	 */
 	public static int zoomHeight(int height) {
 
-		int px;
 		int sh = DensityUtil.getScreenHeight();
-		px = (int) (height * sh / 240f);
-		return px;
+		return (int) (height * sh / 240f);
 	}
 
 	public static void tv_zoomView_H(int hight, View view) {
