@@ -40,8 +40,7 @@ final class ApkInstallTask implements Runnable {
 			while ((line = bufferedReader.readLine()) != null) {
 				sb.append(line);
 			}
-			String s=sb.toString();
-			System.out.println(s);
+			System.out.println(sb.toString());
 			Process child = runtime.exec("adb devices");
 			child.waitFor();
 			BufferedReader bufferedReader1 = new BufferedReader(
