@@ -218,7 +218,7 @@ public class MainActivity extends TrackedBaseActivity {
             //获取包管理器
             PackageManager pm = super.getPackageManager();
             //检查系统中是否有能处理 apk 安装的 Activity
-            ResolveInfo resolveInfo = pm.resolveActivity(installIntent, 32);
+            ResolveInfo resolveInfo = pm.resolveActivity(installIntent, PackageManager.GET_INTENT_FILTERS);
             if (resolveInfo == null) {
                 AppConfig.noInstaller = true;
                 AppConfig.autoInstall = true;
