@@ -3,6 +3,7 @@ package com.tv.zhuangjibibei.c;
 import android.util.DisplayMetrics;
 
 import com.tv.zhuangjibibei.MyApplication;
+import com.tv.zhuangjibibei.b.AppConfig;
 
 public class ScreenUtils {
 
@@ -29,6 +30,6 @@ public class ScreenUtils {
 
     public static int scaleSize(int size) {
         return (int) (size * Math.min(getScreenWidth(), getScreenHeight())
-                / Math.min(1920, 1080)/ getScaledDensity());
+                / Math.min(AppConfig.designWidth, AppConfig.designHeight)/ getScaledDensity());
     }
 }
