@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.tv.zhuangjibibei.MyApplication;
+import com.tv.zhuangjibibei.b.AppConfig;
 
 /**
  * Metrics follow the current orientation, so width and height swap on rotation.
@@ -47,11 +48,11 @@ public class DensityUtil {
 	
 	// 按屏幕短边相对1080缩放，再除以scaledDensity
 	public static int scaleSize(int x) {
-		// min(1920, 1080) is always 1080, and the int division by it truncates before the float
+		// min(designWidth, designHeight) is always 1080, and the int division by it truncates before the float
 		// division. For example, x = 30 on a 720-px short side gives 21600 / 1080 = 20, then 20 /
 		// 1.5 = 13.
 		return (int) (Math.min(getScreenWidth(), getScreenHeight()) * x
-				/ Math.min(1920, 1080) / getScaledDensity());
+				/ Math.min(AppConfig.designWidth, AppConfig.designHeight) / getScaledDensity());
 	}
 
 	/**
@@ -185,7 +186,7 @@ public class DensityUtil {
 	 * hold.
 	 */
 	public static int tv_px_ScreenWidth(float fl) {
-		return (int) (fl / 1920 * getScreenWidth());
+		return (int) (fl / AppConfig.designWidth * getScreenWidth());
 	}
 
 	/**
