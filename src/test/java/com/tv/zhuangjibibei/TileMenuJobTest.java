@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.tv.zhuangjibibei.screen.FButton4;
+import com.tv.zhuangjibibei.screen.TextButton;
 
 import org.junit.Test;
 
@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 public class TileMenuJobTest extends TvTest {
 
     private String label() {
-        return ((FButton4) home().findViewWithTag("m-1")).getText();
+        return ((TextButton) home().findViewWithTag("m-1")).getText();
     }
 
     private void downloading(final String pkg) throws Exception {

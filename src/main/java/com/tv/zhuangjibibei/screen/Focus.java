@@ -1,7 +1,7 @@
 package com.tv.zhuangjibibei.screen;
 
 /**
- * focusChanged sets the state isFocuzed reports, as FButton4 does.
+ * focusChanged sets the state isFocuzed reports, as TextButton does.
  */
 public interface Focus {
 	void focusChanged(boolean focused);

@@ -11,7 +11,7 @@ import com.tv.zhuangjibibei.factory.Factory;
 public class Menu extends RelativeLayout {
 
 	private Tile tile;
-	private FButton4 b1;
+	private TextButton b1;
 	public Menu(Context context) {
 		super(context);
 		super.setBackgroundResource(R.drawable.bj);
@@ -22,7 +22,7 @@ public class Menu extends RelativeLayout {
       tx.setLayoutParams(Factory.createRelativeLayoutParams(134, 106, -1, -1));
       addView(tx);
 
-		b1 = new FButton4(context);
+		b1 = new TextButton(context);
 		b1.setTag("m-1");
       b1.setBack("buton.png");
 		b1.setFront("foucs.png");
@@ -30,7 +30,7 @@ public class Menu extends RelativeLayout {
       b1.setTextSize(DensityUtil.scaleSize(34));
 		b1.add(this, 169, 238, 262, 100);
 
-		FButton4 b = new FButton4(context);
+		TextButton b = new TextButton(context);
 		b.setTag("m-2");
       b.setBack("buton.png");
 		b.setFront("foucs.png");

@@ -16,8 +16,8 @@ import com.tv.zhuangjibibei.util.ScreenSize;
 public class RecommendDetailView extends RelativeLayout {
     private AppTileView tile;
     private String title;
-	private FButton4 downloadButton;
-	private FButton4 cancelButton;
+	private TextButton downloadButton;
+	private TextButton cancelButton;
 	
 	public RecommendDetailView(Context context) {
 		super(context);
@@ -42,7 +42,7 @@ public class RecommendDetailView extends RelativeLayout {
 		}
 		
 		{
-		    downloadButton = new FButton4(context);
+		    downloadButton = new TextButton(context);
 	        downloadButton.setTag("m-down");
 	        downloadButton.setBack("recommend_btn_download_nor.png");
 	        downloadButton.setFront("recommend_btn_download_sel.png");
@@ -51,7 +51,7 @@ public class RecommendDetailView extends RelativeLayout {
 		}
 		
 		{
-	        cancelButton = new FButton4(context);
+	        cancelButton = new TextButton(context);
 	        cancelButton.setTag("m-cancel");
 	        cancelButton.setBack("recommend_btn_cancel_nor.png");
 	        cancelButton.setFront("recommend_btn_cancel_sel.png");

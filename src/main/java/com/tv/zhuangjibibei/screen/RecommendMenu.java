@@ -31,14 +31,14 @@ public class RecommendMenu extends RelativeLayout {
 		t2.setTextColor(Color.WHITE);
 		super.addView(t2, Factory.createRelativeLayoutParams(200, 200, -2, -1, false));
 
-		FButton4 fb1 = new FButton4(ctx);
+		TextButton fb1 = new TextButton(ctx);
 		fb1.setTag("m-down");
 		fb1.setBack("recommend_btn_download_nor.png");
 		fb1.setFront("recommend_btn_download_sel.png");
 		fb1.add(this, 112, 360, 240, 96);
 		this.b1 = fb1;
 
-		FButton4 fb2 = new FButton4(ctx);
+		TextButton fb2 = new TextButton(ctx);
 		fb2.setTag("m-cancel");
 		fb2.setBack("recommend_btn_cancel_nor.png");
 		fb2.setFront("recommend_btn_cancel_sel.png");
@@ -81,8 +81,8 @@ public class RecommendMenu extends RelativeLayout {
 		return Math.min(Axis.getWidth(), Axis.getHeight()) * x / Math.min(Config.width, Config.height);
 	}
 
-	private FButton4 b1;
+	private TextButton b1;
 
-	private FButton4 b2;
+	private TextButton b2;
 
 }

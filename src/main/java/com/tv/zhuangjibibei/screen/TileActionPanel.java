@@ -13,7 +13,7 @@ import com.tv.zhuangjibibei.c.ScreenUtils;
  */
 public class TileActionPanel extends RelativeLayout {
 
-    private FButton4 reinstallButton;
+    private TextButton reinstallButton;
     private AppTileView tile;
 
     public TileActionPanel(Context context) {
@@ -30,7 +30,7 @@ public class TileActionPanel extends RelativeLayout {
         addView(txtTitle);
 
 
-        reinstallButton = new FButton4(context);
+        reinstallButton = new TextButton(context);
         reinstallButton.setTag("m-1");
         reinstallButton.setBack("buton.png");
         reinstallButton.setFront("foucs.png");
@@ -39,7 +39,7 @@ public class TileActionPanel extends RelativeLayout {
         reinstallButton.add(this, 169, 238, 262, 100);
 
 
-        FButton4 uninstallButton = new FButton4(context);
+        TextButton uninstallButton = new TextButton(context);
         uninstallButton.setTag("m-2");
         uninstallButton.setBack("buton.png");
         uninstallButton.setFront("foucs.png");

@@ -21,7 +21,7 @@ import com.tv.zhuangjibibei.util.ScreenSize;
  * Draws front when focused, back otherwise, then centered text or, if text is null, a centered
  * icon.
  */
-public class FButton4 extends TextView implements Focus {
+public class TextButton extends TextView implements Focus {
 	private Rect dst = new Rect();
 	protected PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0,
 			Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -35,7 +35,7 @@ public class FButton4 extends TextView implements Focus {
 	private int dh;
 	private Paint paint = new Paint();
 
-	public FButton4(Context context) {
+	public TextButton(Context context) {
 		super(context);
 		paint.setAntiAlias(true);
 		// Consumes every touch. On ACTION_DOWN it moves focus to this button's tag, which must be
@@ -124,7 +124,7 @@ public class FButton4 extends TextView implements Focus {
 		MainActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				FButton4.this.add(rl, x, y, w, h);
+				TextButton.this.add(rl, x, y, w, h);
 			}
 		});
 	}
