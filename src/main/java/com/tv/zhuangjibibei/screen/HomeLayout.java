@@ -718,26 +718,26 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
     }
 
     @Override
-    public void showProgress(String id, int value) {
-        AppTileView tile = tileMap.get(id);
+    public void showStart(String packName, int fileSize) {
+        AppTileView tile = tileMap.get(packName);
         if (tile != null) {
-            tile.setTotal(value);
+            tile.setTotal(fileSize);
         }
 
     }
 
     @Override
-    public void showStatus(String id, int value) {
-        AppTileView tile = tileMap.get(id);
+    public void showProgress(String packName, int progress) {
+        AppTileView tile = tileMap.get(packName);
         if (tile != null) {
-            tile.setProgress(value);
+            tile.setProgress(progress);
         }
 
     }
 
     @Override
-    public void showMessage(String id) {
-        AppTileView tile = tileMap.get(id);
+    public void onEnd(String packName) {
+        AppTileView tile = tileMap.get(packName);
         if (tile != null) {
             tile.onDownloadFailed();
         }

@@ -3,7 +3,7 @@ package com.tv.zhuangjibibei.screen;
 import android.view.View;
 
 /**
- * A screen gives its root view and key handler and shows messages, status and download progress.
+ * A screen gives its root view and key handler and shows download start, progress and end.
  */
 public interface ScreenHost {
 
@@ -11,9 +11,9 @@ public interface ScreenHost {
 
     KeyHandler getKeyHandler();
 
-    void showMessage(String text);
+    void onEnd(String packName);
 
-    void showStatus(String text, int duration);
+    void showProgress(String packName, int progress);
     
-    void showProgress(String name, int progress);
+    void showStart(String packName, int fileSize);
 }

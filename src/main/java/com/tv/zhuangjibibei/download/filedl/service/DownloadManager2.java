@@ -251,7 +251,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
                     String packName = params.get("packName");
                     ApkInstaller.installApk(MainActivity.getInstance(), targetFile, packName);
                     try {
-                        MainActivity.getInstance().getScreen().showMessage(packName);
+                        MainActivity.getInstance().getScreen().onEnd(packName);
                     } catch (Exception e) {
 
                     }
@@ -262,7 +262,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             public void onProgress(int progress) {
                 try {
                     String packName = params.get("packName");
-                    MainActivity.getInstance().getScreen().showStatus(packName, progress);
+                    MainActivity.getInstance().getScreen().showProgress(packName, progress);
                 } catch (Exception e) {
 
                 }
@@ -272,7 +272,7 @@ public class DownloadManager2 implements AppInstallListener, DownloadActionListe
             public void onStart(int fileSize) {
                 try {
                     String packName = params.get("packName");
-                    MainActivity.getInstance().getScreen().showProgress(packName, fileSize);
+                    MainActivity.getInstance().getScreen().showStart(packName, fileSize);
                 } catch (Exception e) {
 
                 }
