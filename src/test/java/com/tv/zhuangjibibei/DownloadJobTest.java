@@ -45,6 +45,6 @@ public class DownloadJobTest extends TvTest {
         Intent view = startedWith(Intent.ACTION_VIEW, "file://" + cacheFile("movies.apk").getPath());
         assertEquals(APK, view.getType());
         assertEquals(0L, (long) (Long) field(tile(0), "total"));
-        assertTrue((Boolean) field(tile(0), "failed"));
+        assertTrue((Boolean) field(tile(0), "downloadDone"));
     }
 }

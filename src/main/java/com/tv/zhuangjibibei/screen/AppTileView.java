@@ -26,7 +26,7 @@ import java.io.File;
 /**
  * Tile for one app. It draws the background, the update or installed badge, the selection frame,
  * the icon, the name and a download sector. Clicks launch, download, install or open the tile
- * menu, depending on the installed, failed and requested flags and the cached apk.
+ * menu, depending on the installed, downloadDone and requested flags and the cached apk.
  */
 public class AppTileView extends View implements Focus {
 
@@ -49,7 +49,7 @@ public class AppTileView extends View implements Focus {
     private long total;
     private boolean fileExists;
     private boolean downloading;
-    private boolean failed;
+    private boolean downloadDone;
 
     /**
      * Adds anti-aliasing and bitmap filtering when the canvas scales tile bitmaps.
@@ -211,28 +211,28 @@ public class AppTileView extends View implements Focus {
      * Handle the click event.
      */
     public void handleClick() {
-        // Installed launches the app. Otherwise, a cached apk or an earlier failure rechecks
+        // Installed launches the app. Otherwise, a cached apk or a finished download rechecks
         // installation: installed opens the menu, a missing file re-queues the download, and a
-        // failed but present file installs it.
+        // present file of a finished download installs it.
         if (installed) {
             PackageUtils.launchPackage(packname);
         } else {
             File apkFile = new File(AppConfig.cacheDir, fileName);
             fileExists = apkFile.exists();
-            if (fileExists || failed) {
+            if (fileExists || downloadDone) {
                 installed = PackageUtils.isPackageInstalled(packname);
                 if (installed) {
                 	((HomeLayout)MainActivity.getInstance().getScreen()).showTileMenu(this);
                 } else if (!fileExists) {
                     // This retry goes straight to the download manager and leaves requested and
-                    // failed as they are.
+                    // downloadDone as they are.
                     DownloadManager2.getInstance().addDownload(packname,appId, url,false);
                     startProgress();
-                } else if (failed) {
+                } else if (downloadDone) {
                 	ApkInstaller.installApk(MainActivity.getInstance(), apkFile, packname);
 				}
             } else {
-            	if(!failed && !requested)
+            	if(!downloadDone && !requested)
             		startDownload();
             }
         }
@@ -251,18 +251,18 @@ public class AppTileView extends View implements Focus {
 	            } else {
 	                File apkFile = new File(AppConfig.cacheDir, fileName);
 	                fileExists = apkFile.exists();
-	                if (fileExists || failed) {
+	                if (fileExists || downloadDone) {
 	                    installed = PackageUtils.isPackageInstalled(packname);
 	                    if (installed) { 
 	                    	((HomeLayout)MainActivity.getInstance().getScreen()).showTileMenu(this);
 	                    } else if (!fileExists) {
 	                        DownloadManager2.getInstance().addDownload(packname,appId, url,false);
 	                        startProgress();
-	                    } else if (failed) {
+	                    } else if (downloadDone) {
 	                    	ApkInstaller.installApk(MainActivity.getInstance(), apkFile, packname);
 						}
 	                } else {
-	                	if(!failed && !requested)
+	                	if(!downloadDone && !requested)
 	                		startDownload();
 	                }
 	            }
@@ -381,12 +381,12 @@ public class AppTileView extends View implements Focus {
     }
 
     /**
-     * Called when the download failed.
+     * Called when the download ends.
      */
-    public void onDownloadFailed()
+    public void onEnd()
     {
-    	// Clearing total removes the overlay; failed switches later clicks to retry or install.
-    	failed = true;
+    	// Clearing total removes the overlay; downloadDone switches later clicks to retry or install.
+    	downloadDone = true;
     	progress = 0L;
     	total = 0L;
     	postInvalidate();
@@ -465,7 +465,7 @@ public class AppTileView extends View implements Focus {
     public void resetState() {
         this.installed = false;
         this.updateAvailable = false;
-        // A download restarts only when setDown(true) was called. requested and failed are cleared
+        // A download restarts only when setDown(true) was called. requested and downloadDone are cleared
         // first so startDownload passes its guard.
         if(downloading)
         {
@@ -473,7 +473,7 @@ public class AppTileView extends View implements Focus {
         	progress = 0;
         	downloading = false;
         	requested = false;
-        	failed = false;
+        	downloadDone = false;
         	startDownload();
         }
         DebugLog.log("---postinvalidate----");

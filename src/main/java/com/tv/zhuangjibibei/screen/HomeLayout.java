@@ -739,7 +739,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
     public void onEnd(String packName) {
         AppTileView tile = tileMap.get(packName);
         if (tile != null) {
-            tile.onDownloadFailed();
+            tile.onEnd();
         }
     }
 
