@@ -48,7 +48,7 @@ public class AppTileView extends View implements Focus {
     private long progress;
     private long total;
     private boolean fileExists;
-    private boolean downloading;
+    private boolean redownload;
     private boolean downloadDone;
 
     /**
@@ -467,11 +467,11 @@ public class AppTileView extends View implements Focus {
         this.updateAvailable = false;
         // A download restarts only when setDown(true) was called. requested and downloadDone are cleared
         // first so startDownload passes its guard.
-        if(downloading)
+        if(redownload)
         {
         	total = 0;
         	progress = 0;
-        	downloading = false;
+        	redownload = false;
         	requested = false;
         	downloadDone = false;
         	startDownload();
@@ -482,7 +482,7 @@ public class AppTileView extends View implements Focus {
     
     public void setDown(boolean down)
     {
-    	this.downloading = down;
+    	this.redownload = down;
     }
     
     
