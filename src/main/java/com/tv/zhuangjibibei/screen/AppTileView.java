@@ -112,8 +112,8 @@ public class AppTileView extends View implements Focus {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-    	// Despite its name, this is the shorter side; the icon is half of it.
-    	int max = Math.min(super.getHeight(), super.getWidth());
+    	// This is the shorter side; the icon is half of it.
+    	int min = Math.min(super.getHeight(), super.getWidth());
     	canvas.setDrawFilter(drawFilter);
     	Bitmap bitmap;
     	
@@ -162,10 +162,10 @@ public class AppTileView extends View implements Focus {
 
         // Centred horizontally, with top taken from left. Width and height 400,
         // scaleMinSide(40)=40: left 100, top 55, size 200.
-        rect.left = (float)((super.getWidth() - (int)((float)max*0.5f))/2);
+        rect.left = (float)((super.getWidth() - (int)((float)min*0.5f))/2);
         rect.top = rect.left - (float)ScreenSize.scaleMinSide(40) - 5f;
-        rect.right =  rect.left + (int)((float)max*0.5f);
-        rect.bottom = rect.top + (int)((float)max*0.5f);
+        rect.right =  rect.left + (int)((float)min*0.5f);
+        rect.bottom = rect.top + (int)((float)min*0.5f);
         if (icon != null) {
             Bitmap icon = ImageCache.getBitmap(this.icon);
 
