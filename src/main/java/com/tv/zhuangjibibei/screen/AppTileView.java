@@ -120,8 +120,8 @@ public class AppTileView extends View implements Focus {
     	{
     		// draw the background
     		bitmap = ImageCache.getBitmap("weixuanzhong.png");
-    		rect.left = (float) ScreenSize.scaleMinSide(24);
-    		rect.top = (float) ScreenSize.scaleMinSide(24);
+    		rect.left = ScreenSize.scaleMinSide(24);
+    		rect.top = ScreenSize.scaleMinSide(24);
     		rect.right =  super.getWidth() - ScreenSize.scaleMinSide(24);
     		rect.bottom = super.getHeight() -  ScreenSize.scaleMinSide(24);
     		canvas.drawBitmap(bitmap, null, rect, null);
@@ -133,7 +133,7 @@ public class AppTileView extends View implements Focus {
     	{
     		int iconsize = ScreenSize.scaleMinSide(160);
     		rect.left = (float) super.getWidth() -iconsize - ScreenSize.scaleMinSide(30);
-    		rect.top = (float) ScreenSize.scaleMinSide(30);
+    		rect.top = ScreenSize.scaleMinSide(30);
     		rect.right = rect.left + iconsize;
     		rect.bottom = rect.top + iconsize;
     		bitmap = ImageCache.getBitmap("new.png");  
@@ -143,7 +143,7 @@ public class AppTileView extends View implements Focus {
     	{
     		int iconsize = ScreenSize.scaleMinSide(160);
     		rect.left =  super.getWidth() - iconsize - ScreenSize.scaleMinSide(30);
-    		rect.top = (float) ScreenSize.scaleMinSide(30);
+    		rect.top = ScreenSize.scaleMinSide(30);
     		rect.right = rect.left + iconsize;
     		rect.bottom = rect.top + iconsize;
     		bitmap = ImageCache.getBitmap("yianzhuang.png");  
@@ -162,10 +162,10 @@ public class AppTileView extends View implements Focus {
 
         // Centred horizontally, with top taken from left. Width and height 400,
         // scaleMinSide(40)=40: left 100, top 55, size 200.
-        rect.left = (float)((super.getWidth() - (int)((float)min*0.5f))/2);
-        rect.top = rect.left - (float)ScreenSize.scaleMinSide(40) - 5f;
-        rect.right =  rect.left + (int)((float)min*0.5f);
-        rect.bottom = rect.top + (int)((float)min*0.5f);
+        rect.left = (super.getWidth() - (int)(min*0.5f))/2;
+        rect.top = rect.left - ScreenSize.scaleMinSide(40) - 5f;
+        rect.right =  rect.left + (int)(min*0.5f);
+        rect.bottom = rect.top + (int)(min*0.5f);
         if (icon != null) {
             Bitmap icon = ImageCache.getBitmap(this.icon);
 
@@ -186,8 +186,8 @@ public class AppTileView extends View implements Focus {
         // Any non-zero total shows the progress frame; zero hides it.
         if (total != 0) {
             bitmap = ImageCache.getBitmap("jindutiao.png");
-            rect.left = (float)ScreenSize.scaleMinSide(24);
-    		rect.top = (float)ScreenSize.scaleMinSide(24);
+            rect.left = ScreenSize.scaleMinSide(24);
+    		rect.top = ScreenSize.scaleMinSide(24);
     		rect.right =  super.getWidth() - ScreenSize.scaleMinSide(24);
     		rect.bottom = super.getHeight() -  ScreenSize.scaleMinSide(24);
     		canvas.drawBitmap(bitmap, null, rect, null);
