@@ -9,7 +9,7 @@ import com.dalsaria.flames.ui.main.view.MainMessageView;
  */
 public class FocusMessageView extends MainMessageView implements Focus {
 
-    private boolean suppressFocus;
+    private boolean focused;
 
     public FocusMessageView(Context context) {
         super(context);
@@ -28,13 +28,13 @@ public class FocusMessageView extends MainMessageView implements Focus {
 
 
     @Override
-    public void focusChanged(boolean suppressFocus) {
-        this.suppressFocus = suppressFocus;
+    public void focusChanged(boolean focused) {
+        this.focused = focused;
 
     }
 
     public boolean isFocuzed() {
-        return suppressFocus;
+        return focused;
     }
 
 }
