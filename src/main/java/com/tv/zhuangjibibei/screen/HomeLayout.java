@@ -95,7 +95,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
             public void onClick(View v) {
                 if(!NetworkUtil.isNetworkAvailable(HomeLayout.this.context)){
                     Toast.makeText(HomeLayout.this.context, "网络连接失败", Toast.LENGTH_LONG).show();
-                    showError(false);
+                    loadingEnd(false);
                 }else{
                     resetGrid();
                     showLoading();
@@ -575,7 +575,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
     public void loadAppList() {
         showLoading();
         if(!NetworkUtil.isNetworkAvailable(context)){
-            showError(false);
+            loadingEnd(false);
         }else {
             String url = "http://apps.example/api/app.php?brand=" + Build.BRAND + "&model="
                     + Build.MODEL.replace(" ", "");
@@ -592,7 +592,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
                             public void complete(Object result) {
                                 if (result == null) {
                                     noAppsLoaded = true;
-                                    setLoadingVisible(false);
+                                    postLoadingEnd(false);
                                 } else {
                                     parseTiles((String) result);
                                 }
@@ -620,19 +620,19 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
     }
 
-    private void setLoadingVisible(final boolean visible) {
+    private void postLoadingEnd(final boolean success) {
         MainActivity.getInstance().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                showError(visible);
+                loadingEnd(success);
             }
         });
     }
 
     private void parseTiles(String response) {
         try {
-            setLoadingVisible(true);
+            postLoadingEnd(true);
             JSONObject json = new JSONObject(response);
             int count = json.getInt("allnum");
             for (int i = 0; i < count; i++) {
@@ -686,7 +686,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
         } catch (Exception e) {
             e.printStackTrace();
             noAppsLoaded = true;
-            setLoadingVisible(false);
+            postLoadingEnd(false);
         }
     }
 
@@ -779,8 +779,8 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
         loadingBar.setVisibility(View.VISIBLE);
     }
 
-    private void showError(Boolean t) {
-        if (!t) {
+    private void loadingEnd(Boolean success) {
+        if (!success) {
             errorPanel.setVisibility(View.VISIBLE);
         }
         loadingBar.setVisibility(View.INVISIBLE);
