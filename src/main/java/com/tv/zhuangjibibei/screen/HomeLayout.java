@@ -490,7 +490,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
 
 
-    private void loadFallbackAppList() {
+    private void loadRecommend() {
         String url = "http://apps.example/api/app_one.php?brand=" + Build.BRAND
                 + "&model=" + Build.MODEL.replace(" ", "");
         JSONDownloader.start(url, new Complete() {
@@ -669,7 +669,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
                 }
             }
-            loadFallbackAppList();
+            loadRecommend();
             if (!installPending&&!messageView.hasFocus()) {
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
 
