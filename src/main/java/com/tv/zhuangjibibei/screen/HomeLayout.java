@@ -788,11 +788,11 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
     private void checkInstallState(AppTileView tile) {
 
-        String packageName = PrefsHelper.getString(getContext(),
+        String offeredAppId = PrefsHelper.getString(getContext(),
                 tile.getPackname());
         // offer the pushed app unless it is installed or was already offered for this app id
         if(!PackageUtils.isPackageInstalled(packName)){
-            if (TextUtils.isEmpty(packageName)||!TextUtils.equals(packageName,appId)) {
+            if (TextUtils.isEmpty(offeredAppId)||!TextUtils.equals(offeredAppId,appId)) {
                 installPending = true;
             }
         }else{
