@@ -111,15 +111,15 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
         addView(loadingBar, LayoutParamsUtils.createRuleLayoutParams(-1, 88, 88,
                 768));
 
-        RelativeLayout layout1 = new RelativeLayout(context);
-        addView(layout1);
+        RelativeLayout gridContainer = new RelativeLayout(context);
+        addView(gridContainer);
 
-        LayoutParams lp1 = new LayoutParams(ScreenSize.scaleWidth(1800),
+        LayoutParams lp = new LayoutParams(ScreenSize.scaleWidth(1800),
                 LayoutParams.WRAP_CONTENT);
-        lp1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lp1.setMargins(0, ScreenSize.scaleHeight(310), 0, ScreenSize.scaleHeight(30));
-        layout1.setLayoutParams(lp1);
-        layout1.setPadding(ScreenSize.scaleHeight(5), 0, 0, 0);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        lp.setMargins(0, ScreenSize.scaleHeight(310), 0, ScreenSize.scaleHeight(30));
+        gridContainer.setLayoutParams(lp);
+        gridContainer.setPadding(ScreenSize.scaleHeight(5), 0, 0, 0);
 
         TextView tvtitle = new TextView(context);
 
@@ -127,11 +127,11 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
 
         tvtitle.setTextSize(ScreenUtils.scaleSize(29));
         tvtitle.setTextColor(0xffadadad);
-        lp1 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+        lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        lp1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lp1.setMargins(0, ScreenSize.scaleHeight(229), 0, 0);
-        tvtitle.setLayoutParams(lp1);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        lp.setMargins(0, ScreenSize.scaleHeight(229), 0, 0);
+        tvtitle.setLayoutParams(lp);
 
         addView(tvtitle);
 
@@ -196,7 +196,7 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
             }
         });
 
-        layout1.addView(gridView);
+        gridContainer.addView(gridView);
         gridAdapter = new ListAdaptor();
         gridView.setAdapter(gridAdapter);
 
