@@ -55,7 +55,7 @@ public class Tile extends View implements Focus {
 
 	private boolean downloadDone;
 
-	private boolean clecked;
+	private boolean selected;
 
 	private boolean installed;
 
@@ -142,7 +142,7 @@ public class Tile extends View implements Focus {
 			Bitmap rec = ImageCache.load("yianzhuang.png");
 			canvas.drawBitmap(rec, null, dst, null);
 		}
-		if (clecked) {
+		if (selected) {
 			dst.left = 0;
 			dst.top = 0;
 			dst.right = super.getWidth();
@@ -313,12 +313,12 @@ public class Tile extends View implements Focus {
 
 	@Override
 	public void focusChanged(boolean b) {
-		this.clecked = b;
+		this.selected = b;
 	}
 
 	@Override
 	public boolean isFocuzed() {
-		return this.clecked;
+		return this.selected;
 	}
 
 	public void onStart(int max) {
