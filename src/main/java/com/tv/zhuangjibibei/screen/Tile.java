@@ -408,11 +408,11 @@ public class Tile extends View implements Focus {
 	 */
 	public void setVer(String ver) {
 		this.ver = ver;
-		String v1 = getVersion();
-		String v2 = getAppCode();
-		if (v1 != null && ver != null) {
-			if (!"".equals(v2)) {
-				if ((Integer.valueOf(v1)) < Integer.valueOf(v2))
+		String appver = getVersion();
+		String appCode = getAppCode();
+		if (appver != null && ver != null) {
+			if (!"".equals(appCode)) {
+				if ((Integer.valueOf(appver)) < Integer.valueOf(appCode))
 					this.update = true;
 			}
 		}
