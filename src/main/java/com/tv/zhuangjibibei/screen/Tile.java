@@ -358,9 +358,9 @@ public class Tile extends View implements Focus {
 		this.installed = true;
 		this.update = false;
 		this.postInvalidate();
-		DownloadApkEntityDao downloadapkentitydao = new DownloadApkEntityDao(MainActivity.getInstance());
+		DownloadApkEntityDao dao = new DownloadApkEntityDao(MainActivity.getInstance());
 		// Clears the stored download record and deletes the downloaded package file.
-		downloadapkentitydao.deleteForEq("packName", packname);
+		dao.deleteForEq("packName", packname);
 		File file = new File(Config.SD_PATH, fileName);
 		if (file.exists()) {
 			file.delete();
