@@ -11,7 +11,7 @@ import com.tv.zhuangjibibei.factory.Factory;
 public class Menu extends RelativeLayout {
 
 	private Tile tile;
-	private TextButton b1;
+	private TextButton reinstallButton;
 	public Menu(Context context) {
 		super(context);
 		super.setBackgroundResource(R.drawable.bj);
@@ -22,13 +22,13 @@ public class Menu extends RelativeLayout {
       tx.setLayoutParams(Factory.createRelativeLayoutParams(134, 106, -1, -1));
       addView(tx);
 
-		b1 = new TextButton(context);
-		b1.setTag("m-1");
-      b1.setBack("buton.png");
-		b1.setFront("foucs.png");
-		b1.setText("重装");
-      b1.setTextSize(DensityUtil.scaleSize(34));
-		b1.add(this, 169, 238, 262, 100);
+		reinstallButton = new TextButton(context);
+		reinstallButton.setTag("m-1");
+      reinstallButton.setBack("buton.png");
+		reinstallButton.setFront("foucs.png");
+		reinstallButton.setText("重装");
+      reinstallButton.setTextSize(DensityUtil.scaleSize(34));
+		reinstallButton.add(this, 169, 238, 262, 100);
 
 		TextButton b = new TextButton(context);
 		b.setTag("m-2");
@@ -46,14 +46,14 @@ public class Menu extends RelativeLayout {
 	public void setTile(Tile t) {
 		tile = t;
 		if (t.isUpdate()) {
-         b1.setBack("buton.png");
-         b1.setFront("foucs.png");
-			b1.setText("更新");
+         reinstallButton.setBack("buton.png");
+         reinstallButton.setFront("foucs.png");
+			reinstallButton.setText("更新");
 		} else {
-         b1.setBack("buton.png");
-         b1.setFront("foucs.png");
-			b1.setText("重装");
+         reinstallButton.setBack("buton.png");
+         reinstallButton.setFront("foucs.png");
+			reinstallButton.setText("重装");
 		}
-		b1.postInvalidate();
+		reinstallButton.postInvalidate();
 	}
 }
