@@ -19,7 +19,7 @@ public class Menu extends RelativeLayout {
       tx.setText("若当前版本无法正常使用\n    请点击   “重装”   按钮");
       tx.setTextSize(DensityUtil.scaleSize(34));
       tx.setTextColor(0xffffffff);
-      tx.setLayoutParams(Factory.createRelativeLayoutParams(134, 106, -1, -1));
+      tx.setLayoutParams(Factory.createRelativeLayoutParams(134, 106, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
       addView(tx);
 
 		reinstallButton = new TextButton(context);
