@@ -36,14 +36,14 @@ public class RecommendMenu extends RelativeLayout {
 		fb1.setBack("recommend_btn_download_nor.png");
 		fb1.setFront("recommend_btn_download_sel.png");
 		fb1.add(this, 112, 360, 240, 96);
-		this.b1 = fb1;
+		this.downloadButton = fb1;
 
 		TextButton fb2 = new TextButton(ctx);
 		fb2.setTag("m-cancel");
 		fb2.setBack("recommend_btn_cancel_nor.png");
 		fb2.setFront("recommend_btn_cancel_sel.png");
 		fb2.add(this, 422, 360, 240, 96);
-		this.b2 = fb2;
+		this.cancelButton = fb2;
 	}
 
 	public Tile getTile() {
@@ -55,8 +55,8 @@ public class RecommendMenu extends RelativeLayout {
 		if (this.tile != null) {
 			// The title must be set first and contain a newline: text before the first newline
 			// fills the first line, the rest the second. Without one, substring(0, -1) throws.
-			setTitle1(this.title.substring(0, this.title.indexOf("\n")));
-			setTitle2(this.title.substring(this.title.indexOf("\n") + 1));
+			setTopText(this.title.substring(0, this.title.indexOf("\n")));
+			setBottomText(this.title.substring(this.title.indexOf("\n") + 1));
 		}
 	}
 
@@ -64,14 +64,14 @@ public class RecommendMenu extends RelativeLayout {
 		this.title = title;
 	}
 
-	private RecommendMenu setTitle1(String s) {
+	private RecommendMenu setTopText(String s) {
 		// Relies on the first title view being the first child added in the constructor.
 		TextView t1 = (TextView) getChildAt(0);
 		t1.setText(s);
 		return this;
 	}
 
-	private RecommendMenu setTitle2(String s) {
+	private RecommendMenu setBottomText(String s) {
 		TextView t2 = (TextView) getChildAt(1);
 		t2.setText(s);
 		return this;
@@ -81,8 +81,8 @@ public class RecommendMenu extends RelativeLayout {
 		return Math.min(Axis.getWidth(), Axis.getHeight()) * x / Math.min(Config.width, Config.height);
 	}
 
-	private TextButton b1;
+	private TextButton downloadButton;
 
-	private TextButton b2;
+	private TextButton cancelButton;
 
 }
