@@ -24,12 +24,12 @@ public class RecommendMenu extends RelativeLayout {
 		TextView t1 = new TextView(ctx);
 		t1.setTextSize(this.scale(40) / ctx.getResources().getDisplayMetrics().density);
 		t1.setTextColor(Color.WHITE);
-		super.addView(t1, Factory.createRelativeLayoutParams(200, 120, -2, -1, false));
+		super.addView(t1, Factory.createRelativeLayoutParams(200, 120, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, false));
 
 		TextView t2 = new TextView(ctx);
 		t2.setTextSize(this.scale(40) / ctx.getResources().getDisplayMetrics().density);
 		t2.setTextColor(Color.WHITE);
-		super.addView(t2, Factory.createRelativeLayoutParams(200, 200, -2, -1, false));
+		super.addView(t2, Factory.createRelativeLayoutParams(200, 200, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, false));
 
 		TextButton fb1 = new TextButton(ctx);
 		fb1.setTag("m-down");
