@@ -355,11 +355,9 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
                                 String idxTag = tileMap.get(packName).getTag().toString();
                                 int pos = Integer.valueOf(idxTag.split("ap-")[1]);
                                 MainActivity.getInstance().focusWhenReady(idxTag);
-                                if (Build.VERSION.SDK_INT >= 11) {
-                                    // honeycomb
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     gridView.smoothScrollToPositionFromTop(pos, 10);
-                                } else if (Build.VERSION.SDK_INT >= 8) {
-                                    // froyo
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                     int firstVisiblePosition = gridView
                                             .getFirstVisiblePosition();
                                     int lastVisiblePosition = gridView
