@@ -113,7 +113,7 @@ public abstract class KeyHandler {
 			// Unlike the other three directions, a distance of 0 is accepted here.
 			if(lx<0) continue;
 			if(!Tool.checkLine(loc1[1], h1, loc2[1], h2)) continue;
-			int ly = Tool.lineCloss(loc1[1], h1, loc2[1], h2);
+			int ly = Tool.lineOverlap(loc1[1], h1, loc2[1], h2);
 			// Nearest wins. On equal distance the higher candidate or larger ly wins, and a
 			// candidate is dropped only when ly is under half of both heights.
 			if(lx<rx || (lx==rx && (loc2[1]<top || ly>ry))) {
@@ -151,7 +151,7 @@ public abstract class KeyHandler {
 			int lx = loc1[0]-loc2[0];
 			if(lx<=0) continue;
 			if(!Tool.checkLine(loc1[1], h1, loc2[1], h2)) continue;
-			int ly = Tool.lineCloss(loc1[1], h1, loc2[1], h2);
+			int ly = Tool.lineOverlap(loc1[1], h1, loc2[1], h2);
 			if(lx<rx || (lx==rx && (loc2[1]<top || ly>ry))) {
 				if(ly<h2/2&& ly<h1/2) continue;
 				rx = lx;
@@ -189,7 +189,7 @@ public abstract class KeyHandler {
 			if(lx<=0) continue;
 			
 			if(!Tool.checkLine(loc1[0], w1, loc2[0], w2)) continue;
-			int ly = Tool.lineCloss(loc1[0], w1, loc2[0], w2);
+			int ly = Tool.lineOverlap(loc1[0], w1, loc2[0], w2);
 			if(lx<rx || (lx==rx && (loc2[0]<left|| ly>ry))) {
 				if(ly<w2/2 && ly<w1/2) continue;
 				rx = lx;
@@ -226,7 +226,7 @@ public abstract class KeyHandler {
 			if(lx<=0) continue;
 			
 			if(!Tool.checkLine(loc1[0], w1, loc2[0], w2)) continue;
-			int ly = Tool.lineCloss(loc1[0], w1, loc2[0], w2);
+			int ly = Tool.lineOverlap(loc1[0], w1, loc2[0], w2);
 			if(lx<rx || (lx==rx && (loc2[0]<left|| ly>ry))) {
 				if(ly<w2/2 && ly<w1/2) continue;
 				rx = lx;

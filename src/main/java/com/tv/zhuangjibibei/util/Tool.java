@@ -8,7 +8,7 @@ public class Tool {
 	}
 
 	// 两段重叠的长度
-	public static int lineCloss(int s1, int l1, int s2, int l2) {
+	public static int lineOverlap(int s1, int l1, int s2, int l2) {
 		return Math.min(s1 + l1, s2 + l2) - Math.max(s1, s2);
 	}
 }
