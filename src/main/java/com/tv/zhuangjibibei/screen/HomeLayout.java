@@ -716,8 +716,8 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
     }
 
     @Override
-    public void showStart(String packName, int fileSize) {
-        AppTileView tile = tileMap.get(packName);
+    public void showStart(String id, int fileSize) {
+        AppTileView tile = tileMap.get(id);
         if (tile != null) {
             tile.setTotal(fileSize);
         }
@@ -725,8 +725,8 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
     }
 
     @Override
-    public void showProgress(String packName, int progress) {
-        AppTileView tile = tileMap.get(packName);
+    public void showProgress(String id, int progress) {
+        AppTileView tile = tileMap.get(id);
         if (tile != null) {
             tile.setProgress(progress);
         }
@@ -734,8 +734,8 @@ public class HomeLayout extends RelativeLayout implements ScreenHost {
     }
 
     @Override
-    public void onEnd(String packName) {
-        AppTileView tile = tileMap.get(packName);
+    public void onEnd(String id) {
+        AppTileView tile = tileMap.get(id);
         if (tile != null) {
             tile.onEnd();
         }
