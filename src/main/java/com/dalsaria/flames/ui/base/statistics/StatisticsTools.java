@@ -44,9 +44,9 @@ public class StatisticsTools {
 
     /**
      *
-     * @param msgType   提示内容
-     * @param msgId    应用或icon id
-     * @param appId   下载地址
+     * @param msgType   消息类型
+     * @param msgId    消息id
+     * @param appId   应用id
      * @param type      @see StatisticsType
      */
     public void messageStatistic(String msgType, String msgId, String appId, StatisticsType type) {
