@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Rule: clearCache(false) keeps "dalsaria" names as well as the kept names; names match case-sensitively. */
+/** ClearCache(false) keeps "dalsaria" names as well as the kept names; names match case-sensitively. */
 public class CacheKeepTest extends TvTest {
 
     @Test

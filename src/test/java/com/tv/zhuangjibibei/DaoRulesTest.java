@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Rule: one download row per thread; states and per-thread progress as the download task reads them back. */
+/** One download row per thread; states and per-thread progress as the download task reads them back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DaoRulesTest {

@@ -7,7 +7,7 @@ import com.tv.zhuangjibibei.util.PackageUtils;
 
 import org.junit.Test;
 
-/** Rule: a download is saved under its URL's last segment; a URL without one gets a random .apk name. */
+/** A download is saved under its URL's last segment; a URL without one gets a random .apk name. */
 public class FileNamingTest {
 
     @Test

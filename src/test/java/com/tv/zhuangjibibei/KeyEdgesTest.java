@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
-/** Rule: KeyHandler moves stop at the grid's edges and wrap across rows (10 tiles, 6 a row, no message bar). */
+/** KeyHandler moves stop at the grid's edges and wrap across rows (10 tiles, 6 a row, no message bar). */
 public class KeyEdgesTest extends TvTest {
 
     private void stays(int code, String tag) {

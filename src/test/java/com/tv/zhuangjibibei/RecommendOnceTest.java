@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 
-/** Job 7: left/right switch the dialog's buttons, 取消 closes it, and the next start does not offer the app again. */
+/** Left/right switch the dialog's buttons, 取消 closes it, and the next start does not offer the app again. */
 public class RecommendOnceTest extends TvTest {
 
     @Test
     public void cancelClosesAndDialogShowsOncePerAppId() throws Exception {
         server.server().setRecommend("com.example.games");
         launch();
-        ViewGroup dialog = RecommendJobTest.dialog(this);
+        ViewGroup dialog = RecommendTest.dialog(this);
         key(KeyEvent.KEYCODE_DPAD_RIGHT, "m-cancel");
         key(KeyEvent.KEYCODE_DPAD_LEFT, "m-down");
         key(KeyEvent.KEYCODE_DPAD_RIGHT, "m-cancel");

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.ServerRule;
 
-/** Job 8: the downloader tries url, reurl and reurl2, stops after three tries and checks the md5. */
+/** The downloader tries url, reurl and reurl2, stops after three tries and checks the md5. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class DownloaderTest {

@@ -16,8 +16,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 6: the action button pauses a running download of the offered app and resumes it. */
-public class FlamesUiPauseJobTest extends FlamesUiHarness {
+/** The action button pauses a running download of the offered app and resumes it. */
+public class FlamesUiPauseTest extends FlamesUiHarness {
 
     @Test
     public void buttonPausesAndResumesDownload() throws Exception {

@@ -23,9 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Job 9: a download interrupted by a restart resumes from its saved offsets; a failed one gives its place to a waiting one;
+/** A download interrupted by a restart resumes from its saved offsets; a failed one gives its place to a waiting one;
  * a failed part is fetched again. */
-public class RestartResumeJobTest extends TvTest {
+public class RestartResumeTest extends TvTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private final ChunkListener listener = new ChunkListener() {
         @Override

@@ -18,8 +18,8 @@ import java.util.List;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.schedulers.Schedulers;
 
-/** Job 4: a shown message is saved as read and the read event is posted; an app offer only once installed. */
-public class FlamesUiReadJobTest extends FlamesUiHarness {
+/** A shown message is saved as read and the read event is posted; an app offer only once installed. */
+public class FlamesUiReadTest extends FlamesUiHarness {
 
     @Test
     public void shownMessageIsSavedAsRead() throws Exception {

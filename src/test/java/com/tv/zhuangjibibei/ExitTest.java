@@ -14,8 +14,8 @@ import org.junit.Test;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 10: back on the home screen stops downloads, removes cached apk/temp files and records, and finishes. */
-public class ExitJobTest extends TvTest {
+/** Back on the home screen stops downloads, removes cached apk/temp files and records, and finishes. */
+public class ExitTest extends TvTest {
 
     @Test
     public void backCleansCacheAndFinishes() throws Exception {

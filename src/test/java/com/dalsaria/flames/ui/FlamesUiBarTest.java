@@ -13,8 +13,8 @@ import com.tv.zhuangjibibei.screen.FocusMessageView;
 
 import org.junit.Test;
 
-/** Job 1: the bar shows the newest message from the server, and stays hidden when the request fails. */
-public class FlamesUiBarJobTest extends FlamesUiHarness {
+/** The bar shows the newest message from the server, and stays hidden when the request fails. */
+public class FlamesUiBarTest extends FlamesUiHarness {
 
     private final boolean[] failed = new boolean[1];
 

@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** Jobs 2 and 6: the optional update downloads and installs; a failing download offers 重试. */
-public class UpdateInstallJobTest extends UpdateTestBase {
+/** The optional update downloads and installs; a failing download offers 重试. */
+public class UpdateInstallTest extends UpdateTestBase {
 
     @Test
     public void optionalUpdateDownloadsWithProgressThenOpensTheInstaller() throws Exception {

@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 7: OK on a market message opens the market app's detail page with the message's link; a toast without a market. */
-public class FlamesUiMarketJobTest extends FlamesUiHarness {
+/** OK on a market message opens the market app's detail page with the message's link; a toast without a market. */
+public class FlamesUiMarketTest extends FlamesUiHarness {
 
     @Test
     public void okOpensMarketDetailOrToasts() throws Exception {

@@ -9,8 +9,8 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 3: the D-pad moves focus over the grid; up from the top row reaches the message bar, down returns. */
-public class DpadJobTest extends TvTest {
+/** The D-pad moves focus over the grid; up from the top row reaches the message bar, down returns. */
+public class DpadTest extends TvTest {
 
     @Test
     public void dpadMovesFocusAndReachesMessageBar() throws Exception {

@@ -20,8 +20,8 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 3: the detail pages left/right with wrap-around, by keys, arrows and swipes; one message shows no arrows. */
-public class FlamesUiPagingJobTest extends FlamesUiHarness {
+/** The detail pages left/right with wrap-around, by keys, arrows and swipes; one message shows no arrows. */
+public class FlamesUiPagingTest extends FlamesUiHarness {
 
     @Test
     public void pagesWrapAroundAndArrowsHide() throws Exception {

@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Job 2: no network or both hosts failing show the error panel; a click on it reloads the list. */
-public class ErrorPanelJobTest extends TvTest {
+/** No network or both hosts failing show the error panel; a click on it reloads the list. */
+public class ErrorPanelTest extends TvTest {
 
     private int listRequests() {
         int n = 0;

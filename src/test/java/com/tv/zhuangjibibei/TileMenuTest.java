@@ -14,8 +14,8 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 6: Menu on an installed tile: 重装 uninstalls then downloads again, 更新 downloads, 卸载 uninstalls, back closes. */
-public class TileMenuJobTest extends TvTest {
+/** Menu on an installed tile: 重装 uninstalls then downloads again, 更新 downloads, 卸载 uninstalls, back closes. */
+public class TileMenuTest extends TvTest {
 
     private String label() {
         return ((TextButton) home().findViewWithTag("m-1")).getText();

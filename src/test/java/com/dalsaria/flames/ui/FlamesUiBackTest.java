@@ -10,8 +10,8 @@ import com.dalsaria.flames.ui.detail.MessageDetailActivity;
 
 import org.junit.Test;
 
-/** Job 9: Back leaves the detail screen with result code 6. */
-public class FlamesUiBackJobTest extends FlamesUiHarness {
+/** Back leaves the detail screen with result code 6. */
+public class FlamesUiBackTest extends FlamesUiHarness {
 
     @Test
     public void backReturnsResultSix() throws Exception {

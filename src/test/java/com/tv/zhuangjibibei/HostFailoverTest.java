@@ -8,8 +8,8 @@ import java.util.concurrent.Callable;
 
 import server.StubServer;
 
-/** Job 2: when the main host fails, the backup host serves the list; icons arrive once the main host is back. */
-public class HostFailoverJobTest extends TvTest {
+/** When the main host fails, the backup host serves the list; icons arrive once the main host is back. */
+public class HostFailoverTest extends TvTest {
 
     @Test
     public void backupHostServesWhenMainFails() throws Exception {

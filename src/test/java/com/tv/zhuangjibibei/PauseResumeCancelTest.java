@@ -12,9 +12,9 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 8: pause, resume and cancel broadcasts act on a running download; a cancelled waiting one stays cancelled;
+/** Pause, resume and cancel broadcasts act on a running download; a cancelled waiting one stays cancelled;
  * resume retries one whose start failed. */
-public class PauseResumeCancelJobTest extends TvTest {
+public class PauseResumeCancelTest extends TvTest {
     private static final String URL = "http://app.market.example/apk/movies.apk";
 
     private void send(String action, int state) {

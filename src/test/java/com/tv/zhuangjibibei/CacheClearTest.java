@@ -11,8 +11,8 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Job 11: a new version code clears the cache except its kept names, and the download records. */
-public class CacheClearJobTest extends TvTest {
+/** A new version code clears the cache except its kept names, and the download records. */
+public class CacheClearTest extends TvTest {
     private static final String[] KEPT = {"acc", "uid", "dignore", "jingpind", "yingyind", "yingyongd", "youxid", "dns", "gb"};
     private static final String[] CLEARED = {"dalsaria_ad", "junk.txt", "old.apk", "music.temp"};
 

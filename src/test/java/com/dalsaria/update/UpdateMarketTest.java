@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 5: the market button downloads and installs the market app when it is missing, then opens its detail. */
-public class UpdateMarketJobTest extends UpdateTestBase {
+/** The market button downloads and installs the market app when it is missing, then opens its detail. */
+public class UpdateMarketTest extends UpdateTestBase {
     static final String DETAIL_URL = "http://update.example/detail/com.tv.zhuangjibibei";
 
     @Test

@@ -15,8 +15,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.Callable;
 
-/** Job 7: the recommended app's dialog shows, 立即下载 focuses its tile and downloads it. */
-public class RecommendJobTest extends TvTest {
+/** The recommended app's dialog shows, 立即下载 focuses its tile and downloads it. */
+public class RecommendTest extends TvTest {
 
     static ViewGroup dialog(final TvTest t) throws Exception {
         final ViewGroup dialog = field(t.home(), "installDialog");

@@ -8,8 +8,8 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 1: the grid fills from the server, icons arrive, focus lands on the first tile. */
-public class StartJobTest extends TvTest {
+/** The grid fills from the server, icons arrive, focus lands on the first tile. */
+public class StartTest extends TvTest {
 
     @Test
     public void gridFillsWithIconsAndFocusOnFirstTile() throws Exception {

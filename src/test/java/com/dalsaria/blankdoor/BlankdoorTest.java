@@ -34,10 +34,10 @@ import java.util.concurrent.Callable;
 
 import stubserver.ServerRule;
 
-/** Job 7: a newer build is downloaded in the background; the next key opens the installer once. */
+/** A newer build is downloaded in the background; the next key opens the installer once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1920dp-h1080dp-land-mdpi")
-public class BlankdoorJobTest {
+public class BlankdoorTest {
     static final String CHECK = "GET api.appstore.example/api/down/tjapp_api.php?packagename=com.tv.zhuangjibibei";
 
     @Rule

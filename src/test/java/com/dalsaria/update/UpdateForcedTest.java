@@ -13,8 +13,8 @@ import com.dalsaria.update.view.UpdateDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 4: a forced update has no skip button, shows the notice, and Back closes the app. */
-public class UpdateForcedJobTest extends UpdateTestBase {
+/** A forced update has no skip button, shows the notice, and Back closes the app. */
+public class UpdateForcedTest extends UpdateTestBase {
 
     @Test
     public void forcedUpdateHasNoSkipAndBackClosesTheApp() throws Exception {

@@ -19,8 +19,8 @@ import org.junit.Test;
 
 import java.io.FileOutputStream;
 
-/** Job 5: PACKAGE_ADDED marks the tile installed and deletes the apk and its records; OK then launches the app, or its home activity when it has no launcher. */
-public class InstallLaunchJobTest extends TvTest {
+/** PACKAGE_ADDED marks the tile installed and deletes the apk and its records; OK then launches the app, or its home activity when it has no launcher. */
+public class InstallLaunchTest extends TvTest {
 
     @Test
     public void packageAddedMarksTileInstalledAndOkLaunches() throws Exception {

@@ -15,8 +15,8 @@ import com.dalsaria.update.view.UpdateDialog;
 
 import org.junit.Test;
 
-/** Jobs 1 and 3: no newer version, skip (optional updates only); and the check's rules. */
-public class UpdateCheckJobTest extends UpdateTestBase {
+/** No newer version, skip (optional updates only); and the check's rules. */
+public class UpdateCheckTest extends UpdateTestBase {
 
     @Test
     public void noNewerVersionShowsNoDialog() throws Exception {

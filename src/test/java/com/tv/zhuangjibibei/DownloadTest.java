@@ -16,8 +16,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
-/** Job 4: OK on a tile downloads it in two ranged parts with the progress ring, renames it, opens the installer. */
-public class DownloadJobTest extends TvTest {
+/** OK on a tile downloads it in two ranged parts with the progress ring, renames it, opens the installer. */
+public class DownloadTest extends TvTest {
 
     @Test
     public void okDownloadsTileInTwoPartsAndOpensInstaller() throws Exception {

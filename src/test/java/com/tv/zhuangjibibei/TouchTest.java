@@ -9,14 +9,14 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 12: a tap on a tile selects it and runs it; a drag does not; a tap on 取消 closes the dialog. */
-public class TouchJobTest extends TvTest {
+/** A tap on a tile selects it and runs it; a drag does not; a tap on 取消 closes the dialog. */
+public class TouchTest extends TvTest {
 
     @Test
     public void tapSelectsTileAndDragDoesNot() throws Exception {
         server.server().setRecommend("com.example.games");
         launch();
-        View dialog = RecommendJobTest.dialog(this);
+        View dialog = RecommendTest.dialog(this);
         touch(home().findViewWithTag("m-cancel"), 10, 10);
         assertEquals(View.INVISIBLE, dialog.getVisibility());
         assertEquals("ap-0", cur());

@@ -40,8 +40,8 @@ import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-/** Job 5: the offered app downloads with its label showing progress, installs, and after PACKAGE_ADDED opens. */
-public class FlamesUiDownloadJobTest extends FlamesUiHarness {
+/** The offered app downloads with its label showing progress, installs, and after PACKAGE_ADDED opens. */
+public class FlamesUiDownloadTest extends FlamesUiHarness {
 
     private static final String PKG = "com.example.fitness";
 
