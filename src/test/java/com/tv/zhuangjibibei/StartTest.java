@@ -2,8 +2,6 @@ package com.tv.zhuangjibibei;
 
 import static org.junit.Assert.assertTrue;
 
-import com.tv.zhuangjibibei.screen.Focus;
-
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
@@ -15,7 +13,7 @@ public class StartTest extends TvTest {
     public void gridFillsWithIconsAndFocusOnFirstTile() throws Exception {
         start();
         assertTrue(tile(0).isShown());
-        assertTrue(((Focus) tile(0)).isFocuzed());
+        assertTrue(tile(0).isFocuzed());
         waitFor("icons", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -145,7 +145,7 @@ public abstract class TvTest {
     }
 
     AppTileView tile(int i) {
-        return (AppTileView) home().findViewWithTag("ap-" + i);
+        return home().findViewWithTag("ap-" + i);
     }
 
     String cur() {
